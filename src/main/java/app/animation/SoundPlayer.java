@@ -1,0 +1,237 @@
+package app.animation;
+
+import app.audio.stream.AudioStreamSinkFactory;
+import app.audio.stream.AudioStreamSource;
+
+import datasource.DataSource;
+import datasource.DefaultDataSourceFactory;
+
+import util.Util;
+
+import android.content.Context;
+import android.net.Uri;
+import android.os.Handler;
+
+import androidx.media3.common.j_2;
+import androidx.media3.common.o_2;
+
+import com.quatalio.rainrain.models.RRSoundModel;
+
+import java.io.Closeable;
+
+/**
+ * Wraps an {@link androidx.media3.exoplayer.g_2} for actual playback. Handles re-playing and
+ * volume animation.
+ */
+public class SoundPlayer {
+
+    private Context context = null;
+    private Uri uri = null;
+    private PlayerListener listener = new PlayerListener();
+    private androidx.media3.exoplayer.g_2 player = null;
+    private AudioStreamSinkFactory sinkFactory = null;
+    private DataSource.Factory dataSourceFactory = null;
+    private Handler handler = null;
+    private RRSoundModel sound = null;
+
+    private final AudioStreamSource.AudioStreamConsumer sourceFactory;
+    private final SleepTimer sleepTimer;
+
+    private float volume;
+
+    public SoundPlayer(
+            AudioStreamSource.AudioStreamConsumer sourceFactory,
+            SleepTimer sleepTimer
+    ) {
+        this.sourceFactory = sourceFactory;
+        this.sleepTimer = sleepTimer;
+    }
+
+    private void initPlayer() {
+        if (context == null) {
+            return;
+        }
+        handler = new Handler();
+        dataSourceFactory = new DefaultDataSourceFactory(
+                context,
+                Util.getUserAgent(context, "RainRain"),
+                null
+        );
+
+        // The sink factory wraps the consumer so every opened stream reports its level scaled by
+        // the current volume field.
+        sinkFactory = new AudioStreamSinkFactory(context, new AudioStreamSource.AudioStreamConsumer() {
+            @Override
+            public boolean isEnabled() {
+                return sourceFactory.isEnabled();
+            }
+
+            @Override
+            public int getChannelCount() {
+                return sourceFactory.getChannelCount();
+            }
+
+            @Override
+            public Closeable openStream(final AudioStreamSource source) {
+                return sourceFactory.openStream(new AudioStreamSource() {
+                    @Override
+                    public Closeable open(AudioBufferListener listener) {
+                        return source.open(listener);
+                    }
+
+                    @Override
+                    public float getLevel() {
+                        // Reads volume at call time, so later setVolume calls change the reported
+                        // level without reopening the stream. At volume 0.5 a level of 0.8 reports
+                        // 0.4.
+                        return source.getLevel() * volume;
+                    }
+                });
+            }
+
+        });
+
+        // The sink factory is passed to the builder, so playback audio goes through it.
+        player = new androidx.media3.exoplayer.g_2
+                .b_2(context, sinkFactory)
+                .g();
+
+        player.D(listener);
+        // repeat mode 2: repeat all
+        player.C(2);
+        // Set once here, so play() starts output as soon as the player is ready.
+        player.g(true);
+    }
+
+    /**
+     * Reads the current level from the player and writes each step through setVolume, so the
+     * sleep-timer scaling applies at every step.
+     */
+    private final FloatAnimator volumeFader = new FloatAnimator(
+            () -> getPlayerVolume(),
+            value -> {
+                setVolume(value);
+                return null;
+            }
+    );
+
+    public void fadeTo(float value) {
+        volumeFader.animateTo(value);
+    }
+
+    public float getGain() {
+        // Reports 1.0 until load has created the sink factory.
+        if (sinkFactory != null) {
+            return sinkFactory.getTremoloGain();
+        } else {
+            return 1.0f;
+        }
+    }
+
+    public RRSoundModel getSound() {
+        return this.sound;
+    }
+
+    public float getPlayerVolume() {
+        if (player != null) {
+            return player.v();
+        } else {
+            return 0;
+        }
+    }
+
+    /**
+     * Needs a prior load with a non-null context; otherwise player is null and this throws.
+     */
+    public void play() {
+        j_2 mediaItem = j_2.e(uri);
+        player.o(mediaItem);
+        player.p();
+        player.r();
+    }
+
+    public void pause() {
+        // release clears uri and sound and closes the sink factory, so load must run again before
+        // play.
+        release();
+
+        if (player != null) {
+            player.a();
+        }
+    }
+
+    /**
+     * The player is built only on the first call that has a context; later calls only swap uri,
+     * sound and context.
+     */
+    public void load(Uri newUri, RRSoundModel sound, Context ctx) {
+        this.uri = newUri;
+        this.sound = sound;
+        this.context = ctx;
+        if (player == null) {
+            initPlayer();
+        }
+    }
+
+    public void setBoost(float value) {
+        if (sinkFactory != null) {
+            sinkFactory.setCutoff(value);
+        }
+    }
+
+    public void setCompression(float value) {
+        if (sinkFactory != null) {
+            sinkFactory.setTremoloRate(value);
+        }
+    }
+
+    /**
+     * Stores the requested volume even without a player; the player gets it multiplied by the
+     * sleep-timer volume, e.g. 0.8 × 0.5 gives 0.4.
+     */
+    public void setVolume(float value) {
+        this.volume = value;
+        if (player != null) {
+            float safeVolume = this.volume * sleepTimer.getVolume();
+            player.e(safeVolume);
+        }
+    }
+
+    public void release() {
+        if (player != null) {
+            player.stop();
+        }
+        if (sound != null) {
+            sound = null;
+        }
+        if (uri != null) {
+            uri = null;
+        }
+        if (sinkFactory != null) {
+            sinkFactory.close();
+        }
+    }
+
+    public class PlayerListener implements o_2.d_2 {
+
+        /* an optional listener notified once playback is ready and set to play */
+        PlaybackEndListener listener;
+
+        @Override
+        public void D(boolean playWhenReady, int playbackState) {
+            // Notifies on every change into ready with play-when-ready set, not only once.
+            if (listener != null) {
+                // state 3: ready
+                if (3 == playbackState && playWhenReady) {
+                    listener.onFinished();
+                }
+            }
+        }
+
+    }
+
+    public interface PlaybackEndListener {
+        void onFinished();
+    }
+
+}

@@ -1,0 +1,158 @@
+package app.audio.stream
+
+import P.n_2
+import android.content.Context
+import androidx.media3.common.PlaybackParameters
+import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.common.audio.SonicAudioProcessor
+import androidx.media3.common.util.UnstableApi
+import androidx.media3.exoplayer.audio.AudioSink
+import androidx.media3.exoplayer.audio.DefaultAudioSink
+import androidx.media3.exoplayer.audio.i_2
+import java.io.Closeable
+import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.atomic.AtomicReference
+
+/**
+ * Sets up an audio sink that applies a sine-wave tremolo effect and a lowpass
+ * filter, and forwards the processed audio to a stream receiver while it is running.
+ */
+@Suppress("deprecation")
+@UnstableApi
+class AudioStreamSinkFactory(context: Context, private val receiver: AudioStreamSource.AudioStreamConsumer) :
+    n_2(context), Closeable {
+    /**
+     * These instances are shared by every processor chain built below, so cutoff and tremolo
+     * settings survive sink reconfiguration.
+     */
+    private val mixer = LowPassProcessor()
+    private val tremolo = SineTremoloProcessor()
+    private val activeStream = AtomicReference<Closeable>()
+
+    /**
+     * Current gain of the sine-wave tremolo; setting a value changes the tremolo rate.
+     */
+    var tremoloGain: Float
+        get() = tremolo.getGain().toFloat()
+        set(value) = tremolo.setRate(value)
+
+    /**
+     * Sets the cutoff of the lowpass filter applied to the audio signal.
+     */
+    fun setCutoff(cutoff: Float) = mixer.setCutoff(cutoff)
+
+
+    override fun close() {
+        // getAndSet ensures that a concurrent d() and close() cannot both close the same stream.
+        activeStream.getAndSet(null)?.close()
+    }
+
+
+    override fun g(
+        context: Context,
+        enableFloatOutput: Boolean,
+        enableAudioTrackPlaybackParams: Boolean
+    ): AudioSink = DefaultAudioSink
+        .Builder(context)
+        .k(
+            i_2.a_2()
+                .j(8000)
+                .i(16000)
+                .h()
+        )
+        .j(ProcessorProvider())
+        .m(false)
+        .l(true)
+        .build()
+
+
+    @UnstableApi
+    private inner class ProcessorProvider : J.a_2 {
+        private val listeners = CopyOnWriteArrayList<AudioStreamSource.AudioBufferListener>()
+
+
+        // This runs each time the sink configures. Any previous attachment is closed before being
+        // replaced, so at most one source is attached to the receiver at a time.
+        override fun d(): Array<AudioProcessor> {
+            if (receiver.isRunning) {
+                activeStream.getAndSet(receiver.attachSource(AnalyzerListener()))?.close()
+            } else {
+                activeStream.getAndSet(null)?.close()
+            }
+
+            return listOfNotNull<AudioProcessor>(
+                when {
+                    // Resampling is used only while streaming and only when the receiver reports a
+                    // rate. A value of -1 means it has none.
+                    !receiver.isRunning || receiver.sampleRate == -1 -> null
+                    else -> SonicAudioProcessor().apply {
+                        setOutputSampleRateHz(receiver.sampleRate)
+                    }
+                },
+                FloatConversionProcessor(),
+                tremolo,
+                mixer,
+                when {
+                    // The forwarder sits after the effects, so listeners receive processed audio.
+                    !receiver.isRunning -> null
+                    else -> R.a0_2(BufferForwarder())
+                },
+                when {
+                    // Discard the local output while the stream receiver is running.
+                    !receiver.isRunning -> null
+                    else -> DiscardProcessor()
+                }
+            ).toTypedArray()
+        }
+
+
+        override fun b(enabled: Boolean) = false
+
+
+        override fun e(playbackParameters: PlaybackParameters) = playbackParameters
+
+
+        override fun a() = 0L
+
+
+        override fun c(positionUs: Long) = 0L
+
+
+        private inner class AnalyzerListener : AudioStreamSource {
+            private val level = 1f
+
+            override fun addListener(listener: AudioStreamSource.AudioBufferListener): Closeable {
+                listeners.add(listener)
+                // The returned handle removes only this listener. Because CopyOnWriteArrayList is
+                // used, removal is safe during a forwarding loop.
+                return Closeable {
+                    listeners.remove(listener)
+                }
+            }
+
+
+            override fun getLevel() = level
+        }
+
+
+        private inner class BufferForwarder : R.a0_2.a_2 {
+
+            override fun a(buffer: ByteBuffer) {
+                listeners.forEach {
+                    it.onBuffer(buffer)
+                }
+            }
+
+
+            override fun b(sampleRate: Int, channelCount: Int, mediaEncoding: Int) {
+                listeners.forEach {
+                    it.onFormat(sampleRate, channelCount, mediaEncoding)
+                }
+            }
+        }
+    }
+
+
+    companion object
+}

@@ -1,0 +1,7 @@
+package app.battery;
+
+/**
+ * Empty base type with no members.
+ */
+public abstract class AbstractPlaceholder {
+}

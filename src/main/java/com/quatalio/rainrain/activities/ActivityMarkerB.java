@@ -1,0 +1,7 @@
+package com.quatalio.rainrain.activities;
+
+/**
+ * Empty abstract class with no members; nothing in it to use.
+ */
+public abstract class ActivityMarkerB {
+}

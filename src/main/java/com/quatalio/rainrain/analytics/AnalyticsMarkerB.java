@@ -1,0 +1,4 @@
+package com.quatalio.rainrain.analytics;
+
+public abstract class AnalyticsMarkerB {
+}

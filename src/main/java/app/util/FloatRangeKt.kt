@@ -1,8 +1,6 @@
 package app.util
 
-import ranges.FloatRange
-
-fun FloatRange.lerp(percentage: Float): Float {
+fun ClosedFloatingPointRange<Float>.lerp(percentage: Float): Float {
     if ((percentage < 0.0f) || (percentage > 1.0f)) {
         throw IllegalArgumentException("Percentage must be between 0.0 and 1.0")
     }

@@ -60,9 +60,9 @@ class RRSoundMixModel : Serializable {
 
             // Compares as a multiset of sounds: each match is removed so duplicates must pair
             // one-to-one, ignoring order and volume settings.
-            val withSoundIds = withTracks.map { track -> soundOf(track) }.toMutableList()
+            val withSoundIds = withTracks.map { track -> soundOf(this, track) }.toMutableList()
             soundMix.tracks.forEach { track ->
-                val item = withSoundIds.indexOf(soundOf(track))
+                val item = withSoundIds.indexOf(soundOf(this, track))
                 if (item == -1) {
                     return false
                 }
@@ -82,7 +82,7 @@ class RRSoundMixModel : Serializable {
             val premiumTracksFor = mutableListOf<RRTrackModel>()
 
             soundMix.tracks.forEach { track ->
-                soundOf(track)?.let {
+                soundOf(this, track)?.let {
                     if (it.isPremium) {
                         premiumTracksFor.add(track)
                     }
@@ -96,7 +96,7 @@ class RRSoundMixModel : Serializable {
         fun SoundRepository.clearEmptyTracksFor(soundMix: RRSoundMixModel) {
             // Drops tracks whose sound is unknown or unnamed.
             soundMix.tracks.removeAll { track ->
-                soundOf(track)?.name == null
+                soundOf(this, track)?.name == null
             }
         }
 
@@ -104,7 +104,7 @@ class RRSoundMixModel : Serializable {
         fun SoundRepository.mixNameFor(soundMix: RRSoundMixModel): String {
             return soundMix.tracks
                 .map { track ->
-                    soundOf(track)?.name ?: ""
+                    soundOf(this, track)?.name ?: ""
                 }
                 .joinToString(", ")
         }

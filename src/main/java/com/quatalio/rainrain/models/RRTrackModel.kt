@@ -1,6 +1,6 @@
 package com.quatalio.rainrain.models
 
-import B3.c_2
+import com.google.gson.stream.JsonWriter
 import app.sounds.SoundRepository
 import java.io.IOException
 import java.io.Serializable
@@ -34,14 +34,14 @@ class RRTrackModel constructor(
      * Writes contents of this [RRTrackModel] to [jsonWriter].
      */
     @Throws(IOException::class)
-    fun writeTo(jsonWriter: c_2) {
+    fun writeTo(jsonWriter: JsonWriter) {
         // Writes one JSON object with the four numeric fields; isPlaying is not written.
-        jsonWriter.h()
-        jsonWriter.H("soundId").k0(soundId.toLong())
-        jsonWriter.H("volume").h0(volume.toDouble())
-        jsonWriter.H("soften").h0(soften.toDouble())
-        jsonWriter.H("oscillate").h0(oscillate.toDouble())
-        jsonWriter.o()
+        jsonWriter.beginObject()
+        jsonWriter.name("soundId").value(soundId.toLong())
+        jsonWriter.name("volume").value(volume.toDouble())
+        jsonWriter.name("soften").value(soften.toDouble())
+        jsonWriter.name("oscillate").value(oscillate.toDouble())
+        jsonWriter.endObject()
     }
 
     companion object {

@@ -1,6 +1,6 @@
 package app.sounds;
 
-import androidx.lifecycle.l_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.quatalio.rainrain.models.RRSoundModel;
 
@@ -10,16 +10,16 @@ import java.util.List;
 
 /**
  * Holds the built-in sound catalogue in a fixed array order, grouped by category label. soundList,
- * allSounds and selectedSounds are held in l_2 containers that are handed out to callers. Some
+ * allSounds and selectedSounds are held in MutableLiveData containers that are handed out to callers. Some
  * keys appear more than once, each time with different numeric fields and a different category
  * (for example "rainonwindow" under "Popular" and again under "Rain"). Treat the key string as not
  * unique.
  */
 public class SoundRepository {
 
-    private final l_2 soundList = new l_2();
-    private final l_2 allSounds = new l_2();
-    private final l_2 selectedSounds = new l_2();
+    private final MutableLiveData soundList = new MutableLiveData();
+    private final MutableLiveData allSounds = new MutableLiveData();
+    private final MutableLiveData selectedSounds = new MutableLiveData();
 
     public SoundRepository() {
         // The catalogue has to be filled here, before any getter runs. getDefaultSound and
@@ -177,9 +177,9 @@ public class SoundRepository {
         };
         // Arrays.asList returns a fixed-size list backed by the sounds array. Adding to or
         // removing from this list throws UnsupportedOperationException.
-        allSounds.j(Arrays.asList(sounds));
+        allSounds.setValue(Arrays.asList(sounds));
         // This must run after allSounds.j, because updateSoundList reads the catalogue back
-        // through allSounds.d().
+        // through allSounds.getValue().
         updateSoundList();
     }
 
@@ -189,14 +189,14 @@ public class SoundRepository {
         // fixed-size list in allSounds. Adding to or removing from the published list then does
         // not reach the catalogue array.
         List<RRSoundModel> soundModels = new ArrayList<>();
-        // Copies entries one by one in catalogue order. The unchecked cast assumes allSounds.d()
+        // Copies entries one by one in catalogue order. The unchecked cast assumes allSounds.getValue()
         // returns the List<RRSoundModel> passed in at initSounds.
-        for (RRSoundModel soundModel : (List<RRSoundModel>) allSounds.d()) {
+        for (RRSoundModel soundModel : (List<RRSoundModel>) allSounds.getValue()) {
             soundModels.add(soundModel);
         }
         // soundList gets a list built fresh on this call. Its elements are the same RRSoundModel
         // objects held in allSounds.
-        soundList.j(soundModels);
+        soundList.setValue(soundModels);
     }
 
     /**
@@ -205,14 +205,14 @@ public class SoundRepository {
      * IndexOutOfBoundsException.
      */
     public RRSoundModel getDefaultSound() {
-        return (RRSoundModel) ((List) allSounds.d()).get(0);
+        return (RRSoundModel) ((List) allSounds.getValue()).get(0);
     }
 
     /**
      * Hands out the selectedSounds container itself, not a copy. Nothing in this class writes to
      * it.
      */
-    public l_2 getSelectedSounds() {
+    public MutableLiveData getSelectedSounds() {
         return selectedSounds;
     }
 
@@ -220,7 +220,7 @@ public class SoundRepository {
      * Hands out the soundList container itself, so callers share the instance this class publishes
      * to.
      */
-    public l_2 getSoundList() {
+    public MutableLiveData getSoundList() {
         return soundList;
     }
 
@@ -230,7 +230,7 @@ public class SoundRepository {
      * id resolve to the earliest one in the array.
      */
     public RRSoundModel findSoundById(int id) {
-        for (RRSoundModel sound : (List<RRSoundModel>) allSounds.d()) {
+        for (RRSoundModel sound : (List<RRSoundModel>) allSounds.getValue()) {
             if (sound.getId() == id) {
                 return sound;
             }

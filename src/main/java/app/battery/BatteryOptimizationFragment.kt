@@ -37,7 +37,7 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
     override fun h0(savedInstanceState: Bundle?) {
         super.h0(savedInstanceState)
         
-        val app = RainRainApplication.getInstance()
+        val app = RainRainApplication.instance
         analyticsManager = app.analyticsManager
         experimentManager = app.experimentManager
     }
@@ -187,7 +187,7 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
             val appOpenCount = PersistentCounter.getInstance(this, "app_open").getValue()
             
             // Get experiment config and parse to Int
-            val app = RainRainApplication.getInstance()
+            val app = RainRainApplication.instance
             val promptEveryNOpensConfig = app.experimentManager.getConfigValue(
                 "battery_prompt_app_opens",
                 DEFAULT_PROMPT_EVERY_N_OPENS.toString()

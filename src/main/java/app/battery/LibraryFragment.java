@@ -11,7 +11,7 @@ import app.sounds.PremiumManager;
 import app.sounds.SoundImageLoader;
 import app.sounds.SoundRepository;
 
-import app.events.EventBus;
+import events.EventBus;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -200,7 +200,7 @@ public class LibraryFragment extends Fragment {
             }
         });
 
-        EventBus.INSTANCE.getEvents().e(this, new Observer<RREventBusDataModel>() {
+        EventBus.getInstance().getEvents().observe(this, new Observer<RREventBusDataModel>() {
             @Override
             public void onChanged(RREventBusDataModel event) {
                 // Events are ignored until the sound list has loaded, to avoid refreshing an empty
@@ -249,12 +249,12 @@ public class LibraryFragment extends Fragment {
             a_2.b(context).c(purchaseReceiver, new IntentFilter("purchasesUpdated"));
         }
 
-        final RainRainApplication application = RainRainApplication.b();
-        this.billingManager = application.g();
-        this.soundStore = application.e();
-        this.imageLoader = application.f();
-        this.dataHolder = application.k();
-        this.soundServiceHolder = application.l();
+        final RainRainApplication application = RainRainApplication.getInstance();
+        this.billingManager = application.getPremiumManager();
+        this.soundStore = application.getFavoriteManager();
+        this.imageLoader = application.getSoundImageLoader();
+        this.dataHolder = application.getSoundRepository();
+        this.soundServiceHolder = application.getServiceProvider();
     }
 
     @Nullable

@@ -431,13 +431,13 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
         // These dependencies come from the application in h0, so they are available before l0
         // reads experiments and billingManager.
-        final RainRainApplication application = RainRainApplication.b();
-        this.billingManager = application.g();
-        this.bitmapFactory = application.f();
-        this.analytics = application.c();
-        this.soundRepository = application.k();
-        this.soundServiceHolder = application.l();
-        this.experiments = application.d();
+        final RainRainApplication application = RainRainApplication.getInstance();
+        this.billingManager = application.getPremiumManager();
+        this.bitmapFactory = application.getSoundImageLoader();
+        this.analytics = application.getAnalyticsManager();
+        this.soundRepository = application.getSoundRepository();
+        this.soundServiceHolder = application.getServiceProvider();
+        this.experiments = application.getExperimentManager();
     }
 
     @Nullable

@@ -7,7 +7,7 @@ import app.sounds.PremiumManager;
 import app.sounds.SoundImageLoader;
 import app.sounds.SoundRepository;
 
-import events.RREventBus;
+import events.EventBus;
 
 import res.DimenIds;
 import res.LayoutIds;
@@ -135,7 +135,7 @@ public class SoundListFragment extends Fragment {
             }
         });
         // Only playback and deletion events trigger a redraw; other event types are ignored.
-        RREventBus.Companion.getEventData().observe(this, new Observer() {
+        EventBus.getInstance().getEvents().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 handleEvent((RREventBusDataModel) o);
@@ -180,7 +180,7 @@ public class SoundListFragment extends Fragment {
         mixDataSource = mApplication.getFavoriteManager();
         preferences = mApplication.getSoundImageLoader();
         purchaseManager = mApplication.getSoundRepository();
-        soundServiceConnection = mApplication.getSoundServiceConnection();
+        soundServiceConnection = mApplication.getServiceProvider();
     }
 
     @Override

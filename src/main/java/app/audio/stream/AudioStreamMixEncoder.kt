@@ -116,7 +116,7 @@ class AudioStreamMixEncoder(
         try {
             job.run()
         } catch (t: Throwable) {
-            analyticsManager.logException(t)
+            analyticsManager.recordException(t)
             // The failure is rethrown after logging, so it is also stored in the Future.
             throw t
         }

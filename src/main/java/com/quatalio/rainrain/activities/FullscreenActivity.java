@@ -26,7 +26,7 @@ import app.util.IoUtils;
 import app.util.NetworkUtils;
 import app.util.Timers;
 
-import eventbus.EventBus;
+import events.EventBus;
 
 import app.cast.CastContextHelper;
 
@@ -533,7 +533,7 @@ public class FullscreenActivity extends c_2
                 // The sound has no track yet, so we need to wait for a DidPlaySound event to be
                 // emitted by the service.
                 l_2 soundQueuedEventBus =
-                        EventBus.events.getLiveData();
+                        EventBus.getInstance().getEvents();
                 // The current LiveData value is captured before observing. A newly added observer
                 // immediately receives the last value, and this check stops a stale DidPlaySound
                 // from starting the animation.
@@ -1594,7 +1594,7 @@ public class FullscreenActivity extends c_2
                 FullscreenActivity.this.openSleepTimerSettings();
             }
         });
-        EventBus.events.getLiveData().e(this, new m_2() {
+        EventBus.getInstance().getEvents().e(this, new m_2() {
             @Override
             public void a(Object event) {
                 onEvent((RREventBusDataModel) event);

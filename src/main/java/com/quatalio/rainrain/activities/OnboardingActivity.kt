@@ -55,7 +55,7 @@ class OnboardingActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val application = RainRainApplication.getInstance()
+        val application = RainRainApplication.instance
         premiumManager = application.premiumManager
         analyticsManager = application.analyticsManager
         experimentManager = application.experimentManager

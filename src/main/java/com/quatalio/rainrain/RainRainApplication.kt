@@ -1,0 +1,39 @@
+package com.quatalio.rainrain
+
+import android.app.Application
+import app.animation.SleepTimer
+import app.sounds.AnalyticsManager
+import app.sounds.SettingsStore
+import app.sounds.SoundRepository
+import app.util.PersistentCounter
+
+/**
+ * The application object: builds the app's singletons once and hands them to every screen and the sound service.
+ */
+class RainRainApplication : Application() {
+
+    companion object {
+        @JvmStatic
+        lateinit var instance: RainRainApplication
+            private set
+    }
+
+    lateinit var soundRepository: SoundRepository
+        private set
+    lateinit var analyticsManager: AnalyticsManager
+        private set
+    lateinit var sleepTimer: SleepTimer
+        private set
+    lateinit var settingsStore: SettingsStore
+        private set
+
+    override fun onCreate() {
+        super.onCreate()
+        instance = this
+        soundRepository = SoundRepository()
+        analyticsManager = AnalyticsManager()
+        sleepTimer = SleepTimer()
+        settingsStore = SettingsStore(this)
+        with(PersistentCounter) { create("app_open").increment() }
+    }
+}

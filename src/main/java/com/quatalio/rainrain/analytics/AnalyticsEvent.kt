@@ -1,0 +1,20 @@
+package com.quatalio.rainrain.analytics
+
+/**
+ * The tracked analytics events.
+ */
+enum class AnalyticsEvent {
+    ENROLL_AB_TEST,
+    SUBSCRIPTION_ACTIVATED,
+    BATTERY_POPUP_SHOWN,
+    BATTERY_POPUP_CLOSED,
+    SUBSCRIBE_POPUP_SHOWN,
+    SUBSCRIBE_POPUP_BUY_TAPPED,
+    SUBSCRIBE_POPUP_CLOSED,
+    NUX_QUESTION_SHOWN,
+    NUX_QUESTION_ANSWERED,
+    NUX_PREMIUM_SHOWN,
+    NUX_PREMIUM_CONTINUE_TAPPED,
+    TRACK_CHANGED,
+    MIX_PLAYBACK_FINISHED,
+}

@@ -34,8 +34,8 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
     private lateinit var analyticsManager: AnalyticsManager
     private lateinit var experimentManager: ExperimentConfigLoader
 
-    override fun h0(savedInstanceState: Bundle?) {
-        super.h0(savedInstanceState)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
         
         val app = RainRainApplication.instance
         analyticsManager = app.analyticsManager
@@ -77,11 +77,11 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
         return view
     }
 
-    override fun C0() {
-        super.C0()
+    override fun onResume() {
+        super.onResume()
         // Close the dialog once battery optimizations are ignored
         if (isIgnoringBatteryOptimizations(requireContext())) {
-            C1()
+            dismiss()
         }
     }
     
@@ -114,7 +114,7 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
             .edit()
             .putBoolean(PREF_DIALOG_DO_NOT_SHOW, true)
             .apply()
-        C1()
+        dismiss()
     }
 
     private fun onDialogShown(dialogInterface: DialogInterface) {
@@ -123,7 +123,7 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
             val displayMetrics = Resources.getSystem().displayMetrics
             val screenHeight = displayMetrics.heightPixels
             // Uses the full physical screen height so the sheet opens fully expanded.
-            BottomSheetBehavior.from(bottomSheet).D0(screenHeight)
+            BottomSheetBehavior.from(bottomSheet).setPeekHeight(screenHeight)
         }
         
         // Mark dialog as shown and increase show count
@@ -184,7 +184,7 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
             // Check max shows limit
             val dialogShowCount = prefs.getInt(PREF_DIALOG_SHOW_COUNT, 0)
             
-            val appOpenCount = PersistentCounter.getInstance(this, "app_open").getValue()
+            val appOpenCount = with(PersistentCounter) { create("app_open") }.value
             
             // Get experiment config and parse to Int
             val app = RainRainApplication.instance
@@ -226,12 +226,12 @@ class BatteryOptimizationFragment : BottomSheetDialogFragment() {
             // Removing the old instance first keeps two sheets with the same tag from being
             // stacked.
             if (existing != null) {
-                fm.i()
-                    .n(existing)
-                    .j()
+                fm.beginTransaction()
+                    .remove(existing)
+                    .commit()
             }
 
-            newInstance(source).M1(fm, TAG)
+            newInstance(source).show(fm, TAG)
         }
 
         fun newInstance(source: String): BatteryOptimizationFragment {

@@ -16,7 +16,7 @@ import java.util.concurrent.TimeUnit
 
 class FirstLaunchCheck(private val context: Context, private val analyticsManager: AnalyticsManager) {
     private val ticker = Timers.factory.newCountdown(5, TimeUnit.MINUTES)
-    private val appOpenCounter = PersistentCounter.factory.create(context, "app_open")
+    private val appOpenCounter = with(PersistentCounter) { context.create("app_open") }
     private var latestRating: LatestRating? = null
 
     companion object {

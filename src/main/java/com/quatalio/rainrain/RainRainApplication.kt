@@ -6,6 +6,8 @@ import app.sounds.AnalyticsManager
 import app.sounds.SettingsStore
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
+import com.quatalio.rainrain.experiments.ExperimentConfigLoader
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * The application object: builds the app's singletons once and hands them to every screen and the sound service.
@@ -26,6 +28,8 @@ class RainRainApplication : Application() {
         private set
     lateinit var settingsStore: SettingsStore
         private set
+    lateinit var experimentManager: ExperimentConfigLoader
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -35,5 +39,10 @@ class RainRainApplication : Application() {
         sleepTimer = SleepTimer()
         settingsStore = SettingsStore(this)
         with(PersistentCounter) { create("app_open").increment() }
+        experimentManager = ExperimentConfigLoader(
+            this,
+            analyticsManager,
+            System.getProperty("rainrain.experimentsUrl", "https://api.sounds.example/experiments/2").toHttpUrl(),
+        )
     }
 }

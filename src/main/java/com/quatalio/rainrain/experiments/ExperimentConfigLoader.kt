@@ -22,7 +22,7 @@ import kotlin.random.Random
  * Fetches experiment definitions on construction and caches one resolved value per experiment
  * name; close() cancels a fetch still in flight.
  */
-internal class ExperimentConfigLoader(
+class ExperimentConfigLoader(
     context: Context,
     private val analyticsManager: AnalyticsManager,
     private val apiEndpointUrl: HttpUrl = "https://api.sounds.example/experiments/2".toHttpUrl(),

@@ -10,7 +10,7 @@ import app.sounds.AnalyticsManager
  * enroller is expected.
  */
 internal class ExperimentEnrollRecorder(context: Context, analyticsManager: AnalyticsManager) :
-    (enrolledKey: String, enrolledValue: String?) -> Unit {
+    (String, String?) -> Unit {
 
     private val analyticsManager: AnalyticsManager = analyticsManager
     private val enrollPrefs: SharedPreferences =

@@ -1,0 +1,5 @@
+package constants;
+
+public final class Integers {
+    public static final boolean EXPERIMENTS_CONFIG_IGNORED = false;
+}

@@ -4,7 +4,7 @@ import app.res.DimenIds;
 import app.res.LayoutIds;
 import app.res.ViewIds;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.sounds.FavoriteManager;
 import app.sounds.PremiumManager;
@@ -147,7 +147,7 @@ public class LibraryFragment extends Fragment {
         });
 
         // Force parallax layout updates based on current scroll position
-        final RRLinearLayoutManager layoutManager = new RRLinearLayoutManager(this.s());
+        final RRLinearLayoutManager layoutManager = new RRLinearLayoutManager(this.getContext());
         // Parallax depends on child positions, so it is recomputed after each layout as well as on
         // scroll.
         layoutManager.setOnLayoutCompleteListener(new RRLinearLayoutManager.OnLayoutCompleteListener() {
@@ -162,7 +162,7 @@ public class LibraryFragment extends Fragment {
         this.recyclerView.setAdapter(this.adapter);
 
         // Force parallax layout updates based on scroll position change
-        this.recyclerView.k(new RecyclerView.OnScrollListener() {
+        this.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -173,12 +173,12 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void G0(View view, @Nullable Bundle savedInstanceState) {
-        super.G0(view, savedInstanceState);
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // The adapter is created here, after the view, so observers registered earlier only fire
         // while the adapter exists.
-        this.setupRecycler(this.s());
+        this.setupRecycler(this.getContext());
     }
 
     public void setListener(SoundListener listener) {
@@ -186,11 +186,11 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void b0(@Nullable Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // The adapter needs both setItems and refresh for new items to be displayed.
-        this.dataHolder.getSoundList().e(this, new Observer<List<RRSoundModel>>() {
+        this.dataHolder.getSoundList().observe(this, new Observer<List<RRSoundModel>>() {
             @Override
             public void onChanged(List<RRSoundModel> sounds) {
                 LibraryFragment.this.adapter.setItems(sounds);
@@ -205,7 +205,7 @@ public class LibraryFragment extends Fragment {
             public void onChanged(RREventBusDataModel event) {
                 // Events are ignored until the sound list has loaded, to avoid refreshing an empty
                 // adapter.
-                if (event != null && LibraryFragment.this.dataHolder.getSoundList().d() != null) {
+                if (event != null && LibraryFragment.this.dataHolder.getSoundList().getValue() != null) {
                     switch (event.getType()) {
                         case DidPlaySound:
                         case DidPauseSound:
@@ -228,7 +228,7 @@ public class LibraryFragment extends Fragment {
         });
 
         // Refresh the list whenever this flag is set
-        dataHolder.getSelectedSounds().e(this, new Observer<Boolean>() {
+        dataHolder.getSelectedSounds().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean premium) {
                 // Unboxing throws if the LiveData ever emits null.
@@ -241,12 +241,12 @@ public class LibraryFragment extends Fragment {
 
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Context context = this.s();
+        final Context context = this.getContext();
         if (context != null) {
-            a_2.b(context).c(purchaseReceiver, new IntentFilter("purchasesUpdated"));
+            LocalBroadcastManager.getInstance(context).registerReceiver(purchaseReceiver, new IntentFilter("purchasesUpdated"));
         }
 
         final RainRainApplication application = RainRainApplication.getInstance();
@@ -259,7 +259,7 @@ public class LibraryFragment extends Fragment {
 
     @Nullable
     @Override
-    public View l0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         // The view is inflated only once and reused across view recreations, so the width cap and
         // pool size are applied a single time.
         if (this.rootView == null) {
@@ -268,9 +268,9 @@ public class LibraryFragment extends Fragment {
             this.recyclerView = this.rootView.findViewById(ViewIds.x0);
 
             // Cap the list width on screens wider than the content width
-            final boolean isTablet = this.s().getResources().getDisplayMetrics().widthPixels > this.s().getResources().getDimensionPixelSize(DimenIds.b);
+            final boolean isTablet = this.getContext().getResources().getDisplayMetrics().widthPixels > this.getContext().getResources().getDimensionPixelSize(DimenIds.b);
             if (isTablet) {
-                this.recyclerView.getLayoutParams().width = this.s().getResources().getDimensionPixelSize(DimenIds.b);
+                this.recyclerView.getLayoutParams().width = this.getContext().getResources().getDimensionPixelSize(DimenIds.b);
             }
 
             final RecyclerView.RecycledViewPool recycledViewPool = this.recyclerView.getRecycledViewPool();
@@ -283,7 +283,7 @@ public class LibraryFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // The listener is cleared first so that no callbacks reach the host after destruction.
         this.listener = null;
 
@@ -291,11 +291,11 @@ public class LibraryFragment extends Fragment {
             this.adapter.close();
         }
 
-        final Context context = this.s();
+        final Context context = this.getContext();
         if (context != null) {
-            a_2.b(context).e(this.purchaseReceiver);
+            LocalBroadcastManager.getInstance(context).unregisterReceiver(this.purchaseReceiver);
         }
 
-        super.m0();
+        super.onDestroy();
     }
 }

@@ -110,8 +110,8 @@ public class SoundListFragment extends Fragment {
     }
 
     @Override
-    public void b0(Bundle savedInstanceState) {
-        super.b0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         // Observers are tied to this fragment's lifecycle and stop when it is destroyed.
         mixDataSource.getFavoriteSounds().observe(this, new Observer() {
             @Override
@@ -164,11 +164,11 @@ public class SoundListFragment extends Fragment {
     }
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Registration is skipped when no context is available; m0 unregisters under the same
         // condition.
-        Context context = s();
+        Context context = getContext();
         if (context != null) {
             LocalBroadcastManager.getInstance(context).registerReceiver(purchaseReceiver,
                     new IntentFilter("purchasesUpdated"));
@@ -190,8 +190,8 @@ public class SoundListFragment extends Fragment {
         RecyclerView recyclerView = view.findViewById(ViewIds.recycler_view);
         // The list width is capped at max_content_width on wide screens; narrower screens keep the
         // layout width.
-        int screenWidth = s().getResources().getDisplayMetrics().widthPixels;
-        int maxWidth = s().getResources().getDimensionPixelSize(DimenIds.max_content_width);
+        int screenWidth = getContext().getResources().getDisplayMetrics().widthPixels;
+        int maxWidth = getContext().getResources().getDimensionPixelSize(DimenIds.max_content_width);
         if (screenWidth > maxWidth) {
             recyclerView.getLayoutParams().width = maxWidth;
         }
@@ -202,10 +202,10 @@ public class SoundListFragment extends Fragment {
             adapter.close();
         }
 
-        adapter = createAdapter(j(), recyclerView);
+        adapter = createAdapter(getActivity(), recyclerView);
 
         // Parallax is updated on every scroll step.
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
@@ -220,18 +220,18 @@ public class SoundListFragment extends Fragment {
     }
 
     @Override
-    public void m0() {
+    public void onDestroy() {
         // Cleared first so late adapter callbacks are not forwarded.
         listener = null;
         if (adapter != null) {
             adapter.close();
         }
-        Context context = s();
+        Context context = getContext();
         if (context != null) {
             // Must match the registration so the receiver does not leak.
             LocalBroadcastManager.getInstance(context).unregisterReceiver(purchaseReceiver);
         }
-        super.m0();
+        super.onDestroy();
     }
 
     /**

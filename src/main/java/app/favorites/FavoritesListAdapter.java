@@ -156,7 +156,7 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                         itemClickHandler.removeFavoriteSound(sound);
                         // w(position) is called with the position captured at bind time, which may
                         // be stale once earlier rows change.
-                        w(position);
+                        notifyItemRemoved(position);
                     }
                 });
                 RRSoundService soundService = soundServiceProvider.getService();
@@ -241,7 +241,7 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                     @Override
                     public void onClick(View view) {
                         itemClickHandler.removeFavoriteMix(mix);
-                        w(position);
+                        notifyItemRemoved(position);
                     }
                 });
                 holder.itemView.setOnClickListener(new View.OnClickListener() {

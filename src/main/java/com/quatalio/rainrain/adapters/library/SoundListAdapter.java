@@ -174,7 +174,7 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
                             favoritesStore.toggleFavoriteSound(sound);
                             // The position is read at click time, not captured at bind time,
                             // because rows can move after binding.
-                            notifyItemChanged(soundHolder.j());
+                            notifyItemChanged(soundHolder.getAdapterPosition());
                         }
                     });
 
@@ -191,7 +191,7 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
                                 } else
                                     listener.onSoundHold(rect, sound);
 
-                                notifyItemChanged(soundHolder.j());
+                                notifyItemChanged(soundHolder.getAdapterPosition());
                             }
                         }
                     });
@@ -250,6 +250,10 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
         return itemCount;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     /**
      * Shifts each visible sound thumbnail by how far its row sits from screen centre, scaled by
      * row height.
@@ -257,7 +261,7 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
     public void updateParallax(RecyclerView recyclerView) {
         for (int i = 0; i < recyclerView.getChildCount(); i++) {
             if (recyclerView.getChildAt(i) != null) {
-                RecyclerView.ViewHolder vh = recyclerView.e0(recyclerView.getChildAt(i));
+                RecyclerView.ViewHolder vh = recyclerView.getChildViewHolder(recyclerView.getChildAt(i));
                 if (vh instanceof SoundViewHolder) {
                     SoundViewHolder holder = (SoundViewHolder) vh;
                     // Offset is 0 at mid-screen and negative above it; e.g. y=0 on a 2000px screen

@@ -1,0 +1,9 @@
+package app.res;
+
+import com.quatalio.rainrain.R;
+
+public final class DimenIds {
+    public static final int b = R.dimen.b;
+    public static final int listImageHeight = R.dimen.listImageHeight;
+    public static final int listImageMaxWidth = R.dimen.listImageMaxWidth;
+}

@@ -1,0 +1,8 @@
+package app.res;
+
+import com.quatalio.rainrain.R;
+
+public final class StringIds {
+    public static final int mixesHeaderTitle = R.string.mixesHeaderTitle;
+    public static final int soundsHeaderTitle = R.string.soundsHeaderTitle;
+}

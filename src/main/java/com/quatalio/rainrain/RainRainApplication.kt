@@ -3,6 +3,7 @@ package com.quatalio.rainrain
 import android.app.Application
 import app.animation.SleepTimer
 import app.sounds.AnalyticsManager
+import app.sounds.FavoriteManager
 import app.sounds.SettingsStore
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
@@ -30,6 +31,8 @@ class RainRainApplication : Application() {
         private set
     lateinit var experimentManager: ExperimentConfigLoader
         private set
+    lateinit var favoriteManager: FavoriteManager
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -38,6 +41,7 @@ class RainRainApplication : Application() {
         analyticsManager = AnalyticsManager()
         sleepTimer = SleepTimer()
         settingsStore = SettingsStore(this)
+        favoriteManager = FavoriteManager(this, soundRepository)
         with(PersistentCounter) { create("app_open").increment() }
         experimentManager = ExperimentConfigLoader(
             this,

@@ -15,8 +15,8 @@ import java.util.Date
 import java.util.concurrent.TimeUnit
 
 class FirstLaunchCheck(private val context: Context, private val analyticsManager: AnalyticsManager) {
-    private val ticker = Timers.factory.newCountdown(5, TimeUnit.MINUTES)
-    private val appOpenCounter = PersistentCounter.factory.create(context, "app_open")
+    private val ticker = Timers.createTimer(5, TimeUnit.MINUTES)
+    private val appOpenCounter = with(PersistentCounter) { context.create("app_open") }
     private var latestRating: LatestRating? = null
 
     companion object {
@@ -65,11 +65,11 @@ class FirstLaunchCheck(private val context: Context, private val analyticsManage
         preferences.edit().putString("RATING_RESPONSE", json).apply()
     }
 
-    fun startTimer() {
+    fun onPlaybackStarted() {
         ticker.start()
     }
 
-    fun stopTimer() {
+    fun onPlaybackPaused() {
         ticker.stop()
     }
 
@@ -82,10 +82,10 @@ class FirstLaunchCheck(private val context: Context, private val analyticsManage
         saveRating()
     }
 
-    fun shouldPromptRating(): Boolean {
+    fun shouldRequestReview(): Boolean {
         val latestRating = this.latestRating
         // Prompts only after more than two app opens, with no rating recorded and the countdown
         // expired.
-        return appOpenCounter.value > 2 && latestRating == null && ticker.isExpired
+        return appOpenCounter.value > 2 && latestRating == null && ticker.isExpired()
     }
 }

@@ -13,6 +13,7 @@ object Timers {
 
     val factory = TimerFactory()
 
+    @JvmStatic
     fun createTimer(duration: Long, unit: TimeUnit): Timer =
         factory.newTimer(
             duration,

@@ -7,6 +7,8 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.Collections
 
+object NetworkUtils {
+@JvmStatic
 fun Context.isNetworkConnected(): Boolean {
     val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
     val networkInfo = connectivityManager?.activeNetworkInfo
@@ -30,4 +32,5 @@ fun getLocalIpAddress(): InetAddress? {
     } catch (ignored: IOException) {
     }
     return null
+}
 }

@@ -71,17 +71,20 @@ import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.G0_2;
+import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.c_2;
-import androidx.fragment.app.k_2;
-import androidx.lifecycle.l_2;
-import androidx.lifecycle.m_2;
+import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LiveData;
+import androidx.lifecycle.Observer;
 import androidx.mediarouter.app.MediaRouteButton;
 import androidx.viewpager.widget.ViewPager;
 
+import com.google.android.gms.tasks.Task;
 import com.google.android.material.tabs.TabLayout;
 import com.google.android.play.core.review.ReviewInfo;
+import com.google.android.play.core.review.ReviewManager;
+import com.google.android.play.core.review.ReviewManagerFactory;
 import com.quatalio.rainrain.RainRainApplication;
 import com.quatalio.rainrain.models.RREventBusDataModel;
 import com.quatalio.rainrain.models.RRSoundMixModel;
@@ -108,7 +111,7 @@ import kotlin.Unit;
  * trackCount is meant to equal their size, so rows must be added and removed in all of them
  * together.
  */
-public class FullscreenActivity extends c_2
+public class FullscreenActivity extends FragmentActivity
         implements LibraryFragment.SoundListener, SoundListFragment.SoundListener
 {
     public static final String TAG = FullscreenActivity.class.getSimpleName();
@@ -194,17 +197,17 @@ public class FullscreenActivity extends c_2
      */
     private void dismissPremiumFragment()
     {
-        k_2 fragmentManager = v();
-        Fragment fragment = fragmentManager.X("PremiumFragment");
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        Fragment fragment = fragmentManager.findFragmentByTag("PremiumFragment");
         if(fragment != null)
         {
-            fragmentManager.i().n(fragment).j();
+            fragmentManager.beginTransaction().remove(fragment).commit();
         }
     }
 
     private void promptLongPlayback()
     {
-        if(BatteryOptimizationFragment.shouldShowDialog(this))
+        if(BatteryOptimizationFragment.shouldShowPrompt(this))
         {
             BatteryOptimizationFragment.showDialog(this, "long_playback");
         }
@@ -219,12 +222,12 @@ public class FullscreenActivity extends c_2
         if(!NetworkUtils.isNetworkConnected(this))
         {
             dismissPremiumFragment();
-            new androidx.appcompat.app.a_2.a_3(new i.d_2(this, Themes.alertDialog))
-                    .k(StringIds.downloadFailedTitle)
-                    .f(StringIds.downloadFailedMessage)
-                    .i(android.R.string.ok,
+            new androidx.appcompat.app.AlertDialog.Builder(new androidx.appcompat.view.ContextThemeWrapper(this, Themes.alertDialog))
+                    .setTitle(StringIds.downloadFailedTitle)
+                    .setMessage(StringIds.downloadFailedMessage)
+                    .setPositiveButton(android.R.string.ok,
                             (di, index) -> FullscreenActivity.dismissDialog(di, index))
-                    .a()
+                    .create()
                     .show();
         }
     }
@@ -235,9 +238,9 @@ public class FullscreenActivity extends c_2
      */
     private void requestInAppReview()
     {
-        G2.a_2 reviewManager = com.google.android.play.core.review.a_2.a(FullscreenActivity.this);
-        o2.h_2 request = reviewManager.b();
-        request.c(reviewTask -> onReviewFlowComplete(reviewManager, reviewTask));
+        ReviewManager reviewManager = ReviewManagerFactory.create(FullscreenActivity.this);
+        Task request = reviewManager.requestReviewFlow();
+        request.addOnCompleteListener(reviewTask -> onReviewFlowComplete(reviewManager, reviewTask));
     }
 
     private void openSleepTimerSettings()
@@ -473,7 +476,7 @@ public class FullscreenActivity extends c_2
     }
 
     /**
-     * The fragment is shown with N1 here, while the premium button in onCreate uses M1.
+     * The fragment is shown with showNow here, while the premium button in onCreate uses show.
      */
     private void showPremiumForMix(RRSoundMixModel mix)
     {
@@ -482,7 +485,7 @@ public class FullscreenActivity extends c_2
         parameters.put("sound", mixName);
         this.analytics.logEvent("premium_popup_shown", parameters);
         dismissPremiumFragment();
-        PremiumFragment.newInstanceFor("cell_favorite", null, mix).N1(v(), "PremiumFragment");
+        PremiumFragment.newInstanceFor("cell_favorite", null, mix).showNow(getSupportFragmentManager(), "PremiumFragment");
     }
 
     private void showPremiumForSound(RRSoundModel sound)
@@ -491,7 +494,7 @@ public class FullscreenActivity extends c_2
         parameters.put("sound", sound.getName());
         this.analytics.logEvent("premium_popup_shown", parameters);
         dismissPremiumFragment();
-        PremiumFragment.newInstanceFor("cell", sound, null).N1(v(), "PremiumFragment");
+        PremiumFragment.newInstanceFor("cell", sound, null).showNow(getSupportFragmentManager(), "PremiumFragment");
     }
 
     /**
@@ -518,11 +521,11 @@ public class FullscreenActivity extends c_2
             updateAddButtonVisibility();
         }
         if(rRSoundService.isSoundPlaying(newSound)) {
-            rRSoundService.sendCommand(CommandType.PauseSound, newSound);
+            rRSoundService.executeCommand(CommandType.PauseSound, newSound);
 
         } else {
             this.pendingPlay.set(true);
-            rRSoundService.sendCommand(CommandType.PlaySound, newSound);
+            rRSoundService.executeCommand(CommandType.PlaySound, newSound);
             Runnable runAnimation = () -> {
                 animateSoundStart(rRSoundService, newSound, soundRect);
             };
@@ -532,15 +535,15 @@ public class FullscreenActivity extends c_2
 
                 // The sound has no track yet, so we need to wait for a DidPlaySound event to be
                 // emitted by the service.
-                l_2 soundQueuedEventBus =
+                LiveData soundQueuedEventBus =
                         EventBus.getInstance().getEvents();
                 // The current LiveData value is captured before observing. A newly added observer
                 // immediately receives the last value, and this check stops a stale DidPlaySound
                 // from starting the animation.
-                RREventBusDataModel savedEvent = (RREventBusDataModel) soundQueuedEventBus.d();
-                soundQueuedEventBus.e(this, new m_2() {
+                RREventBusDataModel savedEvent = (RREventBusDataModel) soundQueuedEventBus.getValue();
+                soundQueuedEventBus.observe(this, new Observer() {
                     @Override
-                    public void a(Object event) {
+                    public void onChanged(Object event) {
                         onEvent((RREventBusDataModel) event);
                     }
 
@@ -548,7 +551,7 @@ public class FullscreenActivity extends c_2
                         if(event != null && savedEvent != event
                                 && event.getType() == EventType.DidPlaySound
                                 && event.getData() == newSound) {
-                            soundQueuedEventBus.i(this);
+                            soundQueuedEventBus.removeObserver(this);
                             handler.post(runAnimation);
 
                         } else if(event != null && savedEvent != event) {
@@ -557,7 +560,7 @@ public class FullscreenActivity extends c_2
 
                                 // Playback was paused or stopped, so don't observe the event bus
                                 // any longer.
-                                soundQueuedEventBus.i(this);
+                                soundQueuedEventBus.removeObserver(this);
                             }
                         }
                     }
@@ -731,12 +734,12 @@ public class FullscreenActivity extends c_2
      * Called once the service is connected. The local rows are reset through a synthetic
      * DidStopAllSounds, which then calls refreshTrackRows to rebuild them from the service. The
      * default sound is played only if the launch intent asked for it and the service reports that
-     * not everything is paused.
+     * nothing is playing.
      */
     private Unit onServiceReady(RRSoundService service)
     {
         onPlayerEvent(EventType.DidStopAllSounds, null);
-        if(getIntent().getBooleanExtra("play_default_sound_on_start", false) && !service.isAllPaused())
+        if(getIntent().getBooleanExtra("play_default_sound_on_start", false) && !service.isAnyPlaying())
         {
             playSingleSound(this.defaultSoundProvider.getDefaultSound());
         }
@@ -748,7 +751,7 @@ public class FullscreenActivity extends c_2
         di.dismiss();
     }
 
-    private void onRatingCompleted(o2.h_2 task)
+    private void onRatingCompleted(Task task)
     {
         this.ratingManager.recordRating(RatingResponse.NOW);
         this.analytics.trackNamedEvent("rating_popup_completed");
@@ -758,17 +761,17 @@ public class FullscreenActivity extends c_2
      * If the request succeeded, the review flow is launched. If it failed, the result is recorded
      * as LATER and any error is logged.
      */
-    private void onReviewFlowComplete(G2.a_2 manager, o2.h_2 requestTask)
+    private void onReviewFlowComplete(ReviewManager manager, Task requestTask)
     {
-        if(requestTask.o())
+        if(requestTask.isSuccessful())
         {
-            o2.h_2 reviewTask = manager.a(this, (ReviewInfo) requestTask.l());
+            Task reviewTask = manager.launchReviewFlow(this, (ReviewInfo) requestTask.getResult());
             this.analytics.trackNamedEvent("rating_popup_shown");
-            reviewTask.c(task -> { onRatingCompleted(task); });
+            reviewTask.addOnCompleteListener(task -> { onRatingCompleted(task); });
             return;
         }
         this.ratingManager.recordRating(RatingResponse.LATER);
-        Throwable error = requestTask.k();
+        Throwable error = requestTask.getException();
         if(error != null)
         {
             String message = error.getMessage();
@@ -791,7 +794,7 @@ public class FullscreenActivity extends c_2
         }
         if(this.trackCount.intValue() < Integers.maxTracks.intValue())
         {
-            service.sendCommand(CommandType.SetActiveTrackIndex, this.trackCount);
+            service.executeCommand(CommandType.SetActiveTrackIndex, this.trackCount);
         }
     }
 
@@ -809,7 +812,7 @@ public class FullscreenActivity extends c_2
         {
             if(((ImageView) this.removeButtons.get(i)).equals(sender))
             {
-                service.sendCommand(CommandType.StopSound, Integer.valueOf(i));
+                service.executeCommand(CommandType.StopSound, Integer.valueOf(i));
                 this.removeTrackRow(i);
                 if(this.trackCount.intValue() == 0)
                 {
@@ -832,10 +835,10 @@ public class FullscreenActivity extends c_2
             if(!((ImageView) this.playPauseButtons.get(i)).equals(sender)) continue;
             if(!service.isTrackPlaying(i))
             {
-                service.sendCommand(CommandType.PlaySound, Integer.valueOf(i));
+                service.executeCommand(CommandType.PlaySound, Integer.valueOf(i));
                 return;
             }
-            service.sendCommand(CommandType.PauseSound, Integer.valueOf(i));
+            service.executeCommand(CommandType.PauseSound, Integer.valueOf(i));
             return;
         }
     }
@@ -858,7 +861,7 @@ public class FullscreenActivity extends c_2
         {
             if(((ImageView) this.thumbnails.get(i)).equals(sender))
             {
-                service.sendCommand(CommandType.SetActiveTrackIndex, i);
+                service.executeCommand(CommandType.SetActiveTrackIndex, i);
                 break;
             }
         }
@@ -905,7 +908,7 @@ public class FullscreenActivity extends c_2
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(Integer.valueOf(finalI));
                         arrayList.add(Float.valueOf(progress / 100.0f));
-                        service.sendCommand(CommandType.SetVolume, arrayList);
+                        service.executeCommand(CommandType.SetVolume, arrayList);
                     }
                 }
 
@@ -932,7 +935,7 @@ public class FullscreenActivity extends c_2
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(Integer.valueOf(finalI));
                         arrayList.add(Float.valueOf(progress / 100.0f));
-                        service.sendCommand(CommandType.SetSoften, arrayList);
+                        service.executeCommand(CommandType.SetSoften, arrayList);
                     }
                 }
 
@@ -949,7 +952,7 @@ public class FullscreenActivity extends c_2
             });
             ViewGroup viewGroup = (ViewGroup) layout.findViewById(ViewIds.settingsOscillateGroup);
             SeekBar seekBar3 = (SeekBar) layout.findViewById(ViewIds.settingsOscillateSpeed);
-            G0_2 oscillateSwitch = (G0_2) layout.findViewById(ViewIds.settingsOscillateSwitch);
+            SwitchCompat oscillateSwitch = (SwitchCompat) layout.findViewById(ViewIds.settingsOscillateSwitch);
             SeekBar seekBar5 = (SeekBar) layout.findViewById(ViewIds.settingsOscillateLevel);
             // The level bar uses 0..10000 for finer resolution. A track volume of 0.4321 becomes
             // 4321.
@@ -995,7 +998,7 @@ public class FullscreenActivity extends c_2
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(Integer.valueOf(finalI));
                     arrayList.add(Float.valueOf(f));
-                    service.sendCommand(CommandType.SetOscillatorSpeed, arrayList);
+                    service.executeCommand(CommandType.SetOscillatorSpeed, arrayList);
                     seekBar3.setProgress((int) (100.0f * f));
                     FullscreenActivity.this.saveCurrentMix();
                 }
@@ -1009,7 +1012,7 @@ public class FullscreenActivity extends c_2
                         ArrayList arrayList = new ArrayList();
                         arrayList.add(Integer.valueOf(finalI));
                         arrayList.add(Float.valueOf(progress / 100.0f));
-                        service.sendCommand(CommandType.SetOscillatorSpeed, arrayList);
+                        service.executeCommand(CommandType.SetOscillatorSpeed, arrayList);
                     }
                 }
 
@@ -1022,22 +1025,22 @@ public class FullscreenActivity extends c_2
                     FullscreenActivity.this.saveCurrentMix();
                 }
             });
-            androidx.appcompat.app.a_2.a_3 builder = new androidx.appcompat.app.a_2.a_3(this, Themes.trackSettingsDialog);
-            builder.m(layout);
-            androidx.appcompat.app.a_2 dialog = builder.g(new DialogInterface.OnDismissListener() {
+            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this, Themes.trackSettingsDialog);
+            builder.setView(layout);
+            androidx.appcompat.app.AlertDialog dialog = builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                 @Override
                 public void onDismiss(DialogInterface dialogInterface) {
                     choreographer.removeFrameCallback(frameCallback);
                 }
-            }).a();
-            androidx.lifecycle.d_2 lifecycle = p();
+            }).create();
+            androidx.lifecycle.Lifecycle lifecycle = getLifecycle();
             // The popup is dismissed on ON_PAUSE and this observer removes itself, so the dialog
             // does not survive the activity going to the background.
-            lifecycle.a(new androidx.lifecycle.f_2() {
+            lifecycle.addObserver(new androidx.lifecycle.GenericLifecycleObserver() {
                 @Override
-                public void a(androidx.lifecycle.h_2 owner, androidx.lifecycle.d_2.b_2 event) {
-                    if (event == androidx.lifecycle.d_2.b_2.ON_PAUSE) {
-                        lifecycle.c(this);
+                public void onStateChanged(androidx.lifecycle.LifecycleOwner owner, androidx.lifecycle.Lifecycle.Event event) {
+                    if (event == androidx.lifecycle.Lifecycle.Event.ON_PAUSE) {
+                        lifecycle.removeObserver(this);
                         dialog.dismiss();
                     }
                 }
@@ -1101,10 +1104,10 @@ public class FullscreenActivity extends c_2
             syncActiveTrackIndex();
         }
         if (rRSoundService.isSoundPlaying(sound)) {
-            rRSoundService.sendCommand(CommandType.PauseSound, sound);
+            rRSoundService.executeCommand(CommandType.PauseSound, sound);
 
         } else {
-            rRSoundService.sendCommand(CommandType.PlaySound, sound);
+            rRSoundService.executeCommand(CommandType.PlaySound, sound);
             setThumbnailsClickable(false);
             refreshTrackRows();
         }
@@ -1389,14 +1392,14 @@ public class FullscreenActivity extends c_2
                         if (rRSoundService.isTrackModelPlaying(mix.getTracks().get(i))) {
                             // The service is addressed by track index, so this assumes the mix's
                             // track order matches the service's track order.
-                            rRSoundService.sendCommand(CommandType.PauseSound, Integer.valueOf(i));
+                            rRSoundService.executeCommand(CommandType.PauseSound, Integer.valueOf(i));
                         }
                     }
                     onPlayerEvent(EventType.DidPauseAllSounds, null);
 
                 } else {
                     for (int i2 = 0; i2 < mix.getTracks().size(); i2++) {
-                        rRSoundService.sendCommand(CommandType.PlaySound, Integer.valueOf(i2));
+                        rRSoundService.executeCommand(CommandType.PlaySound, Integer.valueOf(i2));
                     }
                     onPlayerEvent(EventType.DidPlaySoundMix, null);
                 }
@@ -1439,7 +1442,7 @@ public class FullscreenActivity extends c_2
             }
         }
         setControlsExpanded(true);
-        rRSoundService.sendCommand(CommandType.PlaySoundMix, mix);
+        rRSoundService.executeCommand(CommandType.PlaySoundMix, mix);
     }
 
     @Override
@@ -1508,7 +1511,7 @@ public class FullscreenActivity extends c_2
                 }
             }
         });
-        this.viewPager.setAdapter(new TabPagerAdapter(v()));
+        this.viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         this.tabLayout.setupWithViewPager(this.viewPager);
         this.favoritesContainer = (LinearLayout) findViewById(ViewIds.favoritesContainer);
         this.trackContainer = (LinearLayout) findViewById(ViewIds.trackContainer);
@@ -1526,13 +1529,13 @@ public class FullscreenActivity extends c_2
             @Override
             public void onClick(View view) {
                 FullscreenActivity.this.dismissPremiumFragment();
-                PremiumFragment.newInstance("premium_button").M1(FullscreenActivity.this.v(), "PremiumFragment");
+                PremiumFragment.newInstance("premium_button").show(FullscreenActivity.this.getSupportFragmentManager(), "PremiumFragment");
             }
         });
         final AudioManager audioManager = (AudioManager) getSystemService("audio");
         final int maxVolume = audioManager.getStreamMaxVolume(3);
         final int streamVolume = audioManager.getStreamVolume(3);
-        final com.google.android.gms.cast.framework.a_2 castContext = CastContextHelper.getCastContext(this);
+        final com.google.android.gms.cast.framework.CastContext castContext = CastContextHelper.getCastContext(this);
         this.volumeBar = (SeekBar) findViewById(ViewIds.volumeBar);
         this.volumeBar.setMax(maxVolume);
         this.volumeBar.setProgress(streamVolume);
@@ -1545,7 +1548,7 @@ public class FullscreenActivity extends c_2
                 // 0.47.
                 audioManager.setStreamVolume(3, progress, 0);
                 if (castContext != null) {
-                    O1.c_2 session = castContext.e().c();
+                    com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
                     if (session != null) {
                         try {
                             session.q((double) progress / maxVolume);
@@ -1579,12 +1582,12 @@ public class FullscreenActivity extends c_2
                 if (FullscreenActivity.this.trackCount.intValue() == 0) {
                     RRSoundModel sound = FullscreenActivity.this.defaultSoundProvider.getDefaultSound();
                     FullscreenActivity.this.playSingleSound(sound);
-                } else if (service.isAllPaused()) {
-                    // A fully paused state sends PauseAllSounds and anything else sends
+                } else if (service.isAnyPlaying()) {
+                    // Anything playing sends PauseAllSounds and a fully paused state sends
                     // PlayAllSounds. With no rows, the default sound is played instead.
-                    service.sendCommand(CommandType.PauseAllSounds, null);
+                    service.executeCommand(CommandType.PauseAllSounds, null);
                 } else {
-                    service.sendCommand(CommandType.PlayAllSounds, null);
+                    service.executeCommand(CommandType.PlayAllSounds, null);
                 }
             }
         });
@@ -1594,9 +1597,9 @@ public class FullscreenActivity extends c_2
                 FullscreenActivity.this.openSleepTimerSettings();
             }
         });
-        EventBus.getInstance().getEvents().e(this, new m_2() {
+        EventBus.getInstance().getEvents().observe(this, new Observer() {
             @Override
-            public void a(Object event) {
+            public void onChanged(Object event) {
                 onEvent((RREventBusDataModel) event);
             }
 
@@ -1646,7 +1649,7 @@ public class FullscreenActivity extends c_2
     protected void onDestroy() {
         IoUtils.closeQuietly(this.serviceListenerHandle);
         getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
-        com.google.android.gms.cast.framework.a_2 castContext = CastContextHelper.getCastContext(this);
+        com.google.android.gms.cast.framework.CastContext castContext = CastContextHelper.getCastContext(this);
         if (castContext != null) {
             castContext.h(castStateListener);
         }
@@ -1672,24 +1675,24 @@ public class FullscreenActivity extends c_2
         RRSoundService service = this.serviceHolder.getService();
         if(service != null) {
             // Playback with a premium track is stopped on resume if the user is not premium.
-            if(!this.foregroundTracker.isPremium() && service.hasPremiumTrack()) {
-                service.sendCommand(CommandType.StopAllSounds, null);
+            if(!this.foregroundTracker.isPremium() && service.hasPremiumSound()) {
+                service.executeCommand(CommandType.StopAllSounds, null);
             }
         }
     }
 
     /**
-     * Pager adapter for the tabs. Only positions 0 and 1 are ever requested, because c() returns
-     * 2. instantiate (g) attaches this activity as the listener every time a fragment is created
+     * Pager adapter for the tabs. Only positions 0 and 1 are ever requested, because getCount()
+     * returns 2. instantiateItem attaches this activity as the listener every time a fragment is created
      * or restored.
      */
-    private class TabPagerAdapter extends androidx.fragment.app.n_2 {
-        public TabPagerAdapter(k_2 fragmentManager) {
+    private class TabPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+        public TabPagerAdapter(FragmentManager fragmentManager) {
             super(fragmentManager);
         }
 
         @Override
-        public Fragment p(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new LibraryFragment();
@@ -1703,12 +1706,12 @@ public class FullscreenActivity extends c_2
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             return 2;
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             switch (position) {
                 case 0:
                     return "Library";
@@ -1720,8 +1723,8 @@ public class FullscreenActivity extends c_2
         }
 
         @Override
-        public Object g(ViewGroup container, int position) {
-            Fragment fragment = (Fragment) super.g(container, position);
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
             switch (position) {
                 case 0:
                     ((LibraryFragment) fragment).setListener(FullscreenActivity.this);

@@ -1,0 +1,9 @@
+package resources;
+
+import com.quatalio.rainrain.R;
+
+/** Layout resource ids, by the names the code uses. */
+public final class LayoutIds {
+    public static final int activityFullscreen = R.layout.activity_fullscreen;
+    public static final int trackSettingsDialog = R.layout.track_settings_dialog;
+}

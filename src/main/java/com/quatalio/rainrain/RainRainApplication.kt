@@ -4,6 +4,7 @@ import android.app.Application
 import app.animation.SleepTimer
 import app.sounds.AnalyticsManager
 import app.sounds.FavoriteManager
+import app.sounds.FirstLaunchCheck
 import app.sounds.SettingsStore
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
@@ -33,6 +34,8 @@ class RainRainApplication : Application() {
         private set
     lateinit var favoriteManager: FavoriteManager
         private set
+    lateinit var ratingManager: FirstLaunchCheck
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -42,6 +45,7 @@ class RainRainApplication : Application() {
         sleepTimer = SleepTimer()
         settingsStore = SettingsStore(this)
         favoriteManager = FavoriteManager(this, soundRepository)
+        ratingManager = FirstLaunchCheck(this, analyticsManager)
         with(PersistentCounter) { create("app_open").increment() }
         experimentManager = ExperimentConfigLoader(
             this,

@@ -136,11 +136,11 @@ public class PremiumManager implements PurchasesUpdatedListener {
         });
     }
 
-    public List getProducts() {
+    public List<RRProduct> getProducts() {
         return products;
     }
 
-    public List getPurchases() {
+    public List<RRPurchase> getPurchases() {
         return purchases;
     }
 

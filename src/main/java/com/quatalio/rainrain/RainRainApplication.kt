@@ -3,6 +3,7 @@ package com.quatalio.rainrain
 import android.app.Application
 import app.animation.SleepTimer
 import app.sounds.AnalyticsManager
+import app.sounds.PremiumManager
 import app.sounds.SettingsStore
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
@@ -26,6 +27,8 @@ class RainRainApplication : Application() {
         private set
     lateinit var settingsStore: SettingsStore
         private set
+    lateinit var premiumManager: PremiumManager
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -34,6 +37,7 @@ class RainRainApplication : Application() {
         analyticsManager = AnalyticsManager()
         sleepTimer = SleepTimer()
         settingsStore = SettingsStore(this)
+        premiumManager = PremiumManager(this, analyticsManager)
         with(PersistentCounter) { create("app_open").increment() }
     }
 }

@@ -4,8 +4,8 @@ import resources.LayoutIds
 import resources.StringIds
 import resources.StyleableIds
 import resources.ViewIds
-import formatting.decimalFormat
-import formatting.numberRegex
+import app.animation.AudioFormats.getDecimalFormat
+import app.animation.AudioFormats.getNonDigitRegex
 import android.content.Context
 import android.util.AttributeSet
 import android.view.View
@@ -109,17 +109,17 @@ class PremiumOptionsView : LinearLayout {
             // Recycled in finally so the TypedArray is released even when inflation throws.
             typedArray.recycle()
         }
-        optionsContainer = findViewById(ViewIds.options_container)
-        monthlyOption = findViewById(ViewIds.monthly_option)
-        monthlyPriceView = findViewById(ViewIds.monthly_price)
-        monthlyUpsellView = findViewById(ViewIds.monthly_upsell)
-        yearlyOption = findViewById(ViewIds.yearly_option)
-        yearlyPriceView = findViewById(ViewIds.yearly_price)
-        purchaseButton = findViewById(ViewIds.purchase_button)
-        trialTitleView = findViewById(ViewIds.trial_title)
-        trialDescriptionView = findViewById(ViewIds.trial_description)
+        optionsContainer = findViewById<View>(ViewIds.options_container)!!
+        monthlyOption = findViewById<View>(ViewIds.monthly_option)!!
+        monthlyPriceView = findViewById<TextView>(ViewIds.monthly_price)!!
+        monthlyUpsellView = findViewById<TextView>(ViewIds.monthly_upsell)!!
+        yearlyOption = findViewById<View>(ViewIds.yearly_option)!!
+        yearlyPriceView = findViewById<TextView>(ViewIds.yearly_price)!!
+        purchaseButton = findViewById<View>(ViewIds.purchase_button)!!
+        trialTitleView = findViewById<TextView>(ViewIds.trial_title)!!
+        trialDescriptionView = findViewById<TextView>(ViewIds.trial_description)!!
         trialDescriptionSubView = findViewById(ViewIds.trial_description_sub)
-        yearlyUpsellView = findViewById(ViewIds.yearly_upsell)
+        yearlyUpsellView = findViewById<TextView>(ViewIds.yearly_upsell)!!
         monthlyOption.setOnClickListener {
             selectedPeriod = BillingPeriod.MONTHLY
             updateViews()
@@ -142,9 +142,9 @@ class PremiumOptionsView : LinearLayout {
 
     // Converts a price given for oldPeriod into the price per newPeriod, keeping the non-numeric text of rawPrice.
     private fun formatPrice(rawPrice: String, oldPeriod: BillingPeriod, newPeriod: BillingPeriod): String {
-        // The parse relies on whatever numberRegex strips leaving a plain number. Otherwise the
+        // The parse relies on whatever the non-digit regex strips leaving a plain number. Otherwise the
         // null check below returns rawPrice unchanged.
-        val cleanString = numberRegex.replace(rawPrice, "")
+        val cleanString = getNonDigitRegex().replace(rawPrice, "")
         val cleanPrice = cleanString.toDoubleOrNull()
         // The result is the price divided by factor. For example, 120.0 yearly to MONTHLY is 120 /
         // 12 = 10.0, and 10.0 monthly to ANNUALLY is 10 / (1/12) = 120.0. Any pair starting from
@@ -161,7 +161,7 @@ class PremiumOptionsView : LinearLayout {
             else -> 1.0
         }
         val convertedPrice = cleanPrice?.let { price ->
-            rawPrice.replace(price.toString(), "", true) + decimalFormat.format(price / factor)
+            rawPrice.replace(cleanString, getDecimalFormat().format(price / factor))
         }
         return convertedPrice ?: rawPrice
     }

@@ -1,0 +1,6 @@
+/* Stand-in for Google Play Billing (not served as a library here): only the members the app calls. */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -5,7 +5,7 @@ import app.res.LayoutIds;
 import app.res.StringIds;
 import app.res.ViewIds;
 
-import H.a_2;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.resources.ResourceIds;
 import app.sounds.AnalyticsManager;
@@ -107,7 +107,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         }
 
         final PremiumFragment fragment = new PremiumFragment();
-        fragment.n1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -144,8 +144,8 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     private void showErrorText(@NonNull final View view) {
         final TextView titleView = view.findViewById(ViewIds.G0);
         final TextView subtitleView = view.findViewById(ViewIds.F0);
-        titleView.setText(this.E().getText(StringIds.n));
-        subtitleView.setText(this.E().getText(StringIds.m));
+        titleView.setText(this.getResources().getText(StringIds.n));
+        subtitleView.setText(this.getResources().getText(StringIds.m));
     }
 
     private void bindManageView(@NonNull final View view, @NonNull final List<RRPurchase> purchases, @NonNull final List<RRProduct> products) {
@@ -171,7 +171,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
                 final Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(subscriptionUrl));
 
-                PremiumFragment.this.w1(intent);
+                PremiumFragment.this.startActivity(intent);
             }
         });
 
@@ -185,7 +185,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
      * null when the listener reads it.
      */
     private void bindPurchaseView(@NonNull final PremiumOptionsView view, @NonNull final List<RRProduct> products) {
-        final Activity activity = this.j();
+        final Activity activity = this.getActivity();
         final AtomicReference<RRProduct> monthlyProduct = new AtomicReference<>();
         final AtomicReference<RRProduct> annualProduct = new AtomicReference<>();
 
@@ -267,10 +267,10 @@ public class PremiumFragment extends BottomSheetDialogFragment {
             final String date = new SimpleDateFormat("MM/dd/yyyy").format(expiry);
             // The auto-renewing state chooses between two date strings. The date pattern ignores
             // locale, so 3 Jan 2024 always shows as 01/03/2024.
-            expirationText.setText(purchase.isAutoRenewing() ? this.L(StringIds.S, date) : this.L(StringIds.R, date));
+            expirationText.setText(purchase.isAutoRenewing() ? this.getString(StringIds.S, date) : this.getString(StringIds.R, date));
         }
 
-        renewalText.setText(this.L(StringIds.O, purchase.isAutoRenewing() ? this.K(StringIds.d0) : this.K(StringIds.c0)));
+        renewalText.setText(this.getString(StringIds.O, purchase.isAutoRenewing() ? this.getString(StringIds.d0) : this.getString(StringIds.c0)));
     }
 
     /**
@@ -371,11 +371,11 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
         // If sound(s) are already playing, mute them
         if (!service.getPlayingTracks().isEmpty()) {
-            service.handleCommand(CommandType.MuteAllSounds, null);
+            service.executeCommand(CommandType.MuteAllSounds, null);
         }
 
         // Play preview sound
-        service.handleCommand(CommandType.PlayPreviewSound, this.sound);
+        service.executeCommand(CommandType.PlayPreviewSound, this.sound);
     }
 
     private void stopPreview() {
@@ -384,11 +384,11 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
         // The preview is stopped before the playing check, so the check sees only the user's own
         // tracks.
-        service.handleCommand(CommandType.StopPreviewSound, null);
+        service.executeCommand(CommandType.StopPreviewSound, null);
 
         // If sound(s) were playing before preview started, unmute them
         if (!service.getPlayingTracks().isEmpty()) {
-            service.handleCommand(CommandType.UnmuteAllSounds, null);
+            service.executeCommand(CommandType.UnmuteAllSounds, null);
         }
     }
 
@@ -404,32 +404,32 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     };
 
     /**
-     * Once a purchase is acknowledged, the sheet is closed through C1.
+     * Once a purchase is acknowledged, the sheet is closed through dismiss().
      */
     private final BroadcastReceiver acknowledgedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            PremiumFragment.this.C1();
+            PremiumFragment.this.dismiss();
         }
     };
 
     @Override
-    public void h0(Bundle savedInstanceState) {
-        super.h0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        final Context context = this.s();
+        final Context context = this.getContext();
         if (context != null) {
-            final a_2 broadcaster = a_2.b(context);
+            final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
 
-            broadcaster.c(this.purchaseReceiver, new IntentFilter("purchasesUpdated"));
-            broadcaster.c(this.acknowledgedReceiver, new IntentFilter("purchasesAcknowledged"));
+            broadcaster.registerReceiver(this.purchaseReceiver, new IntentFilter("purchasesUpdated"));
+            broadcaster.registerReceiver(this.acknowledgedReceiver, new IntentFilter("purchasesAcknowledged"));
 
-            // The same receiver is registered for two actions. A single unregister in m0 removes
+            // The same receiver is registered for two actions. A single unregister in onDestroy removes
             // both registrations.
-            broadcaster.c(this.purchaseReceiver, new IntentFilter("storeUpdated"));
+            broadcaster.registerReceiver(this.purchaseReceiver, new IntentFilter("storeUpdated"));
         }
 
-        // These dependencies come from the application in h0, so they are available before l0
+        // These dependencies come from the application in onCreate, so they are available before onCreateView
         // reads experiments and billingManager.
         final RainRainApplication application = RainRainApplication.getInstance();
         this.billingManager = application.getPremiumManager();
@@ -442,15 +442,15 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
     @Nullable
     @Override
-    public View l0(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         this.rootView = inflater.inflate(LayoutIds.f, container, false);
 
         final RelativeLayout contentLayout = this.rootView.findViewById(ViewIds.p0);
 
         final TextView titleView = this.rootView.findViewById(ViewIds.H0);
-        titleView.setText(this.experiments.getConfigValue("sub_new_title", K(StringIds.V)));
+        titleView.setText(this.experiments.getConfigValue("sub_new_title", getString(StringIds.V)));
         final TextView subtitleView = this.rootView.findViewById(ViewIds.q0);
-        subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_nosound", K(StringIds.T)));
+        subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_nosound", getString(StringIds.T)));
         final ImageView imageView = this.rootView.findViewById(ViewIds.A);
         final TextView bullet1 = this.rootView.findViewById(ViewIds.k0);
         final TextView bullet2 = this.rootView.findViewById(ViewIds.m0);
@@ -459,7 +459,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         // Uses a remote config value with local strings as the fallback, separated by "/". Fewer
         // than 4 parts leaves the layout's default bullets in place, and any extra parts are
         // ignored.
-        final String bulletList = this.experiments.getConfigValue("sub_new_bullets", String.join("/", K(StringIds.v), K(StringIds.x), K(StringIds.w), K(StringIds.u)));
+        final String bulletList = this.experiments.getConfigValue("sub_new_bullets", String.join("/", getString(StringIds.v), getString(StringIds.x), getString(StringIds.w), getString(StringIds.u)));
         if (bulletList != null) {
             String[] bullets = bulletList.split("/");
 
@@ -476,8 +476,8 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
         this.purchaseView = new PremiumOptionsView(this.rootView.getContext());
         this.purchaseView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        this.purchaseView.setTrialTitle(this.experiments.getConfigValue("sub_popup_cta", K(StringIds.y)));
-        this.purchaseView.setTrialDescriptionFormat(this.experiments.getConfigValue("sub_popup_cta_description", K(StringIds.H)));
+        this.purchaseView.setTrialTitle(this.experiments.getConfigValue("sub_popup_cta", getString(StringIds.y)));
+        this.purchaseView.setTrialDescriptionFormat(this.experiments.getConfigValue("sub_popup_cta_description", getString(StringIds.H)));
 
         final String promoMessage = experiments.getConfigValue("sub_popup_promo", null);
         if (promoMessage != null) {
@@ -493,7 +493,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
             this.purchaseView.setPriceYearlyUpsellFormat(right);
         }
 
-        final Bundle args = this.q();
+        final Bundle args = this.getArguments();
         if (args != null) {
             // If the source is absent from the arguments, this replaces the "unknown" default with
             // null.
@@ -502,7 +502,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
             this.sound = (RRSoundModel) args.getSerializable("sound");
             if (this.sound != null) {
                 titleView.setText(this.sound.getName());
-                subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_withsound", K(StringIds.Q)));
+                subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_withsound", getString(StringIds.Q)));
 
                 this.bitmapFactory.loadSoundImage(this.sound, imageView);
             }
@@ -525,7 +525,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
                 titleView.setText(title == null ? RRSoundMixModel.mixNameFor(this.soundRepository, this.soundMix) : title);
 
-                subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_withmix", K(StringIds.P)));
+                subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_withmix", getString(StringIds.P)));
 
                 // Restrict max dimensions for image
                 final int maxWidth;
@@ -558,7 +558,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         // Indicates dialog was triggered
         isSubscribed = !this.billingManager.isPremium();
 
-        final Dialog dialog = this.F1();
+        final Dialog dialog = this.getDialog();
         if (dialog != null) {
             dialog.setOnShowListener(new DialogInterface.OnShowListener() {
                 @Override
@@ -583,7 +583,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
                         }
 
                         final BottomSheetBehavior behavior = BottomSheetBehavior.from(bottomSheet);
-                        behavior.D0(peekHeightPx);
+                        behavior.setPeekHeight(peekHeightPx);
                     }
 
                     PremiumFragment.this.startPreview();
@@ -596,7 +596,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         this.rootView.findViewById(ViewIds.o0).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PremiumFragment.this.C1();
+                PremiumFragment.this.dismiss();
             }
         });
 
@@ -608,15 +608,15 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void m0() {
-        final Context context = this.s();
+    public void onDestroy() {
+        final Context context = this.getContext();
         if (context != null) {
-            final a_2 broadcaster = a_2.b(context);
-            broadcaster.e(this.purchaseReceiver);
-            broadcaster.e(this.acknowledgedReceiver);
+            final LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(context);
+            broadcaster.unregisterReceiver(this.purchaseReceiver);
+            broadcaster.unregisterReceiver(this.acknowledgedReceiver);
         }
 
-        super.m0();
+        super.onDestroy();
     }
 
     public void refreshContent() {
@@ -624,7 +624,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         // are ignored.
         if (this.rootView == null) return;
 
-        final Context context = this.s();
+        final Context context = this.getContext();
         if (context == null) return;
 
         final RelativeLayout content = this.rootView.findViewById(ViewIds.p0);
@@ -680,8 +680,8 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void x0() {
-        super.x0();
+    public void onPause() {
+        super.onPause();
 
         // Stops the preview even if the sheet was left without being dismissed.
         this.stopPreview();

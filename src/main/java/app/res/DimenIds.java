@@ -1,0 +1,8 @@
+package app.res;
+
+import com.quatalio.rainrain.R;
+
+/** Ids of the app's resources, under the names the code reads them by. */
+public final class DimenIds {
+    public static final int b = R.dimen.b;
+}

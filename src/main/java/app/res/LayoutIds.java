@@ -1,0 +1,10 @@
+package app.res;
+
+import com.quatalio.rainrain.R;
+
+/** Ids of the app's resources, under the names the code reads them by. */
+public final class LayoutIds {
+    public static final int f = R.layout.f;
+    public static final int j = R.layout.j;
+    public static final int k = R.layout.k;
+}

@@ -1,0 +1,23 @@
+package app.res;
+
+import com.quatalio.rainrain.R;
+
+/** Ids of the app's resources, under the names the code reads them by. */
+public final class ViewIds {
+    public static final int A = R.id.A;
+    public static final int F0 = R.id.F0;
+    public static final int G0 = R.id.G0;
+    public static final int H0 = R.id.H0;
+    public static final int I0 = R.id.I0;
+    public static final int J0 = R.id.J0;
+    public static final int j0 = R.id.j0;
+    public static final int k0 = R.id.k0;
+    public static final int l0 = R.id.l0;
+    public static final int m0 = R.id.m0;
+    public static final int n = R.id.n;
+    public static final int n0 = R.id.n0;
+    public static final int o0 = R.id.o0;
+    public static final int p0 = R.id.p0;
+    public static final int q0 = R.id.q0;
+    public static final int r0 = R.id.r0;
+}

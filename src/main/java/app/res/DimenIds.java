@@ -5,4 +5,6 @@ import com.quatalio.rainrain.R;
 /** Ids of the app's resources, under the names the code reads them by. */
 public final class DimenIds {
     public static final int b = R.dimen.b;
+    public static final int listImageHeight = R.dimen.listImageHeight;
+    public static final int listImageMaxWidth = R.dimen.listImageMaxWidth;
 }

@@ -11,10 +11,14 @@ public final class StringIds {
     public static final int T = com.quatalio.rainrain.R.string.T;
     public static final int U = com.quatalio.rainrain.R.string.U;
     public static final int V = com.quatalio.rainrain.R.string.V;
+    public static final int batteryOptimizationHeadline = com.quatalio.rainrain.R.string.batteryOptimizationHeadline;
+    public static final int batteryOptimizationIgnored = com.quatalio.rainrain.R.string.batteryOptimizationIgnored;
     public static final int c0 = com.quatalio.rainrain.R.string.c0;
     public static final int d0 = com.quatalio.rainrain.R.string.d0;
     public static final int m = com.quatalio.rainrain.R.string.m;
+    public static final int mixesHeaderTitle = com.quatalio.rainrain.R.string.mixesHeaderTitle;
     public static final int n = com.quatalio.rainrain.R.string.n;
+    public static final int soundsHeaderTitle = com.quatalio.rainrain.R.string.soundsHeaderTitle;
     public static final int u = com.quatalio.rainrain.R.string.u;
     public static final int v = com.quatalio.rainrain.R.string.v;
     public static final int w = com.quatalio.rainrain.R.string.w;

@@ -5,6 +5,7 @@ import app.animation.SleepTimer
 import app.sounds.AnalyticsManager
 import app.sounds.FavoriteManager
 import app.sounds.FirstLaunchCheck
+import app.sounds.PremiumManager
 import app.sounds.SettingsStore
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
@@ -35,6 +36,7 @@ class RainRainApplication : Application() {
     lateinit var favoriteManager: FavoriteManager
         private set
     lateinit var ratingManager: FirstLaunchCheck
+    lateinit var premiumManager: PremiumManager
         private set
 
     override fun onCreate() {
@@ -46,6 +48,7 @@ class RainRainApplication : Application() {
         settingsStore = SettingsStore(this)
         favoriteManager = FavoriteManager(this, soundRepository)
         ratingManager = FirstLaunchCheck(this, analyticsManager)
+        premiumManager = PremiumManager(this, analyticsManager)
         with(PersistentCounter) { create("app_open").increment() }
         experimentManager = ExperimentConfigLoader(
             this,

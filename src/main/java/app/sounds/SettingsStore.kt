@@ -31,4 +31,10 @@ class SettingsStore(context: Context) {
     var isSecondReminderEnabled: Boolean
         get() = preferences.getBoolean("PREF_KEY_SECOND_REMINDER", false)
         set(value) = preferences.edit().putBoolean("PREF_KEY_SECOND_REMINDER", value).apply()
+
+    // The names the sleep-timer screen uses, on the same keys.
+    var bedtimeTime by ::reminderTime
+    var bedtimeDays by ::weekdays
+    var isBedtimeEnabled by ::isReminderEnabled
+    var isFadeout by ::isSecondReminderEnabled
 }

@@ -1,3 +1,5 @@
+@file:JvmName("CollectionUtilsKt")
+
 package app.util
 
 /**

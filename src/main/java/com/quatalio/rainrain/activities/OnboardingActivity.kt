@@ -16,7 +16,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.MediaItem
 import androidx.media3.datasource.RawResourceDataSource
 import androidx.media3.exoplayer.ExoPlayer
-import base.BaseActivity
+import app.base.BaseActivity
 import com.quatalio.rainrain.RainRainApplication
 import com.quatalio.rainrain.analytics.AnalyticsEvent
 import com.quatalio.rainrain.experiments.ExperimentConfigLoader

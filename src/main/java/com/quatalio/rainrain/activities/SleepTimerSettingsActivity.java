@@ -531,7 +531,7 @@ public class SleepTimerSettingsActivity extends BaseActivity {
         analytics.logEvent("sleep_timer_started", params);
 
         // The battery optimization dialog, when it applies, replaces the confirmation toast.
-        if (BatteryOptimizationFragment.shouldShowDialog(this)) {
+        if (BatteryOptimizationFragment.shouldShowPrompt(this)) {
             BatteryOptimizationFragment.showDialog(
                     this,
                     "fadeout_timer");

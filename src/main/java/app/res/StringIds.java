@@ -2,8 +2,10 @@ package app.res;
 
 import com.quatalio.rainrain.R;
 
-/** R.string ids under the names the code reads. */
 public final class StringIds {
+    public static final int batteryOptimizationHeadline = R.string.batteryOptimizationHeadline;
+    public static final int batteryOptimizationIgnored = R.string.batteryOptimizationIgnored;
+    public static final int mixesHeaderTitle = R.string.mixesHeaderTitle;
     public static final int permission_name_alarm = R.string.permission_name_alarm;
     public static final int permission_name_notification = R.string.permission_name_notification;
     public static final int permissions_dismiss = R.string.permissions_dismiss;
@@ -13,4 +15,5 @@ public final class StringIds {
     public static final int permissions_requires_message = R.string.permissions_requires_message;
     public static final int permissions_requires_title = R.string.permissions_requires_title;
     public static final int remaining = R.string.remaining;
+    public static final int soundsHeaderTitle = R.string.soundsHeaderTitle;
 }

@@ -2,17 +2,29 @@ package app.res;
 
 import com.quatalio.rainrain.R;
 
-/** R.id ids under the names the code reads. */
 public final class ViewIds {
     public static final int R_text = R.id.R_text;
     public static final int activeSleepTimer = R.id.activeSleepTimer;
     public static final int bedtimeList = R.id.bedtimeList;
     public static final int bedtimeSwitch = R.id.bedtimeSwitch;
     public static final int cancelButton = R.id.cancelButton;
+    public static final int doNotShowButton = R.id.doNotShowButton;
     public static final int durationRadio = R.id.durationRadio;
     public static final int fridayView = R.id.fridayView;
+    public static final int headerTitle = R.id.headerTitle;
+    public static final int headline = R.id.headline;
     public static final int hiddenLabel = R.id.hiddenLabel;
+    public static final int itemAction = R.id.itemAction;
+    public static final int itemActive = R.id.itemActive;
+    public static final int itemCheck = R.id.itemCheck;
+    public static final int itemFavorite = R.id.itemFavorite;
+    public static final int itemImage = R.id.itemImage;
+    public static final int itemPremium = R.id.itemPremium;
+    public static final int itemProgress = R.id.itemProgress;
+    public static final int itemTitle = R.id.itemTitle;
     public static final int mondayView = R.id.mondayView;
+    public static final int o = R.id.o;
+    public static final int openSettingsButton = R.id.openSettingsButton;
     public static final int saturdayView = R.id.saturdayView;
     public static final int selected_timer = R.id.selected_timer;
     public static final int sleepTimerSwitch = R.id.sleepTimerSwitch;
@@ -25,4 +37,5 @@ public final class ViewIds {
     public static final int timer_text = R.id.timer_text;
     public static final int tuesdayView = R.id.tuesdayView;
     public static final int wednesdayView = R.id.wednesdayView;
+    public static final int x0 = R.id.x0;
 }

@@ -3,9 +3,12 @@ package com.quatalio.rainrain
 import android.app.Application
 import app.animation.SleepTimer
 import app.sounds.AnalyticsManager
+import app.sounds.FavoriteManager
 import app.sounds.SettingsStore
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
+import com.quatalio.rainrain.experiments.ExperimentConfigLoader
+import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
  * The application object: builds the app's singletons once and hands them to every screen and the sound service.
@@ -26,6 +29,10 @@ class RainRainApplication : Application() {
         private set
     lateinit var settingsStore: SettingsStore
         private set
+    lateinit var experimentManager: ExperimentConfigLoader
+        private set
+    lateinit var favoriteManager: FavoriteManager
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -34,6 +41,12 @@ class RainRainApplication : Application() {
         analyticsManager = AnalyticsManager()
         sleepTimer = SleepTimer()
         settingsStore = SettingsStore(this)
+        favoriteManager = FavoriteManager(this, soundRepository)
         with(PersistentCounter) { create("app_open").increment() }
+        experimentManager = ExperimentConfigLoader(
+            this,
+            analyticsManager,
+            System.getProperty("rainrain.experimentsUrl", "https://api.sounds.example/experiments/2").toHttpUrl(),
+        )
     }
 }

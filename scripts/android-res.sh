@@ -65,6 +65,8 @@ unpack "$T/aar-test.txt" "$T/test-classes" 0
 APP_RES=()
 [ -d "$BASE/src/main/res" ] && APP_RES=(-S "$BASE/src/main/res")
 
+# Packages the code imports R from besides the app package
+PKGS+=(res)
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 # App res first: with several -S, the first (leftmost) wins; libraries follow in dependency order.
 "$AAPT" package -f -m --auto-add-overlay --no-version-vectors \

@@ -15,6 +15,7 @@ class FloatAnimator(
 
         private val factory = FloatAnimator.Factory()
 
+        @JvmStatic
         fun forPlayer(exoPlayer: ExoPlayer): FloatAnimator =
             factory.createDefault(exoPlayer)
     }

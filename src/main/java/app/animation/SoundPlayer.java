@@ -3,24 +3,24 @@ package app.animation;
 import app.audio.stream.AudioStreamSinkFactory;
 import app.audio.stream.AudioStreamSource;
 
-import datasource.DataSource;
-import datasource.DefaultDataSourceFactory;
-
-import util.Util;
+import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DefaultDataSourceFactory;
 
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
-import androidx.media3.common.j_2;
-import androidx.media3.common.o_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.quatalio.rainrain.models.RRSoundModel;
 
 import java.io.Closeable;
 
 /**
- * Wraps an {@link androidx.media3.exoplayer.g_2} for actual playback. Handles re-playing and
+ * Wraps an {@link ExoPlayer} for actual playback. Handles re-playing and
  * volume animation.
  */
 public class SoundPlayer {
@@ -28,7 +28,7 @@ public class SoundPlayer {
     private Context context = null;
     private Uri uri = null;
     private PlayerListener listener = new PlayerListener();
-    private androidx.media3.exoplayer.g_2 player = null;
+    private ExoPlayer player = null;
     private AudioStreamSinkFactory sinkFactory = null;
     private DataSource.Factory dataSourceFactory = null;
     private Handler handler = null;
@@ -62,21 +62,21 @@ public class SoundPlayer {
         // the current volume field.
         sinkFactory = new AudioStreamSinkFactory(context, new AudioStreamSource.AudioStreamConsumer() {
             @Override
-            public boolean isEnabled() {
-                return sourceFactory.isEnabled();
+            public boolean isRunning() {
+                return sourceFactory.isRunning();
             }
 
             @Override
-            public int getChannelCount() {
-                return sourceFactory.getChannelCount();
+            public int getSampleRate() {
+                return sourceFactory.getSampleRate();
             }
 
             @Override
-            public Closeable openStream(final AudioStreamSource source) {
-                return sourceFactory.openStream(new AudioStreamSource() {
+            public Closeable addAudioStreamSource(final AudioStreamSource source) {
+                return sourceFactory.addAudioStreamSource(new AudioStreamSource() {
                     @Override
-                    public Closeable open(AudioBufferListener listener) {
-                        return source.open(listener);
+                    public Closeable addListener(AudioBufferListener listener) {
+                        return source.addListener(listener);
                     }
 
                     @Override
@@ -92,15 +92,15 @@ public class SoundPlayer {
         });
 
         // The sink factory is passed to the builder, so playback audio goes through it.
-        player = new androidx.media3.exoplayer.g_2
-                .b_2(context, sinkFactory)
-                .g();
+        player = new ExoPlayer
+                .Builder(context, sinkFactory)
+                .build();
 
-        player.D(listener);
+        player.addListener(listener);
         // repeat mode 2: repeat all
-        player.C(2);
+        player.setRepeatMode(Player.REPEAT_MODE_ALL);
         // Set once here, so play() starts output as soon as the player is ready.
-        player.g(true);
+        player.setPlayWhenReady(true);
     }
 
     /**
@@ -134,7 +134,7 @@ public class SoundPlayer {
 
     public float getPlayerVolume() {
         if (player != null) {
-            return player.v();
+            return player.getVolume();
         } else {
             return 0;
         }
@@ -144,10 +144,10 @@ public class SoundPlayer {
      * Needs a prior load with a non-null context; otherwise player is null and this throws.
      */
     public void play() {
-        j_2 mediaItem = j_2.e(uri);
-        player.o(mediaItem);
-        player.p();
-        player.r();
+        MediaItem mediaItem = MediaItem.fromUri(uri);
+        player.setMediaItem(mediaItem);
+        player.prepare();
+        player.play();
     }
 
     public void pause() {
@@ -156,7 +156,7 @@ public class SoundPlayer {
         release();
 
         if (player != null) {
-            player.a();
+            player.pause();
         }
     }
 
@@ -181,7 +181,7 @@ public class SoundPlayer {
 
     public void setCompression(float value) {
         if (sinkFactory != null) {
-            sinkFactory.setTremoloRate(value);
+            sinkFactory.setTremoloGain(value);
         }
     }
 
@@ -193,7 +193,7 @@ public class SoundPlayer {
         this.volume = value;
         if (player != null) {
             float safeVolume = this.volume * sleepTimer.getVolume();
-            player.e(safeVolume);
+            player.setVolume(safeVolume);
         }
     }
 
@@ -212,13 +212,13 @@ public class SoundPlayer {
         }
     }
 
-    public class PlayerListener implements o_2.d_2 {
+    public class PlayerListener implements Player.Listener {
 
         /* an optional listener notified once playback is ready and set to play */
         PlaybackEndListener listener;
 
         @Override
-        public void D(boolean playWhenReady, int playbackState) {
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
             // Notifies on every change into ready with play-when-ready set, not only once.
             if (listener != null) {
                 // state 3: ready

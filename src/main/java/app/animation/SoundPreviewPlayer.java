@@ -5,7 +5,9 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
-import androidx.media3.common.j_2;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Player;
+import androidx.media3.exoplayer.ExoPlayer;
 
 import com.quatalio.rainrain.models.RRSoundModel;
 
@@ -14,15 +16,15 @@ import com.quatalio.rainrain.models.RRSoundModel;
  */
 public class SoundPreviewPlayer {
 
-    private final androidx.media3.exoplayer.g_2 player;
+    private final ExoPlayer player;
     private final FloatAnimator fader;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public SoundPreviewPlayer(Context ctx) {
-        player = new androidx.media3.exoplayer.g_2.b_2(ctx).g();
+        player = new ExoPlayer.Builder(ctx).build();
         // repeat mode 0: off
-        player.C(0);
-        player.g(true);
+        player.setRepeatMode(Player.REPEAT_MODE_OFF);
+        player.setPlayWhenReady(true);
         fader = FloatAnimator.forPlayer(player);
     }
 
@@ -36,12 +38,12 @@ public class SoundPreviewPlayer {
         handler.removeCallbacksAndMessages(null);
 
         // play the selected sound
-        j_2 mediaItem = j_2.e(uri);
-        player.o(mediaItem);
-        player.p();
+        MediaItem mediaItem = MediaItem.fromUri(uri);
+        player.setMediaItem(mediaItem);
+        player.prepare();
         // Starts silent and fades up to full volume.
-        player.e(0.0f);
-        player.r();
+        player.setVolume(0.0f);
+        player.play();
         fader.animateTo(1.0f);
 
         // set a timed stop on the preview

@@ -7,12 +7,13 @@ import android.media.MediaCodecList
 import android.media.MediaFormat
 import android.os.Process
 import android.util.Log
+import androidx.media3.common.audio.AudioMixingUtil
 import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.common.audio.ChannelMixingMatrix
+import androidx.media3.common.util.Util
+import androidx.media3.extractor.WavUtil
 import app.sounds.AnalyticsManager
 import app.util.FloatRingBuffer
-import media.PcmUtil
-import mixing.ChannelMixMatrix
-import wav.WavTypes
 import java.io.Closeable
 import java.io.DataOutput
 import java.io.DataOutputStream
@@ -197,13 +198,13 @@ class AudioStreamMixEncoder(
 
                 // This is the buffered byte count (floats × 4), not a channel count; the mix loops
                 // compare it with byte sizes.
-                override fun getChannels(): Int = ringBuffer.size() * 4
+                override fun getChannels(): Int = ringBuffer.size * 4
 
                 override fun readBuffer(length: Int): ByteBuffer {
                     val sampleCount = length / 4
                     val buffer = ensureCapacity(length)
                     for (i in 0 until sampleCount) {
-                        val sample = ringBuffer.read()
+                        val sample = ringBuffer.pop()
                         // Float.MIN_VALUE from the ring buffer is treated as a no-data marker and
                         // skipped, so the buffer can come back shorter than asked.
                         if (sample != Float.MIN_VALUE) {
@@ -264,7 +265,7 @@ class AudioStreamMixEncoder(
             while (buffer.hasRemaining()) {
                 val sample = buffer.getFloat()
                 for (i in 0 until size) {
-                    ringBuffers[i]?.write(sample)
+                    ringBuffers[i]?.push(sample)
                 }
             }
         }
@@ -361,7 +362,7 @@ class AudioStreamMixEncoder(
                 // Time one chunk of 256 frames lasts at the mix rate, about 5805 µs at 44100 Hz,
                 // used as the poll wait while sources fill.
                 val readDurationUs = (1 / mixFormat.sampleRate.toFloat() * READ_SIZE * US_TO_S_FACTOR).roundToLong()
-                val bytesPerFrame = PcmUtil.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
+                val bytesPerFrame = Util.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
                 val byteArray = ByteArray(bytesPerFrame * READ_SIZE)
                 val byteBuffer = ByteBuffer.wrap(byteArray)
                 byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
@@ -378,7 +379,7 @@ class AudioStreamMixEncoder(
                             // a stereo float source against the stereo float mix that is 1 × 2048
                             // bytes.
                             it.getChannels() >= (
-                                PcmUtil.getPcmFrameSize(
+                                Util.getPcmFrameSize(
                                     it.getFormat().encoding,
                                     it.getFormat().channelCount,
                                 ) / bytesPerFrame
@@ -392,7 +393,7 @@ class AudioStreamMixEncoder(
                     for (source in sources) {
                         val sourceSamplesSize =
                             (
-                                PcmUtil.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
+                                Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
                                     / bytesPerFrame
                             ) *
                                 byteArray.size
@@ -411,16 +412,17 @@ class AudioStreamMixEncoder(
                         // Each source mixes from the start of the chunk and accumulates on top of
                         // earlier sources instead of appending.
                         byteBuffer.rewind()
-                        androidx.media3.common.audio.a_2.d(
+                        AudioMixingUtil.mix(
                             availableSourceSamples,
                             source.getFormat(),
                             byteBuffer,
                             mixFormat,
-                            ChannelMixMatrix
+                            ChannelMixingMatrix
                                 .create(source.getFormat().channelCount, mixFormat.channelCount)
                                 .scaleBy(source.getLevel()),
                             samplesToMix,
                             /* accumulate= */ true,
+                            /* clipFloatOutput= */ true,
                         )
                     }
                     byteBuffer.rewind()
@@ -452,12 +454,12 @@ class AudioStreamMixEncoder(
             // fmt chunk length, chunk data size = 16
             byteBuffer.putInt(16)
             // audio format
-            byteBuffer.putShort(WavTypes.getTypeForPcmEncoding(mixFormat.encoding).toShort())
+            byteBuffer.putShort(WavUtil.getTypeForPcmEncoding(mixFormat.encoding).toShort())
             // channel count
             byteBuffer.putShort(mixFormat.channelCount.toShort())
             // sampling rate
             byteBuffer.putInt(mixFormat.sampleRate)
-            val bytesPerFrame = PcmUtil.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
+            val bytesPerFrame = Util.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
             // average bytes per second
             byteBuffer.putInt(mixFormat.sampleRate * bytesPerFrame)
             // Block align (data alignment unit)
@@ -530,7 +532,7 @@ class AudioStreamMixEncoder(
                 // every buffer the codec hands out.
                 val chunkSize = inputBuffers[0].limit()
                 val byteChunk = kotlin.ByteArray(chunkSize)
-                val bytesPerFrame = PcmUtil.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
+                val bytesPerFrame = Util.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
                 val framesPerChunk = chunkSize / bytesPerFrame
                 // One chunk's duration at the mix rate, used as the wait while sources lack a full
                 // chunk.
@@ -541,7 +543,7 @@ class AudioStreamMixEncoder(
                     if (sources.isEmpty() ||
                         !sources.all { source ->
                             source.getChannels() >=
-                                (PcmUtil.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
+                                (Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
                                         / bytesPerFrame) *
                                 chunkSize
                         }
@@ -563,7 +565,7 @@ class AudioStreamMixEncoder(
                     inputBuffer.put(byteChunk)
                     for (source in sources) {
                         val sourceSamplesSize =
-                            (PcmUtil.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount) / bytesPerFrame) *
+                            (Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount) / bytesPerFrame) *
                                 chunkSize
                         val availableSourceSamples =
                             source.readBuffer(sourceSamplesSize)
@@ -575,16 +577,17 @@ class AudioStreamMixEncoder(
                         val samplesToConsume =
                             availableSourceSamples.limit() / bytesPerFrame / (sourceSamplesSize / chunkSize)
                         inputBuffer.rewind()
-                        androidx.media3.common.audio.a_2.d(
+                        AudioMixingUtil.mix(
                             availableSourceSamples,
                             source.getFormat(),
                             inputBuffer,
                             mixFormat,
-                            ChannelMixMatrix
+                            ChannelMixingMatrix
                                 .create(source.getFormat().channelCount, mixFormat.channelCount)
                                 .scaleBy(source.getLevel()),
                             samplesToConsume,
                             /* accumulate= */ true,
+                            /* clipFloatOutput= */ true,
                         )
                     }
                     // The full chunk is always queued even if some sources gave fewer bytes; the

@@ -2,7 +2,7 @@ package app.audio.stream
 
 import android.os.SystemClock
 import android.util.Log
-import app.util.NetworkUtils
+import app.util.getLocalIpAddress
 import fi.iki.elonen.NanoHTTPD
 import java.io.Closeable
 import java.io.InputStream
@@ -69,13 +69,13 @@ class AudioStreamMixServer(
         // Each stream removes itself from the list while the list is iterated.
         // CopyOnWriteArrayList iterates over a snapshot, so this is allowed.
         streams.forEach { it.close() }
-        V()
+        stop()
     }
 
 
     fun getServerUrl(): URL {
         // Port 0 binds an ephemeral port, so the actual port is read from the running server.
-        return URL("http://${address.hostAddress}:${y()}")
+        return URL("http://${address.hostAddress}:${getListeningPort()}")
     }
 
 
@@ -144,7 +144,7 @@ class AudioStreamMixServer(
          */
         fun create(audioStreamMixEncoder: AudioStreamMixEncoder): AudioStreamMixServer? {
             val ipAddress =
-                NetworkUtils.getLocalIpAddress()
+                getLocalIpAddress()
                     ?: return null
 
             return AudioStreamMixServer(ipAddress, 0, audioStreamMixEncoder).also {

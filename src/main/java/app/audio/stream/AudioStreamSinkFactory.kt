@@ -1,14 +1,16 @@
 package app.audio.stream
 
-import P.n_2
 import android.content.Context
 import androidx.media3.common.PlaybackParameters
 import androidx.media3.common.audio.AudioProcessor
+import androidx.media3.common.audio.AudioProcessorChain
 import androidx.media3.common.audio.SonicAudioProcessor
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.audio.AudioSink
 import androidx.media3.exoplayer.audio.DefaultAudioSink
-import androidx.media3.exoplayer.audio.i_2
+import androidx.media3.exoplayer.DefaultRenderersFactory
+import androidx.media3.exoplayer.audio.DefaultAudioTrackBufferSizeProvider
+import androidx.media3.exoplayer.audio.TeeAudioProcessor
 import java.io.Closeable
 import java.nio.ByteBuffer
 import java.util.concurrent.CopyOnWriteArrayList
@@ -21,7 +23,7 @@ import java.util.concurrent.atomic.AtomicReference
 @Suppress("deprecation")
 @UnstableApi
 class AudioStreamSinkFactory(context: Context, private val receiver: AudioStreamSource.AudioStreamConsumer) :
-    n_2(context), Closeable {
+    DefaultRenderersFactory(context), Closeable {
     /**
      * These instances are shared by every processor chain built below, so cutoff and tremolo
      * settings survive sink reconfiguration.
@@ -44,39 +46,39 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
 
 
     override fun close() {
-        // getAndSet ensures that a concurrent d() and close() cannot both close the same stream.
+        // getAndSet ensures that a concurrent getAudioProcessors() and close() cannot both close the same stream.
         activeStream.getAndSet(null)?.close()
     }
 
 
-    override fun g(
+    override fun buildAudioSink(
         context: Context,
         enableFloatOutput: Boolean,
         enableAudioTrackPlaybackParams: Boolean
     ): AudioSink = DefaultAudioSink
         .Builder(context)
-        .k(
-            i_2.a_2()
-                .j(8000)
-                .i(16000)
-                .h()
+        .setAudioTrackBufferSizeProvider(
+            DefaultAudioTrackBufferSizeProvider.Builder()
+                .setMinPcmBufferDurationUs(8000)
+                .setMaxPcmBufferDurationUs(16000)
+                .build()
         )
-        .j(ProcessorProvider())
-        .m(false)
-        .l(true)
+        .setAudioProcessorChain(ProcessorProvider())
+        .setEnableFloatOutput(false)
+        .setEnableAudioTrackPlaybackParams(true)
         .build()
 
 
     @UnstableApi
-    private inner class ProcessorProvider : J.a_2 {
+    private inner class ProcessorProvider : AudioProcessorChain {
         private val listeners = CopyOnWriteArrayList<AudioStreamSource.AudioBufferListener>()
 
 
         // This runs each time the sink configures. Any previous attachment is closed before being
         // replaced, so at most one source is attached to the receiver at a time.
-        override fun d(): Array<AudioProcessor> {
+        override fun getAudioProcessors(): Array<AudioProcessor> {
             if (receiver.isRunning) {
-                activeStream.getAndSet(receiver.attachSource(AnalyzerListener()))?.close()
+                activeStream.getAndSet(receiver.addAudioStreamSource(AnalyzerListener()))?.close()
             } else {
                 activeStream.getAndSet(null)?.close()
             }
@@ -96,7 +98,7 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
                 when {
                     // The forwarder sits after the effects, so listeners receive processed audio.
                     !receiver.isRunning -> null
-                    else -> R.a0_2(BufferForwarder())
+                    else -> TeeAudioProcessor(BufferForwarder())
                 },
                 when {
                     // Discard the local output while the stream receiver is running.
@@ -107,16 +109,16 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
         }
 
 
-        override fun b(enabled: Boolean) = false
+        override fun applySkipSilenceEnabled(enabled: Boolean) = false
 
 
-        override fun e(playbackParameters: PlaybackParameters) = playbackParameters
+        override fun applyPlaybackParameters(playbackParameters: PlaybackParameters) = playbackParameters
 
 
-        override fun a() = 0L
+        override fun getSkippedOutputFrameCount() = 0L
 
 
-        override fun c(positionUs: Long) = 0L
+        override fun getMediaDuration(positionUs: Long) = 0L
 
 
         private inner class AnalyzerListener : AudioStreamSource {
@@ -136,16 +138,16 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
         }
 
 
-        private inner class BufferForwarder : R.a0_2.a_2 {
+        private inner class BufferForwarder : TeeAudioProcessor.AudioBufferSink {
 
-            override fun a(buffer: ByteBuffer) {
+            override fun handleBuffer(buffer: ByteBuffer) {
                 listeners.forEach {
                     it.onBuffer(buffer)
                 }
             }
 
 
-            override fun b(sampleRate: Int, channelCount: Int, mediaEncoding: Int) {
+            override fun flush(sampleRate: Int, channelCount: Int, mediaEncoding: Int) {
                 listeners.forEach {
                     it.onFormat(sampleRate, channelCount, mediaEncoding)
                 }

@@ -10,7 +10,7 @@ import java.nio.ByteBuffer
  */
 @UnstableApi
 class DiscardProcessor : BaseAudioProcessor() {
-    override fun b(): Boolean = true
+    override fun isActive(): Boolean = true
 
     override fun queueInput(inputBuffer: ByteBuffer) {
         // Marks all input as consumed so upstream processing advances.

@@ -16,7 +16,7 @@ class LowPassProcessor : BaseAudioProcessor() {
     private var cutoffHz = 8000.0f
     private var channelCount: Int = 1
 
-    override fun b(): Boolean = true
+    override fun isActive(): Boolean = true
 
     override fun queueInput(inputBuffer: ByteBuffer) {
         val remainingBytes = inputBuffer.limit() - inputBuffer.position()

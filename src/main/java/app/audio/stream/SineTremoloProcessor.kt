@@ -1,8 +1,8 @@
 package app.audio.stream
 
-import L.K_2
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
+import androidx.media3.common.util.Util
 import androidx.media3.common.util.UnstableApi
 import java.nio.ByteBuffer
 import kotlin.math.max
@@ -30,7 +30,7 @@ class SineTremoloProcessor : BaseAudioProcessor() {
         (rate in (1/48f)..(1/8f)) || 1 - gain > .01f
 
 
-    override fun b(): Boolean = true
+    override fun isActive(): Boolean = true
 
 
     override fun queueInput(inputBuffer: ByteBuffer) {
@@ -42,7 +42,7 @@ class SineTremoloProcessor : BaseAudioProcessor() {
         } else {
             val outputBuffer = replaceOutputBuffer(remainingBytes)
             val timeSeconds =
-                (K_2.K0(frameCount, 1_000_000L, b.bytesPerFrame * b.sampleRate.toLong()) - startTimeUs) / 1_000_000.0
+                (Util.scaleLargeTimestamp(frameCount, 1_000_000L, inputAudioFormat.bytesPerFrame * inputAudioFormat.sampleRate.toLong()) - startTimeUs) / 1_000_000.0
 
             // offset 0.55 plus depth 0.45 spans 0.1 to 1.0. The extra phase of pi/2 starts the
             // wave at its peak, so the gain starts at 1.0.
@@ -78,7 +78,7 @@ class SineTremoloProcessor : BaseAudioProcessor() {
             // then lowers to 1/8.
             val clampedRate = min(1 / 8f, rate).takeIf { !it.isInfinite() } ?: 1f
 
-            val nowUs = K_2.K0(frameCount, 1_000_000L, b.sampleRate.toLong() * b.bytesPerFrame)
+            val nowUs = Util.scaleLargeTimestamp(frameCount, 1_000_000L, inputAudioFormat.sampleRate.toLong() * inputAudioFormat.bytesPerFrame)
             // On the first call the clock starts at the current position, so the elapsed time is
             // zero.
             if (startTimeUs == Long.MIN_VALUE)

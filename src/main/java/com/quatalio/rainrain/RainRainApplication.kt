@@ -4,8 +4,10 @@ import android.app.Application
 import app.animation.SleepTimer
 import app.sounds.AnalyticsManager
 import app.sounds.SettingsStore
+import app.sounds.SoundImageLoader
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
+import com.quatalio.rainrain.utils.RRSoundService
 
 /**
  * The application object: builds the app's singletons once and hands them to every screen and the sound service.
@@ -26,6 +28,10 @@ class RainRainApplication : Application() {
         private set
     lateinit var settingsStore: SettingsStore
         private set
+    lateinit var soundImageLoader: SoundImageLoader
+        private set
+    lateinit var serviceProvider: RRSoundService.SoundServiceConnection
+        private set
 
     override fun onCreate() {
         super.onCreate()
@@ -34,6 +40,8 @@ class RainRainApplication : Application() {
         analyticsManager = AnalyticsManager()
         sleepTimer = SleepTimer()
         settingsStore = SettingsStore(this)
+        soundImageLoader = SoundImageLoader(this, soundRepository)
+        serviceProvider = SoundServiceBinder(this)
         with(PersistentCounter) { create("app_open").increment() }
     }
 }

@@ -37,7 +37,6 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.common.images.WebImage
 import com.quatalio.rainrain.RainRainApplication
-import com.quatalio.rainrain.activities.FullscreenActivity
 import com.quatalio.rainrain.models.RREventBusDataModel
 import com.quatalio.rainrain.models.RRSoundMixModel
 import com.quatalio.rainrain.models.RRSoundModel
@@ -53,7 +52,7 @@ import app.audio.stream.AudioStreamMixEncoder
 import app.audio.stream.AudioStreamMixServer
 import app.util.CommandType
 import app.util.EventType
-import types.lerp
+import app.util.lerp
 import java.io.Closeable
 import java.io.File
 import java.util.concurrent.atomic.AtomicReference
@@ -130,8 +129,11 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	private var commandType: CommandType? = null
 
 	// Caching
-	private val soundDownload = AtomicReference<SoundDownloader?>()
-	// Kept apart from soundDownload, so a preview download never cancels a track download and the
+	// One download per URL, so the downloads of a mix's sounds run side by side.
+	private val soundDownloads = HashMap<String, SoundDownloader>()
+	// A mix's track settings by sound id, applied when that sound's download ends and its track is created.
+	private val mixTrackSettings = HashMap<Int, RRTrackModel>()
+	// Kept apart from soundDownloads, so a preview download never cancels a track download and the
 	// reverse.
 	private val previewDownload = AtomicReference<SoundDownloader?>()
 	// Names of files whose download is in flight: marked before a download starts and unmarked on
@@ -256,7 +258,8 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		override fun onStop() = executeCommand(CommandType.StopAllSounds, null)
 	}
 
-	override fun onVolumeChanged(volume: Float) = setMasterVolume(volume)
+	// SoundPlayer.setVolume applies the sleep timer's volume itself, so this only sends each track's volume again.
+	override fun onVolumeChanged(volume: Float) = setMasterVolume(1.0f)
 	override fun onStarted() = setMasterVolume(1.0f)
 	// Sets commandType first so stopAllTracks takes the StopAllSounds path: it leaves the
 	// foreground and posts DidStopAllSounds. Master volume is then reset for the next session.
@@ -267,10 +270,16 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	}
 	override fun onFinished() = throw NotImplementedError("An operation is not implemented: not implemented")
 
+	// The application's handle on the bound service: getService() is null until the service is bound, and each
+	// listener gets the service once it is bound (at once if it already is).
 	interface ServiceProvider {
-		fun getService2(): RRSoundService
-		fun subscribe(callback: (Float?) -> Unit): Closeable
+		fun getService(): RRSoundService?
+		fun getService2(): RRSoundService? = getService()
+		fun addServiceListener(callback: (RRSoundService) -> Unit): Closeable
+		fun subscribe(callback: (Float?) -> Unit): Closeable = addServiceListener { callback(null) }
 	}
+
+	interface SoundServiceConnection : ServiceProvider
 
 	// Every command first stores its type in commandType. The helpers read it to decide whether
 	// they own the notification and the event post, so a helper called inside another command
@@ -330,7 +339,10 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			}
 			CommandType.PlayPreviewSound -> if (value is RRSoundModel) playPreview(value)
 			CommandType.StopPreviewSound -> stopPreview()
-			CommandType.Delete -> releaseAll()
+			CommandType.Delete -> {
+				EventBus.instance.post(RREventBusDataModel(EventType.DidDelete, null))
+				releaseAll()
+			}
 			CommandType.MuteAllSounds -> muteAllTracks()
 			CommandType.UnmuteAllSounds -> unmuteAllTracks()
 			else -> {}
@@ -395,19 +407,19 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		if (mixMatchesPlaying(soundMix)) return
 
 		stopAllTracks()
+		// Downloads still running from before would add their sounds to this mix.
+		closeSoundDownloads()
+		mixTrackSettings.clear()
 
 		// Play
 		for ((index, track) in soundMix.tracks.withIndex()) {
 			val model = RRTrackModel.soundOf(soundRepository, track)
 			// Each mix track goes into its own new slot. After stopAllTracks the lists are empty,
 			// so index equals tracks.size and playSound appends when the download ends. The volume
-			// and filter settings below reach only the track models that already exist; a player
-			// created later is set to defaults.
+			// and filter settings are kept until then, as the track does not exist yet.
 			activeIndex = index
+			model?.let { mixTrackSettings[it.id] = track }
 			playSound(model)
-			setTrackVolume(index, track.volume)
-			setSoften(index, track.soften)
-			setOscillatorSpeed(index, track.oscillate)
 		}
 		if (commandType == CommandType.PlaySoundMix) {
 			updateNotification()
@@ -540,7 +552,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	}
 
 	private fun playPreview(sound: RRSoundModel) {
-		val url = "https://cdn.soundapp.example/content/v2/"+sound.soundFileName
+		val url = System.getProperty("rainrain.contentBaseUrl", "https://cdn.soundapp.example/content/v2/")+sound.soundFileName
 
 		// Prevent cancelling ongoing identical download requests
 		val currentDownload = previewDownload.get()
@@ -591,10 +603,10 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		updateCastState()
 
 		// An empty or null file name still builds a URL, with "null" or nothing at the end.
-		val url = "https://cdn.soundapp.example/content/v2/${sound.soundFileName}"
+		val url = System.getProperty("rainrain.contentBaseUrl", "https://cdn.soundapp.example/content/v2/")+sound.soundFileName
 
 		// Prevent cancelling ongoing identical download requests
-		val currentDownload = soundDownload.get()
+		val currentDownload = soundDownloads[url]
 		if (currentDownload != null && currentDownload.url == url && !currentDownload.isDone()) return
 
 		markSoundCached(sound)
@@ -654,11 +666,16 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 
 				// Configure track
 				val track = tracks[index]
-				track.sound = sound
+				track.setSound(sound)
 				track.volume = 1.0f
 				track.soften = 0.0f
 				track.oscillate = -1.0f
 				track.isPlaying = true
+				mixTrackSettings.remove(sound.id)?.let {
+					setTrackVolume(index, it.volume)
+					setSoften(index, it.soften)
+					setOscillatorSpeed(index, it.oscillate)
+				}
 				trackStore.onTrackChanged(track, index)
 
 				updateNotification()
@@ -675,7 +692,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}).start(this)
 
 		// Update store
-		soundDownload.getAndSet(newDownload)?.close()
+		soundDownloads.put(url, newDownload)?.close()
 	}
 
 	private fun updateCastState() = CastContextHelper.getCastContext(this)?.sessionManager?.currentCastSession?.remoteMediaClient?.play()
@@ -778,7 +795,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}
 
 		// More softening lowers the cutoff frequency
-		val lowPassFrequency = lerp(700.0f..8000.0f, (1 - value).pow(2))
+		val lowPassFrequency = (700.0f..8000.0f).lerp((1 - value).pow(2))
 
 		players.getOrNull(index)?.setBoost(lowPassFrequency)
 	}
@@ -791,7 +808,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}
 
 		// A negative speed turns oscillation off
-		val threshold = if (value < 0) Float.NEGATIVE_INFINITY else lerp(1.0f / 48.0f..1.0f / 8.0f, value)
+		val threshold = if (value < 0) Float.NEGATIVE_INFINITY else (1.0f / 48.0f..1.0f / 8.0f).lerp(value)
 
 		players.getOrNull(index)?.setCompression(threshold)
 	}
@@ -812,6 +829,9 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	// name was ever stored.
 	fun isSoundCached(sound: RRSoundModel) = (sound.soundFileName ?: "") in cachedSoundFiles
 
+	// True once the sound's file has been downloaded to filesDir.
+	fun isDownloaded(sound: RRSoundModel) = sound.soundFileName?.let { File(filesDir, it).exists() } == true
+
 	private fun markSoundCached(sound: RRSoundModel) {
 		val soundFile = sound.soundFileName
 		if (soundFile != null && soundFile !in cachedSoundFiles)
@@ -828,10 +848,10 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		// An empty service never matches, not even an empty mix, so playing any mix from idle
 		// always starts it.
 		if (tracks.isEmpty()) return false
-		return RRSoundMixModel.tracksMatch(soundRepository, soundMix, playingTracks)
+		return with(RRSoundMixModel) { soundRepository.tracksMatch(soundMix, playingTracks) }
 	}
 
-	fun mixMatchesAll(soundMix: RRSoundMixModel): Boolean = RRSoundMixModel.tracksMatch(soundRepository, soundMix, tracks.toList())
+	fun mixMatchesAll(soundMix: RRSoundMixModel): Boolean = with(RRSoundMixModel) { soundRepository.tracksMatch(soundMix, tracks.toList()) }
 
 	private fun toFileUri(remoteUri: String): Uri {
 		// Keeps only the last path segment, so files share one flat directory and two URLs ending
@@ -861,10 +881,11 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	}
 
 	private fun createActivityIntent(): PendingIntent =
-		PendingIntent.getActivity(applicationContext, 0, Intent(applicationContext, FullscreenActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
+		// The main screen by name while FullscreenActivity is not yet in the build (scripts/excluded-sources.txt).
+		PendingIntent.getActivity(applicationContext, 0, Intent().setClassName(applicationContext, "com.quatalio.rainrain.activities.FullscreenActivity"), PendingIntent.FLAG_IMMUTABLE)
 
 	private fun createDeleteIntent(): PendingIntent =
-		Intent(applicationContext, Service::class.java).run {
+		Intent(applicationContext, RRSoundService::class.java).run {
 			action = "Delete"
 			PendingIntent.getService(applicationContext, 0, this, PendingIntent.FLAG_IMMUTABLE)
 		}
@@ -939,6 +960,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 
 						MediaButtonReceiver.handleIntent(mediaSession, intent)
 					}
+					"Delete" -> executeCommand(CommandType.Delete, null)
 				}
 			}
 		}
@@ -1005,9 +1027,9 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}
 		// The receiver pulls a live stream from the local server, hence buffered with no fixed
 		// duration.
-		val mediaInfo = MediaInfo.Builder(newServer.serverUrl.toString())
+		val mediaInfo = MediaInfo.Builder(newServer.getServerUrl().toString())
 				.setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
-				.setContentType(newServer.mimeType)
+				.setContentType(newServer.getMimeType())
 				.setMetadata(mediaMetadata)
 				.setStreamDuration(MediaInfo.UNKNOWN_DURATION)
 				.build()
@@ -1039,13 +1061,18 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}
 	}
 
+	private fun closeSoundDownloads() {
+		soundDownloads.values.forEach { it.close() }
+		soundDownloads.clear()
+	}
+
 	private fun releaseAll() {
 		for (player in players) player.release()
 		players.clear()
 		tracks.clear()
 		masterVolume = 1.0f
 		activeIndex = -1
-		soundDownload.getAndSet(null)?.close()
+		closeSoundDownloads()
 		previewDownload.getAndSet(null)?.close()
 
 		// Also runs on the Delete action from the swiped notification, so it clears the foreground

@@ -1,3 +1,5 @@
+@file:JvmName("NetworkUtils")
+
 package app.util
 
 import android.content.Context
@@ -7,8 +9,6 @@ import java.net.InetAddress
 import java.net.NetworkInterface
 import java.util.Collections
 
-object NetworkUtils {
-@JvmStatic
 fun Context.isNetworkConnected(): Boolean {
     val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager?
     val networkInfo = connectivityManager?.activeNetworkInfo
@@ -32,5 +32,4 @@ fun getLocalIpAddress(): InetAddress? {
     } catch (ignored: IOException) {
     }
     return null
-}
 }

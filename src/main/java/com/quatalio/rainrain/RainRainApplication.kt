@@ -7,9 +7,11 @@ import app.sounds.FavoriteManager
 import app.sounds.FirstLaunchCheck
 import app.sounds.PremiumManager
 import app.sounds.SettingsStore
+import app.sounds.SoundImageLoader
 import app.sounds.SoundRepository
 import app.util.PersistentCounter
 import com.quatalio.rainrain.experiments.ExperimentConfigLoader
+import com.quatalio.rainrain.utils.RRSoundService
 import okhttp3.HttpUrl.Companion.toHttpUrl
 
 /**
@@ -36,7 +38,12 @@ class RainRainApplication : Application() {
     lateinit var favoriteManager: FavoriteManager
         private set
     lateinit var ratingManager: FirstLaunchCheck
+        private set
     lateinit var premiumManager: PremiumManager
+        private set
+    lateinit var soundImageLoader: SoundImageLoader
+        private set
+    lateinit var serviceProvider: RRSoundService.SoundServiceConnection
         private set
 
     override fun onCreate() {
@@ -49,6 +56,8 @@ class RainRainApplication : Application() {
         favoriteManager = FavoriteManager(this, soundRepository)
         ratingManager = FirstLaunchCheck(this, analyticsManager)
         premiumManager = PremiumManager(this, analyticsManager)
+        soundImageLoader = SoundImageLoader(this, soundRepository)
+        serviceProvider = SoundServiceBinder(this)
         with(PersistentCounter) { create("app_open").increment() }
         experimentManager = ExperimentConfigLoader(
             this,

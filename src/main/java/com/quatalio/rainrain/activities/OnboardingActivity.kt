@@ -64,12 +64,12 @@ class OnboardingActivity : BaseActivity() {
 
         val videoView = findViewById<TextureView>(ViewIds.VIDEO)
         videoPlayer = ExoPlayer.Builder(this).build()
-        videoPlayer.s(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(RawIds.RAIN_VIDEO)))
-        videoPlayer.C(2)
-        videoPlayer.g(true)
-        videoPlayer.I(videoView)
-        videoPlayer.p()
-        videoPlayer.r()
+        videoPlayer.addMediaItem(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(RawIds.RAIN_VIDEO)))
+        videoPlayer.setRepeatMode(2)
+        videoPlayer.setPlayWhenReady(true)
+        videoPlayer.setVideoTextureView(videoView)
+        videoPlayer.prepare()
+        videoPlayer.play()
 
         onboardingContainerView = findViewById(ViewIds.CONTAINER)
 
@@ -154,7 +154,7 @@ class OnboardingActivity : BaseActivity() {
             override fun onTransitionStarted(motionLayout: MotionLayout, i: Int, i1: Int) {
                 if (i1 == ViewIds.STATE_OPTIONS_SHOWN) {
                     // now we show the options
-                    premiumOptionsView.setOptionsHidden(false)
+                    premiumOptionsView.optionsHidden = false
                 }
             }
         })
@@ -174,7 +174,7 @@ class OnboardingActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        videoPlayer.a()
+        videoPlayer.release()
 
         // stop listening to premium changes
         LocalBroadcastManager.getInstance(this).apply {
@@ -220,7 +220,7 @@ class OnboardingActivity : BaseActivity() {
             if (end == ViewIds.STATE_PREMIUM) {
                 // Any value other than "yearly" falls back to monthly.
                 val experimentalDefaultPeriod = activity.experimentManager.getConfigValue("nux_howitworks_durationdefault", "monthly")
-                activity.premiumOptionsView.setSelectedPeriod(
+                activity.premiumOptionsView.selectedPeriod = (
                     if (experimentalDefaultPeriod == "yearly") PremiumOptionsView.BillingPeriod.ANNUALLY
                     else if (experimentalDefaultPeriod == "monthly") PremiumOptionsView.BillingPeriod.MONTHLY
                     else PremiumOptionsView.BillingPeriod.MONTHLY
@@ -230,7 +230,7 @@ class OnboardingActivity : BaseActivity() {
             // is entered.
             if (end == ViewIds.STATE_PREMIUM_CONTINUE) {
                 val subtitle = motionLayout.findViewById<TextView>(ViewIds.SUBTITLE_TEXT)
-                subtitle.text = if (activity.premiumManager.isUserPremium())
+                subtitle.text = if (activity.premiumManager.isPremium())
                     activity.getString(StringIds.BUTTON_CONTINUE_PREMIUM)
                 else
                     activity.getString(StringIds.BUTTON_CONTINUE_TRIAL)
@@ -300,13 +300,13 @@ class OnboardingActivity : BaseActivity() {
                 activity.analyticsManager.trackEvent(
                     AnalyticsEvent.NUX_PREMIUM_CONTINUE_TAPPED,
                     mapOf(
-                        "purchased" to activity.premiumManager.isUserPremium(),
+                        "purchased" to activity.premiumManager.isPremium(),
                         "sku" to RRPurchases.purchasesAsAnalyticsFriendlyString(activity.premiumManager, "none")
                     )
                 )
                 activity.analyticsManager.logEvent(
                     "first_welcome_screen_continued_tapped",
-                    mapOf<String, Any>("purchased" to activity.premiumManager.isUserPremium().toString())
+                    mapOf<String, Any>("purchased" to activity.premiumManager.isPremium().toString())
                 )
             }
             // Reaching the end state hands off to the fullscreen player and finishes onboarding,
@@ -325,7 +325,7 @@ class OnboardingActivity : BaseActivity() {
         ) {
             // The next state is chosen before the answer is read. Answer analytics still run when
             // nextOnboardingState returns the current state for an unknown state.
-            motionLayout.E0(activity.nextOnboardingState(motionLayout))
+            motionLayout.transitionToState(activity.nextOnboardingState(motionLayout))
 
             // Only track analytics if we have a valid question ID
             questionIdHolder.element?.let { questionId ->
@@ -455,15 +455,15 @@ class OnboardingActivity : BaseActivity() {
             val price = it.formattedPrice
             if (id == RRProduct.KnownId.MONTHLY.id) {
                 monthlyHolder.element = it
-                if (price != null) premiumOptionsView.setPriceMonthly(price)
+                if (price != null) premiumOptionsView.priceMonthly = price
             } else if (id == RRProduct.KnownId.ANNUALLY.id) {
                 annualHolder.element = it
-                if (price != null) premiumOptionsView.setPriceYearly(price)
+                if (price != null) premiumOptionsView.priceYearly = price
             }
         }
         // A fresh listener is set on every store update, so the purchase handler always sees the
         // products from the latest update.
-        premiumOptionsView.setListener(OnboardingPremiumListener(monthlyHolder, annualHolder, this))
+        premiumOptionsView.listener = OnboardingPremiumListener(monthlyHolder, annualHolder, this)
     }
 
     private val purchaseFinishedReceiver = object : BroadcastReceiver() {
@@ -475,14 +475,14 @@ class OnboardingActivity : BaseActivity() {
     private fun advanceIfPremium() {
         // Both "purchaseFinished" and "purchasesUpdated" arrive here, so the premium check keeps a
         // non-premium update from advancing the flow.
-        if (!premiumManager.isUserPremium()) return
+        if (!premiumManager.isPremium()) return
         // The one-second delay runs on the main looper. It is not cancelled in onDestroy, so it
         // can still fire after the activity is finished.
         Handler(mainLooper).postDelayed({ goToPremiumStep() }, 1000)
     }
 
     private fun goToPremiumStep() {
-        onboardingContainerView.E0(ViewIds.STATE_PREMIUM_CONTINUE)
+        onboardingContainerView.transitionToState(ViewIds.STATE_PREMIUM_CONTINUE)
     }
 
     @Deprecated("Deprecated in Java")

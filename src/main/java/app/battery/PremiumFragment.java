@@ -75,6 +75,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     private boolean purchaseStarted;
 
     private View rootView;
+    private CharSequence title;
     private View errorView;
     private View manageView;
     private PremiumOptionsView purchaseView;
@@ -600,6 +601,8 @@ public class PremiumFragment extends BottomSheetDialogFragment {
             }
         });
 
+        this.title = titleView.getText();
+
         // Content must be in place before the sheet is shown, and broadcasts will call this again
         // later.
         this.refreshContent();
@@ -649,6 +652,14 @@ public class PremiumFragment extends BottomSheetDialogFragment {
 
                 this.bindPurchaseView(this.purchaseView, products);
                 content.addView(this.purchaseView);
+
+                // Undo configureManageView for a sheet that showed the error view before the store answered
+                final View header = this.rootView.findViewById(ViewIds.n0);
+                header.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                header.setVisibility(View.VISIBLE);
+                ((TextView) this.rootView.findViewById(ViewIds.H0)).setText(this.title);
+                this.rootView.findViewById(ViewIds.q0).setVisibility(View.VISIBLE);
+                this.rootView.findViewById(ViewIds.r0).setVisibility(View.VISIBLE);
             }
         } else {
             Log.e("PremiumFragment", "Populating error view");

@@ -1,5 +1,6 @@
 package app.audio.stream
 
+import android.media.AudioFormat
 import android.media.AudioTrack
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
@@ -224,7 +225,7 @@ class AudioStreamMixEncoder(
             val bufferSize =
                 AudioTrack.getMinBufferSize(
                     sourceFormat.sampleRate,
-                    sourceFormat.channelCount,
+                    if (sourceFormat.channelCount == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO,
                     sourceFormat.encoding,
                 ) * 4
             // The size above is multiplied then divided by 4, so the ring holds the platform

@@ -18,6 +18,18 @@ public class MediaInfo {
         this.contentId = contentId;
     }
 
+    public String getContentId() {
+        return contentId;
+    }
+
+    public String getContentType() {
+        return contentType;
+    }
+
+    public MediaMetadata getMetadata() {
+        return metadata;
+    }
+
     public static class Builder {
         private final MediaInfo info;
 

@@ -11,6 +11,10 @@ public class MediaLoadRequestData {
         this.mediaInfo = mediaInfo;
     }
 
+    public MediaInfo getMediaInfo() {
+        return mediaInfo;
+    }
+
     public static class Builder {
         private MediaInfo mediaInfo;
 

@@ -178,9 +178,9 @@ public class FullscreenActivity extends FragmentActivity
     };
 
     // Hides the cast button when no cast devices are available.
-    private final O1.d_2 castStateListener = new O1.d_2() {
+    private final com.google.android.gms.cast.framework.CastStateListener castStateListener = new com.google.android.gms.cast.framework.CastStateListener() {
         @Override
-        public void a(int castState) {
+        public void onCastStateChanged(int castState) {
             // The listener gets the cast state as an int. State 1 hides the route button and every
             // other state shows it (8 is GONE, 0 is VISIBLE).
             if (castState == 1) {
@@ -1551,7 +1551,7 @@ public class FullscreenActivity extends FragmentActivity
                     com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
                     if (session != null) {
                         try {
-                            session.q((double) progress / maxVolume);
+                            session.setVolume((double) progress / maxVolume);
                         } catch (IOException e) {
                             Log.e(FullscreenActivity.TAG, "Failure while setting cast session volume", e);
                         }
@@ -1632,12 +1632,12 @@ public class FullscreenActivity extends FragmentActivity
         });
         refreshTrackRows();
         this.mediaRouteButton = (MediaRouteButton) findViewById(ViewIds.mediaRouteButton);
-        O1.a_2.a(this, this.mediaRouteButton);
+        com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(this, this.mediaRouteButton);
         if (castContext != null) {
-            castContext.a(this.castStateListener);
+            castContext.addCastStateListener(this.castStateListener);
             // The current cast state is pushed once so the route button starts with the right
             // visibility before any change arrives.
-            this.castStateListener.a(castContext.c());
+            this.castStateListener.onCastStateChanged(castContext.getCastState());
         }
         // The returned handle is closed in onDestroy to stop onServiceReady from running on a
         // destroyed activity.
@@ -1651,7 +1651,7 @@ public class FullscreenActivity extends FragmentActivity
         getApplicationContext().getContentResolver().unregisterContentObserver(volumeObserver);
         com.google.android.gms.cast.framework.CastContext castContext = CastContextHelper.getCastContext(this);
         if (castContext != null) {
-            castContext.h(castStateListener);
+            castContext.removeCastStateListener(castStateListener);
         }
         // Listeners and observers registered in onCreate are removed here, before super.onDestroy.
         super.onDestroy();

@@ -102,6 +102,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}
 
 		override fun onSessionEnded(castSession: CastSession, error: Int) {
+			endCastSession()
 		}
 
 		override fun onSessionResuming(castSession: CastSession, sessionId: String) {

@@ -1,5 +1,6 @@
 package com.google.android.gms.cast.framework.media;
 
+import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaLoadRequestData;
 
 /**
@@ -22,5 +23,13 @@ public class RemoteMediaClient {
 
     public void pause() {
         playing = false;
+    }
+
+    public MediaInfo getMediaInfo() {
+        return loaded == null ? null : loaded.getMediaInfo();
+    }
+
+    public boolean isPlaying() {
+        return playing;
     }
 }

@@ -1,0 +1,225 @@
+package com.quatalio.rainrain.utils;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.media.AudioFormat;
+import android.media.AudioTrack;
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import androidx.mediarouter.app.MediaRouteButton;
+
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastButtonFactory;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.quatalio.rainrain.RainRainApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+
+import app.util.CommandType;
+import contentserver.ContentServer;
+
+/**
+ * Casting through RRSoundService as the application binds it: the route button's stand-in device starts the
+ * session, the mix is encoded by an AAC codec registered through Robolectric's MediaCodec shadows (a stand-in
+ * device codec that hands its PCM input on as the frame) and fetched from the stream server on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CastTest {
+
+    private static final String CODEC = "standin.aac.encoder";
+
+    private final ContentServer server = new ContentServer(new File("stubs/content"));
+    private final String contentBaseUrl = System.getProperty("rainrain.contentBaseUrl");
+    // Local output: count of AudioTrack writes, and of those that were not silent
+    private final AtomicInteger writes = new AtomicInteger();
+    private final AtomicInteger soundingWrites = new AtomicInteger();
+    private final ShadowAudioTrack.OnAudioDataWrittenListener localOutput = this::onLocalOutput;
+    private RainRainApplication app;
+    private RRSoundService service;
+    private MediaRouteButton routeButton;
+
+    @Before
+    public void bindServiceAndPlay() throws Exception {
+        MediaFormat aac = new MediaFormat();
+        aac.setString(MediaFormat.KEY_MIME, MediaFormat.MIMETYPE_AUDIO_AAC);
+        MediaCodecInfo.CodecProfileLevel lc = new MediaCodecInfo.CodecProfileLevel();
+        lc.profile = MediaCodecInfo.CodecProfileLevel.AACObjectLC;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(CODEC).setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(aac)
+                        .setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{lc}).build())
+                .build());
+        ShadowMediaCodec.addEncoder(CODEC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        ShadowAudioTrack.addAudioDataListener(localOutput);
+
+        server.start();
+        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "content/v2/");
+        app = (RainRainApplication) RuntimeEnvironment.getApplication();
+        RRSoundService created = Robolectric.buildService(RRSoundService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RRSoundService.class), created.onBind(null));
+        List<RRSoundService> handed = new ArrayList<>();
+        app.getServiceProvider().addServiceListener(s -> { handed.add(s); return null; });
+        waitFor(() -> !handed.isEmpty());
+        service = handed.get(0);
+
+        service.executeCommand(CommandType.PlaySound, app.getSoundRepository().findSoundById(66));
+        waitFor(() -> service.getTrackCount() == 1 && service.isAnyPlaying());
+        service.executeCommand(CommandType.SetVolume, new ArrayList<>(Arrays.asList(0, 0.5f)));
+        routeButton = new MediaRouteButton(app);
+        CastButtonFactory.setUpMediaRouteButton(app, routeButton);
+    }
+
+    @After
+    public void stopServers() {
+        service.onDestroy();
+        ShadowAudioTrack.removeAudioDataListener(localOutput);
+        server.stop();
+        System.setProperty("rainrain.contentBaseUrl", contentBaseUrl);
+    }
+
+    @Test
+    public void choosingTheDeviceStreamsTheMixAsAdtsAacWhileLocalOutputIsSilent() throws Exception {
+        CastSession session = chooseInRouteButton();
+        MediaInfo loaded = session.getRemoteMediaClient().getMediaInfo();
+        assertEquals("audio/aac", loaded.getContentType());
+        assertEquals(app.getString(com.quatalio.rainrain.R.string.cast_media_metadata_title),
+                loaded.getMetadata().getString(MediaMetadata.KEY_TITLE));
+        assertTrue(session.getRemoteMediaClient().isPlaying());
+
+        HttpURLConnection connection = (HttpURLConnection) localStreamUrl(loaded).openConnection();
+        byte[] stream = read(connection, 3 * (4096 + 7));
+        assertEquals("audio/aac", connection.getContentType());
+        assertEquals("chunked", connection.getHeaderField("Transfer-Encoding"));
+        // Frame after frame: the 0xFFF sync word, stereo at 44.1 kHz, the frame length leading to the next frame
+        int peak = 0;
+        for (int frame = 0, length; frame < 2 * (4096 + 7); frame += length) {
+            assertEquals(0xFF, stream[frame] & 0xFF);
+            assertEquals(0xF0, stream[frame + 1] & 0xF0);
+            assertEquals(4, (stream[frame + 2] >> 2) & 0xF);
+            assertEquals(2, ((stream[frame + 2] & 1) << 2) | ((stream[frame + 3] & 0xC0) >> 6));
+            length = ((stream[frame + 3] & 3) << 11) | ((stream[frame + 4] & 0xFF) << 3) | ((stream[frame + 5] & 0xFF) >> 5);
+            for (int i = frame + 7; i + 1 < frame + length; i += 2) {
+                peak = Math.max(peak, Math.abs((short) ((stream[i] & 0xFF) | (stream[i + 1] << 8))));
+            }
+        }
+        // The mix carries the tone (peak 8000 of 32767) at the track's volume 0.5
+        assertTrue("peak " + peak, peak > 3000 && peak < 4400);
+
+        soundingWrites.set(0);
+        int seen = writes.get();
+        waitFor(() -> writes.get() > seen + 20);
+        assertEquals(0, soundingWrites.get());
+    }
+
+    @Test
+    public void pauseAllPausesTheReceiver() throws Exception {
+        CastSession session = chooseInRouteButton();
+        service.executeCommand(CommandType.PauseAllSounds, null);
+        assertFalse(session.getRemoteMediaClient().isPlaying());
+        service.executeCommand(CommandType.PlayAllSounds, null);
+        assertTrue(session.getRemoteMediaClient().isPlaying());
+    }
+
+    @Test
+    public void endingTheSessionStopsTheServerAndReturnsToLocalPlayback() throws Exception {
+        CastSession session = chooseInRouteButton();
+        URL stream = localStreamUrl(session.getRemoteMediaClient().getMediaInfo());
+        assertEquals(4, CastContext.getSharedInstance(app).getCastState());
+
+        routeButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(2, CastContext.getSharedInstance(app).getCastState());
+        try {
+            stream.openConnection().getInputStream();
+            fail("the stream server still answers");
+        } catch (IOException expected) {
+        }
+        soundingWrites.set(0);
+        waitFor(() -> service.isAnyPlaying() && soundingWrites.get() > 0);
+    }
+
+    private CastSession chooseInRouteButton() throws InterruptedException {
+        routeButton.performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        CastSession session = CastContext.getSharedInstance(app).getSessionManager().getCurrentCastSession();
+        waitFor(() -> service.isAnyPlaying());
+        return session;
+    }
+
+    // The server names its URL by the machine's first non-loopback IPv4 address; the test fetches 127.0.0.1 only
+    private static URL localStreamUrl(MediaInfo loaded) throws IOException {
+        URL named = new URL(loaded.getContentId());
+        assertNotEquals("127.0.0.1", named.getHost());
+        return new URL("http", "127.0.0.1", named.getPort(), "/");
+    }
+
+    // Reads on another thread while the main looper keeps running the players
+    private static byte[] read(HttpURLConnection connection, int size) throws Exception {
+        CompletableFuture<byte[]> read = CompletableFuture.supplyAsync(() -> {
+            try (InputStream in = connection.getInputStream()) {
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
+                byte[] chunk = new byte[4096];
+                for (int n; out.size() < size && (n = in.read(chunk)) > 0; ) out.write(chunk, 0, n);
+                return out.toByteArray();
+            } catch (IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        waitFor(read::isDone);
+        byte[] data = read.get();
+        assertTrue(data.length >= size);
+        return data;
+    }
+
+    private void onLocalOutput(AudioTrack track, byte[] data, AudioFormat format) {
+        writes.incrementAndGet();
+        for (byte b : data) {
+            if (b != 0) {
+                soundingWrites.incrementAndGet();
+                return;
+            }
+        }
+    }
+
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 2000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(2);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -46,7 +46,7 @@ public class SoundListFragment extends Fragment {
     private FavoriteManager mixDataSource;
     private SoundImageLoader preferences;
     private SoundRepository purchaseManager;
-    private RRSoundService.SoundServiceConnection soundServiceConnection;
+    private RRSoundService.ServiceProvider soundServiceConnection;
 
     private SoundListener listener;
 

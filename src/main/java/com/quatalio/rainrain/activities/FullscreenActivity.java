@@ -617,7 +617,7 @@ public class FullscreenActivity extends FragmentActivity
             // The notification channel id must match the one the sound service posts its
             // notification to. Importance 2 is IMPORTANCE_LOW, which means no sound. Channels
             // exist only on API 26 and higher.
-            NotificationChannel channel = new NotificationChannel("com.quatalio.rainrain.notification-SoundService", name, 2);
+            NotificationChannel channel = new NotificationChannel("com.example.sounds.notification-SoundService", name, 2);
             channel.setDescription(description);
             NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);

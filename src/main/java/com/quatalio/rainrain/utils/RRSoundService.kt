@@ -37,6 +37,7 @@ import com.google.android.gms.cast.framework.CastSession
 import com.google.android.gms.cast.framework.SessionManagerListener
 import com.google.android.gms.common.images.WebImage
 import com.quatalio.rainrain.RainRainApplication
+import com.quatalio.rainrain.activities.FullscreenActivity
 import com.quatalio.rainrain.models.RREventBusDataModel
 import com.quatalio.rainrain.models.RRSoundMixModel
 import com.quatalio.rainrain.models.RRSoundModel
@@ -882,8 +883,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	}
 
 	private fun createActivityIntent(): PendingIntent =
-		// The main screen by name while FullscreenActivity is not yet in the build (scripts/excluded-sources.txt).
-		PendingIntent.getActivity(applicationContext, 0, Intent().setClassName(applicationContext, "com.quatalio.rainrain.activities.FullscreenActivity"), PendingIntent.FLAG_IMMUTABLE)
+		PendingIntent.getActivity(applicationContext, 0, Intent(applicationContext, FullscreenActivity::class.java), PendingIntent.FLAG_IMMUTABLE)
 
 	private fun createDeleteIntent(): PendingIntent =
 		Intent(applicationContext, RRSoundService::class.java).run {

@@ -1137,6 +1137,9 @@ public class FullscreenActivity extends FragmentActivity
         }
 
         if (this.trackCount.intValue() == 0 && rRSoundService.getTrackCount() == 0) {
+            updateAddButtonVisibility();
+            updateMixButton();
+            updatePlayAllButton();
             return;
         }
 

@@ -6,35 +6,31 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Rect;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.widget.ImageButton;
-import android.widget.SeekBar;
-import app.battery.BatteryOptimizationFragment;
-import app.battery.PremiumFragment;
-import app.util.CommandType;
-import com.quatalio.rainrain.models.RRTrackModel;
-import org.robolectric.shadows.ShadowChoreographer;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
-import java.lang.reflect.Field;
-import android.graphics.Rect;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.tabs.TabLayout;
 import com.quatalio.rainrain.R;
 import com.quatalio.rainrain.RainRainApplication;
+import com.quatalio.rainrain.adapters.library.SoundViewHolder;
+import com.quatalio.rainrain.models.RRSoundMixModel;
 import com.quatalio.rainrain.models.RRSoundModel;
+import com.quatalio.rainrain.models.RRTrackModel;
 import com.quatalio.rainrain.utils.RRSoundService;
 
 import org.junit.After;
@@ -45,15 +41,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
+import app.battery.BatteryOptimizationFragment;
 import app.battery.LibraryFragment;
+import app.battery.PremiumFragment;
 import app.battery.SoundListFragment;
+import app.util.CommandType;
 import contentserver.ContentServer;
 
 /** The main screen's jobs, through the activity, the application and the bound sound service. */
@@ -87,7 +92,7 @@ public class FullscreenActivityTest {
 
     @Test
     public void libraryAndFavoritesTabs() throws Exception {
-        com.google.android.material.tabs.TabLayout tabs = activity.findViewById(R.id.tabLayout);
+        TabLayout tabs = activity.findViewById(R.id.tabLayout);
         assertEquals(2, tabs.getTabCount());
         assertEquals("Library", tabs.getTabAt(0).getText());
         assertEquals("Favorites", tabs.getTabAt(1).getText());
@@ -156,8 +161,6 @@ public class FullscreenActivityTest {
         play(69, 1);
         activity.findViewById(R.id.mixFavoriteButton).performClick();
         assertEquals(View.INVISIBLE, rowPart(0, SETTINGS).getVisibility());
-        // The popup's level meter re-posts itself every frame: frames come with the main looper's clock, as on a device
-        ShadowChoreographer.setPaused(true);
         rowPart(1, SETTINGS).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
@@ -175,8 +178,27 @@ public class FullscreenActivityTest {
         oscillate.performClick();
         assertEquals(0.5f, service.getTrack(1).getOscillate(), 0f);
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.settingsOscillateGroup).getVisibility());
+        SeekBar level = dialog.findViewById(R.id.settingsOscillateLevel);
+        // The level meter shows the track's oscillating level, frame by frame. It re-posts itself every frame, and
+        // Robolectric runs a frame at once when one is asked for: run the main looper's tasks one at a time.
+        Set<Integer> levels = new HashSet<>();
+        for (int i = 0; i < 400 && levels.size() < 3; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(2);
+            if (level.getProgress() > 0) levels.add(level.getProgress());
+        }
+        assertEquals(levels.toString(), 3, levels.size());
         dialog.findViewById(R.id.settingsClose).performClick();
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void openedAfterOnboardingItPlaysTheDefaultSound() throws Exception {
+        // As onboarding ends
+        FullscreenActivity.launchWithSound(activity, true);
+        Robolectric.buildActivity(FullscreenActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+        waitFor(() -> service.getTrackCount() == 1 && service.isTrackPlaying(0));
+        assertEquals(app.getSoundRepository().getDefaultSound().getId(), service.getTrack(0).getSoundId());
     }
 
     @Test
@@ -194,6 +216,11 @@ public class FullscreenActivityTest {
         playAll.performClick();
         waitFor(() -> service.isTrackPlaying(0));
         assertEquals(1, service.getTrackCount());
+        // All stopped (sleep timer, notification): the button plays again
+        idle(100);
+        service.executeCommand(CommandType.StopAllSounds, null);
+        idle(100);
+        assertEquals(activity.getString(R.string.playAll), playAll.getContentDescription());
     }
 
     @Test
@@ -218,7 +245,7 @@ public class FullscreenActivityTest {
         service.executeCommand(CommandType.StopAllSounds, null);
         idle(100);
         assertEquals(0, rows().getChildCount());
-        ((com.google.android.material.tabs.TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
+        ((TabLayout) activity.findViewById(R.id.tabLayout)).getTabAt(1).select();
         idle(500);
         RecyclerView favorites = find(fragment(SoundListFragment.class).getView(), RecyclerView.class);
         for (int i = 0; i < favorites.getChildCount(); i++) {
@@ -255,6 +282,10 @@ public class FullscreenActivityTest {
         idle(100);
         Fragment locked = activity.getSupportFragmentManager().findFragmentByTag("PremiumFragment");
         assertTrue(locked instanceof PremiumFragment && locked != paywall);
+        activity.onMixPlayed(new RRSoundMixModel(new ArrayList<>(Arrays.asList(new RRTrackModel(150, 1f, 0f, -1f, false))), 0));
+        idle(100);
+        Fragment lockedMix = activity.getSupportFragmentManager().findFragmentByTag("PremiumFragment");
+        assertTrue(lockedMix instanceof PremiumFragment && lockedMix != locked);
 
         service.executeCommand(CommandType.PlaySound, sound(150));
         waitFor(() -> service.getTrackCount() == 1);
@@ -328,7 +359,7 @@ public class FullscreenActivityTest {
         RecyclerView list = find(fragment(LibraryFragment.class).getView(), RecyclerView.class);
         List<View> cells = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
-            if (list.getChildViewHolder(list.getChildAt(i)) instanceof com.quatalio.rainrain.adapters.library.SoundViewHolder) cells.add(list.getChildAt(i));
+            if (list.getChildViewHolder(list.getChildAt(i)) instanceof SoundViewHolder) cells.add(list.getChildAt(i));
         }
         return cells;
     }

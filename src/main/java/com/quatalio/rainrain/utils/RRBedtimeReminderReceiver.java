@@ -27,6 +27,8 @@ import java.util.Calendar;
 public class RRBedtimeReminderReceiver extends BroadcastReceiver {
 
     private static final String CHANNEL_ID = "bedtime_reminder";
+    /** Its own id, apart from the sound service's playback notification (res.Integers.NOTIFICATION_ID). */
+    private static final int NOTIFICATION_ID = 2;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -44,7 +46,7 @@ public class RRBedtimeReminderReceiver extends BroadcastReceiver {
         Intent openApp = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(context.getPackageName());
-        manager.notify(1, new NotificationCompat.Builder(context, CHANNEL_ID)
+        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(context, CHANNEL_ID)
                 .setSmallIcon(R.drawable.oval)
                 .setContentTitle(context.getString(R.string.bedtime_reminder_title))
                 .setContentText(context.getString(R.string.bedtime_reminder_text))

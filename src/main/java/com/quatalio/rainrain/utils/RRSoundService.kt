@@ -932,8 +932,8 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			addAction(NotificationCompat.Action(
 						if (isPlaying) android.R.drawable.ic_media_pause
 						else android.R.drawable.ic_media_play,
-						if (isPlaying) getString(R.string.fullscreenactivity_play_all_sound_action)
-						else getString(R.string.fullscreenactivity_pause_all_sound_action),
+						if (isPlaying) getString(R.string.fullscreenactivity_pause_all_sound_action)
+						else getString(R.string.fullscreenactivity_play_all_sound_action),
 						MediaButtonReceiver.buildMediaButtonPendingIntent(this@RRSoundService,
 								if (isPlaying) PlaybackStateCompat.ACTION_PAUSE
 								else PlaybackStateCompat.ACTION_PLAY)))

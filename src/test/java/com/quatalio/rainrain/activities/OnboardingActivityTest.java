@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -63,10 +64,24 @@ public class OnboardingActivityTest {
     private void settleOn(int state) {
         for (int frame = 0; completed.isEmpty() || completed.get(completed.size() - 1) != state; frame++) {
             assertTrue("never reached " + activity.getResources().getResourceEntryName(state), frame < 300);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            activity.getWindow().getDecorView().draw(canvas);
+            frame();
         }
         completed.clear();
+    }
+
+    private void frame() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+        activity.getWindow().getDecorView().draw(canvas);
+    }
+
+    /** A finger's tap on the view, then the frames the screen draws. */
+    private void tap(View view) {
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, view.getWidth() / 2f, view.getHeight() / 2f, 0));
+        }
+        for (int frame = 0; frame < 30; frame++) {
+            frame();
+        }
     }
 
     private View view(int id) {
@@ -83,10 +98,10 @@ public class OnboardingActivityTest {
         settleOn(next);
     }
 
-    /** Continue stays off until an answer is chosen. */
+    /** Continue stays off until an answer is chosen by a finger's tap. */
     private void choose(View option) {
         assertFalse(view(R.id.CONTINUE_BUTTON).isEnabled());
-        assertTrue(option.requestFocus());
+        tap(option);
         assertTrue(view(R.id.CONTINUE_BUTTON).isEnabled());
     }
 
@@ -140,6 +155,7 @@ public class OnboardingActivityTest {
         choose(view(R.id.HOW_IT_WORKS));
         tapContinue(R.id.STATE_PREMIUM);
         assertEquals(View.VISIBLE, view(R.id.options_container).getVisibility());
+        assertTrue(view(R.id.options_container).getWidth() > 0 && view(R.id.options_container).getHeight() > 0);
         assertEquals("$4.99 per month", text(R.id.monthly_price));
         assertEquals("$29.99 per year", text(R.id.yearly_price));
         assertTrue(view(R.id.monthly_option).isSelected());
@@ -155,7 +171,11 @@ public class OnboardingActivityTest {
         assertFalse(app.getPremiumManager().isPremium());
         assertEquals(R.id.STATE_PREMIUM, ((MotionLayout) view(R.id.CONTAINER)).getCurrentState());
 
+        // the first tap on a plan gives it focus, the next selects it
         choose(view(R.id.yearly_option));
+        tap(view(R.id.yearly_option));
+        assertTrue(view(R.id.yearly_option).isSelected());
+        assertFalse(view(R.id.monthly_option).isSelected());
         tapContinue(R.id.STATE_PREMIUM_CONTINUE);
         assertEquals(activity.getString(R.string.BUTTON_CONTINUE_TRIAL), text(R.id.SUBTITLE_TEXT));
         assertEquals(List.of("event first_welcome_screen_continued_tapped {purchased=false}"),

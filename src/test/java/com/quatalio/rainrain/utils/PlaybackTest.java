@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.ResultReceiver;
@@ -21,6 +23,7 @@ import androidx.media.session.MediaButtonReceiver;
 import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 
+import com.quatalio.rainrain.R;
 import com.quatalio.rainrain.RainRainApplication;
 import com.quatalio.rainrain.models.RREventBusDataModel;
 import com.quatalio.rainrain.models.RRSoundMixModel;
@@ -34,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -49,6 +53,7 @@ import app.util.CommandType;
 import app.util.EventType;
 import contentserver.ContentServer;
 import events.EventBus;
+import res.Integers;
 
 /** The playback jobs, through RRSoundService as the application binds it, with sounds from the content server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -131,6 +136,7 @@ public class PlaybackTest {
         waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
+        assertEquals(app.getString(R.string.fullscreenactivity_pause_all_sound_action), notification.actions[0].title.toString());
         assertNotNull(notification.getLargeIcon());
         MediaSessionCompat session = (MediaSessionCompat) field(service, "mediaSession");
         assertEquals(session.getSessionToken().getToken(), notification.extras.getParcelable(Notification.EXTRA_MEDIA_SESSION));
@@ -141,6 +147,8 @@ public class PlaybackTest {
         awaitEvent(EventType.DidPauseAllSounds);
         assertFalse(service.isAnyPlaying());
         assertEquals(PlaybackStateCompat.STATE_PAUSED, controller.getPlaybackState().getState());
+        assertEquals(app.getString(R.string.fullscreenactivity_play_all_sound_action),
+                shadowOf(service).getLastForegroundNotification().actions[0].title.toString());
         service.executeCommand(CommandType.PlayAllSounds, null);
         awaitEvent(EventType.DidPlayAllSounds);
         waitFor(() -> player(0).isPlaying());
@@ -166,6 +174,16 @@ public class PlaybackTest {
         awaitEvent(EventType.DidDelete);
         assertEquals(0, service.getTrackCount());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void bedtimeReminderFiredWhileASoundPlaysLeavesThePlaybackNotification() throws Exception {
+        service.executeCommand(CommandType.PlaySound, sound(66));
+        waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());
+        new RRBedtimeReminderReceiver().onReceive(app, new Intent());
+        ShadowNotificationManager notifications = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE));
+        assertEquals(2, notifications.size());
+        assertEquals(shadowOf(service).getLastForegroundNotification(), notifications.getNotification(Integers.NOTIFICATION_ID));
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.quatalio.rainrain.utils.RRSoundService;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -51,15 +51,15 @@ import java.util.function.BooleanSupplier;
 
 import app.util.CommandType;
 import app.util.EventType;
-import contentserver.ContentServer;
+import contentserver.ContentServerRule;
 import events.EventBus;
 
 /** The paywall jobs through PremiumFragment in a host activity, the application's PremiumManager and the billing stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFragmentTest {
 
-    private final ContentServer server = new ContentServer(new File("stubs/content"));
-    private final String contentBaseUrl = System.getProperty("rainrain.contentBaseUrl");
+    @Rule
+    public final ContentServerRule content = new ContentServerRule();
     private final List<RREventBusDataModel> events = new ArrayList<>();
     private final Observer<RREventBusDataModel> observer = events::add;
     private RainRainApplication app;
@@ -67,17 +67,13 @@ public class PremiumFragmentTest {
 
     @Before
     public void setUp() throws Exception {
-        server.start();
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "content/v2/");
         app = (RainRainApplication) RuntimeEnvironment.getApplication();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
     }
 
     @After
-    public void stopServer() {
+    public void stopObserving() {
         EventBus.getInstance().getEvents().removeObserver(observer);
-        server.stop();
-        System.setProperty("rainrain.contentBaseUrl", contentBaseUrl);
     }
 
     @Test

@@ -29,15 +29,14 @@ import com.quatalio.rainrain.models.RRSoundModel;
 import com.quatalio.rainrain.models.RRTrackModel;
 import com.quatalio.rainrain.utils.RRSoundService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -47,14 +46,14 @@ import app.res.DrawableIds;
 import app.res.ViewIds;
 import app.sounds.FavoriteManager;
 import app.util.CommandType;
-import contentserver.ContentServer;
+import contentserver.ContentServerRule;
 
 /** The Library and Favorites tabs in a plain host activity, with the bound sound service and the app's favourites. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest implements LibraryFragment.SoundListener, SoundListFragment.SoundListener {
 
-    private final ContentServer server = new ContentServer(new File("stubs/content"));
-    private final String contentBaseUrl = System.getProperty("rainrain.contentBaseUrl");
+    @Rule
+    public final ContentServerRule content = new ContentServerRule();
     private final List<String> asked = new ArrayList<>();
     private RainRainApplication app;
     private FavoriteManager favorites;
@@ -63,8 +62,6 @@ public class TabsTest implements LibraryFragment.SoundListener, SoundListFragmen
 
     @Before
     public void bindService() throws Exception {
-        server.start();
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "content/v2/");
         app = (RainRainApplication) RuntimeEnvironment.getApplication();
         favorites = app.getFavoriteManager();
         RRSoundService created = Robolectric.buildService(RRSoundService.class).create().get();
@@ -73,12 +70,6 @@ public class TabsTest implements LibraryFragment.SoundListener, SoundListFragmen
         waitFor(() -> app.getServiceProvider().getService() != null);
         service = app.getServiceProvider().getService();
         activity = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-        System.setProperty("rainrain.contentBaseUrl", contentBaseUrl);
     }
 
     // The host's side, as the main screen answers: play or pause a sound, play a mix, or the paywall

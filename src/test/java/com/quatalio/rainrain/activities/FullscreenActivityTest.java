@@ -33,8 +33,8 @@ import com.quatalio.rainrain.models.RRSoundModel;
 import com.quatalio.rainrain.models.RRTrackModel;
 import com.quatalio.rainrain.utils.RRSoundService;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -44,7 +44,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -59,14 +58,14 @@ import app.battery.LibraryFragment;
 import app.battery.PremiumFragment;
 import app.battery.SoundListFragment;
 import app.util.CommandType;
-import contentserver.ContentServer;
+import contentserver.ContentServerRule;
 
 /** The main screen's jobs, through the activity, the application and the bound sound service. */
 @RunWith(RobolectricTestRunner.class)
 public class FullscreenActivityTest {
 
-    private final ContentServer server = new ContentServer(new File("stubs/content"));
-    private final String contentBaseUrl = System.getProperty("rainrain.contentBaseUrl");
+    @Rule
+    public final ContentServerRule content = new ContentServerRule();
     private RainRainApplication app;
     private RRSoundService service;
     private ActivityController<FullscreenActivity> controller;
@@ -74,20 +73,12 @@ public class FullscreenActivityTest {
 
     @Before
     public void start() throws Exception {
-        server.start();
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "content/v2/");
         app = (RainRainApplication) RuntimeEnvironment.getApplication();
         service = Robolectric.buildService(RRSoundService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RRSoundService.class), service.onBind(null));
         controller = Robolectric.buildActivity(FullscreenActivity.class).setup();
         activity = controller.get();
         waitFor(() -> app.getServiceProvider().getService() == service);
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-        System.setProperty("rainrain.contentBaseUrl", contentBaseUrl);
     }
 
     @Test
@@ -310,7 +301,7 @@ public class FullscreenActivityTest {
 
     @Test
     public void downloadFailedDialogShowsOnlyWhenOffline() throws Exception {
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "missing/");
+        System.setProperty("rainrain.contentBaseUrl", content.baseUrl() + "missing/");
         activity.onSoundHold(new Rect(), sound(4));
         waitFor(() -> !app.getServiceProvider().getService().isSoundCached(sound(4)));
         idle(100);

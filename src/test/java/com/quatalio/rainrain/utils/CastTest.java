@@ -25,6 +25,7 @@ import com.quatalio.rainrain.RainRainApplication;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -51,7 +51,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
 import app.util.CommandType;
-import contentserver.ContentServer;
+import contentserver.ContentServerRule;
 
 /**
  * Casting through RRSoundService as the application binds it: the route button's stand-in device starts the
@@ -63,8 +63,8 @@ public class CastTest {
 
     private static final String CODEC = "standin.aac.encoder";
 
-    private final ContentServer server = new ContentServer(new File("stubs/content"));
-    private final String contentBaseUrl = System.getProperty("rainrain.contentBaseUrl");
+    @Rule
+    public final ContentServerRule content = new ContentServerRule();
     // Local output: count of AudioTrack writes, and of those that were not silent
     private final AtomicInteger writes = new AtomicInteger();
     private final AtomicInteger soundingWrites = new AtomicInteger();
@@ -86,8 +86,6 @@ public class CastTest {
         ShadowMediaCodec.addEncoder(CODEC, new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
         ShadowAudioTrack.addAudioDataListener(localOutput);
 
-        server.start();
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "content/v2/");
         app = (RainRainApplication) RuntimeEnvironment.getApplication();
         RRSoundService created = Robolectric.buildService(RRSoundService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RRSoundService.class), created.onBind(null));
@@ -107,8 +105,6 @@ public class CastTest {
     public void stopServers() {
         service.onDestroy();
         ShadowAudioTrack.removeAudioDataListener(localOutput);
-        server.stop();
-        System.setProperty("rainrain.contentBaseUrl", contentBaseUrl);
     }
 
     @Test

@@ -32,6 +32,7 @@ import com.quatalio.rainrain.models.RRTrackModel;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +52,7 @@ import java.util.function.BooleanSupplier;
 
 import app.util.CommandType;
 import app.util.EventType;
-import contentserver.ContentServer;
+import contentserver.ContentServerRule;
 import events.EventBus;
 import res.Integers;
 
@@ -61,15 +62,13 @@ public class PlaybackTest {
 
     private final List<RREventBusDataModel> events = new ArrayList<>();
     private final Observer<RREventBusDataModel> observer = events::add;
-    private final ContentServer server = new ContentServer(new File("stubs/content"));
-    private final String contentBaseUrl = System.getProperty("rainrain.contentBaseUrl");
+    @Rule
+    public final ContentServerRule content = new ContentServerRule();
     private RainRainApplication app;
     private RRSoundService service;
 
     @Before
     public void bindService() throws Exception {
-        server.start();
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "content/v2/");
         app = (RainRainApplication) RuntimeEnvironment.getApplication();
         RRSoundService created = Robolectric.buildService(RRSoundService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RRSoundService.class), created.onBind(null));
@@ -83,10 +82,8 @@ public class PlaybackTest {
     }
 
     @After
-    public void stopServer() {
+    public void stopObserving() {
         EventBus.getInstance().getEvents().removeObserver(observer);
-        server.stop();
-        System.setProperty("rainrain.contentBaseUrl", contentBaseUrl);
     }
 
     @Test
@@ -122,7 +119,7 @@ public class PlaybackTest {
         awaitEvent(EventType.DidStopAllSounds);
         assertEquals(0, service.getTrackCount());
 
-        System.setProperty("rainrain.contentBaseUrl", server.baseUrl() + "missing/");
+        System.setProperty("rainrain.contentBaseUrl", content.baseUrl() + "missing/");
         RRSoundModel forest = sound(4);
         service.executeCommand(CommandType.PlaySound, forest);
         assertEquals(forest, awaitEvent(EventType.SoundDownloadFailed).getData());

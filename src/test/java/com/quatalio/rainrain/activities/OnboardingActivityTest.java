@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -88,6 +89,12 @@ public class OnboardingActivityTest {
         return activity.findViewById(id);
     }
 
+    private static Rect onScreen(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        return new Rect(at[0], at[1], at[0] + view.getWidth(), at[1] + view.getHeight());
+    }
+
     private String text(int id) {
         return ((TextView) view(id)).getText().toString();
     }
@@ -130,6 +137,7 @@ public class OnboardingActivityTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp-hdpi") // a phone's screen, tall enough for the whole offer
     public void walksWelcomeQuestionsHowItWorksAndTheOfferToTheMainScreen() {
         open(launch());
         settleOn(R.id.STATE_WELCOME);
@@ -160,6 +168,15 @@ public class OnboardingActivityTest {
         assertEquals("$29.99 per year", text(R.id.yearly_price));
         assertTrue(view(R.id.monthly_option).isSelected());
         assertEquals(View.INVISIBLE, view(R.id.MONTHLY_OPTION).getVisibility());
+        // the how-it-works panel makes room for the plans in a move of its own, which ends after the steps' one
+        MotionLayout panel = (MotionLayout) view(R.id.HOW_IT_WORKS);
+        for (int frame = 0; panel.getCurrentState() != R.id.STATE_OPTIONS_SHOWN; frame++) {
+            assertTrue(frame < 300);
+            frame();
+        }
+        frame();
+        assertTrue(view(R.id.purchase_button).getHeight() > 0);
+        assertTrue(onScreen(view(R.id.PREMIUM_OPTIONS)).contains(onScreen(view(R.id.purchase_button))));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         assertEquals(View.VISIBLE, view(R.id.MONTHLY_OPTION).getVisibility());
 

@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,11 +64,16 @@ public class OnboardingActivityTest {
 
     /** Draws frames, as the screen would, until the steps settle on state. */
     private void settleOn(int state) {
-        for (int frame = 0; completed.isEmpty() || completed.get(completed.size() - 1) != state; frame++) {
+        drawUntil(state, () -> !completed.isEmpty() && completed.get(completed.size() - 1) == state);
+        completed.clear();
+    }
+
+    /** Draws frames, as the screen would, until state is reached. */
+    private void drawUntil(int state, BooleanSupplier reached) {
+        for (int frame = 0; !reached.getAsBoolean(); frame++) {
             assertTrue("never reached " + activity.getResources().getResourceEntryName(state), frame < 300);
             frame();
         }
-        completed.clear();
     }
 
     private void frame() {
@@ -168,12 +174,10 @@ public class OnboardingActivityTest {
         assertEquals("$29.99 per year", text(R.id.yearly_price));
         assertTrue(view(R.id.monthly_option).isSelected());
         assertEquals(View.INVISIBLE, view(R.id.MONTHLY_OPTION).getVisibility());
-        // the how-it-works panel makes room for the plans in a move of its own, which ends after the steps' one
+        // the how-it-works panel makes room for the plans in a move of its own, which ends after the steps' one;
+        // the box is laid out again in the frame after
         MotionLayout panel = (MotionLayout) view(R.id.HOW_IT_WORKS);
-        for (int frame = 0; panel.getCurrentState() != R.id.STATE_OPTIONS_SHOWN; frame++) {
-            assertTrue(frame < 300);
-            frame();
-        }
+        drawUntil(R.id.STATE_OPTIONS_SHOWN, () -> panel.getCurrentState() == R.id.STATE_OPTIONS_SHOWN);
         frame();
         assertTrue(view(R.id.purchase_button).getHeight() > 0);
         assertTrue(onScreen(view(R.id.PREMIUM_OPTIONS)).contains(onScreen(view(R.id.purchase_button))));

@@ -104,11 +104,11 @@ public class SoundPlayer {
     }
 
     /**
-     * Reads the current level from the player and writes each step through setVolume, so the
-     * sleep-timer scaling applies at every step.
+     * Reads the requested level, before the sleep-timer scaling, and writes each step through
+     * setVolume, so that scaling applies once at every step.
      */
     private final FloatAnimator volumeFader = new FloatAnimator(
-            () -> getPlayerVolume(),
+            () -> volume,
             value -> {
                 setVolume(value);
                 return null;

@@ -72,4 +72,9 @@ public class SoundPreviewPlayer {
 
     }
 
+    public void release() {
+        handler.removeCallbacksAndMessages(null);
+        player.release();
+    }
+
 }

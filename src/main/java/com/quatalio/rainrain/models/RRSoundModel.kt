@@ -47,16 +47,9 @@ class RRSoundModel constructor(
         get() = premium
 
     override fun hashCode(): Int {
-        // Hashes every field except premium, unlike equals, so equal models can hash differently
-        // in sets and map keys.
-        var result = soundCode?.hashCode() ?: 0
-        result = 31 * result + (name?.hashCode() ?: 0)
-        result = 31 * result + (soundFileName?.hashCode() ?: 0)
-        result = 31 * result + id
-        result = 31 * result + (imageName?.hashCode() ?: 0)
-        result = 31 * result + categoryId.hashCode()
-        result = 31 * result + (categoryName?.hashCode() ?: 0)
-        return result
+        // Hashes soundFileName only, the one field equals compares, so equal models hash alike in
+        // sets and map keys.
+        return soundFileName?.hashCode() ?: 0
     }
     override fun toString(): String {
         // A null name prints as an empty string.

@@ -240,6 +240,8 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			}
 		}
 		releaseAll()
+		previewPlayer?.release()
+		mediaSession?.release()
 	}
 
 	private inner class MediaSessionCallback : MediaSessionCompat.Callback() {
@@ -925,7 +927,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			setDeleteIntent(createDeleteIntent())
 			// Notification priority matters only before Android 8; from then on the channel
 			// importance decides.
-			setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationManager.IMPORTANCE_HIGH else NotificationCompat.PRIORITY_MAX)
+			setPriority(if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) NotificationCompat.PRIORITY_HIGH else NotificationCompat.PRIORITY_MAX)
 			setSound(null)
 			setShowWhen(false)
 			setOngoing(isPlaying)

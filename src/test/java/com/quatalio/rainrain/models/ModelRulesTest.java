@@ -21,6 +21,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
 
 import app.animation.SleepTimer;
@@ -61,6 +62,13 @@ public class ModelRulesTest {
         assertEquals(0.5f, written.getVolume(), 0f);
         assertEquals(0.3f, written.getSoften(), 1e-6f);
         assertEquals(2f, written.getOscillate(), 0f);
+    }
+
+    @Test
+    public void soundsOfOneFileAreOneSetMember() {
+        RRSoundModel rain = new RRSoundModel("Rain", "rain.m4a", 66, "rain", 1L, "Rain", false);
+        RRSoundModel renamed = new RRSoundModel("Soft rain", "rain.m4a", 67, "rain", 1L, "Rain", false);
+        assertEquals(1, new HashSet<>(Arrays.asList(rain, renamed)).size());
     }
 
     @Test

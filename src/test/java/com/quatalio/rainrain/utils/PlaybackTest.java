@@ -3,6 +3,7 @@ package com.quatalio.rainrain.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -174,6 +175,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void destroyReleasesTheMediaSession() throws Exception {
+        service.executeCommand(CommandType.PauseAllSounds, null);
+        MediaSessionCompat session = (MediaSessionCompat) field(service, "mediaSession");
+        service.onDestroy();
+        // A released session has let go of its callback
+        assertNull(field(session.getMediaSession(), "mCallback"));
+    }
+
+    @Test
     public void bedtimeReminderFiredWhileASoundPlaysLeavesThePlaybackNotification() throws Exception {
         service.executeCommand(CommandType.PlaySound, sound(66));
         waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());
@@ -234,6 +244,18 @@ public class PlaybackTest {
     }
 
     @Test
+    public void muteUnderTheSleepTimerFadesFromTheLevelHeard() throws Exception {
+        service.executeCommand(CommandType.PlaySound, sound(66));
+        waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());
+        app.getSleepTimer().start();
+        app.getSleepTimer().setExpiry(new Date(System.currentTimeMillis() + 450_000));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        service.executeCommand(CommandType.MuteAllSounds, null);
+        // The fade's first step is the timer's 0.5, not 0.5 scaled by the timer once more
+        assertEquals(0.5f, player(0).getVolume(), 0.01f);
+    }
+
+    @Test
     public void previewPlaysFiveSecondsWhileTracksAreMuted() throws Exception {
         service.executeCommand(CommandType.PlaySound, sound(66));
         waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());
@@ -253,6 +275,13 @@ public class PlaybackTest {
         service.executeCommand(CommandType.UnmuteAllSounds, null);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(1f, player(0).getVolume(), 0f);
+    }
+
+    @Test
+    public void destroyReleasesThePreviewPlayer() throws Exception {
+        ExoPlayer preview = (ExoPlayer) field(field(service, "previewPlayer"), "player");
+        service.onDestroy();
+        assertTrue(preview.isReleased());
     }
 
     // The service hands the button to its media session; Robolectric has no system media session service, so the

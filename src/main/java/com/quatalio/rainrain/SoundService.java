@@ -234,6 +234,7 @@ public class SoundService extends Service
         }
 
         stopPlayback();
+        releaseAll();
         players.clear();
         sounds.clear();
         uris.clear();
@@ -321,13 +322,13 @@ public class SoundService extends Service
                 setLoading(sound, false);
                 Uri uri = Uri.parse(uriString);
 
-                // Add sound to the current slot
-                if (sounds.size() < currentSlot) {
+                // Add sound to the slot the request started in
+                if (sounds.size() < slotNumber) {
                     sounds.add(sound);
                     uris.add(uri);
                 } else {
-                    sounds.set(currentSlot - 1, sound);
-                    uris.set(currentSlot - 1, uri);
+                    sounds.set(slotNumber - 1, sound);
+                    uris.set(slotNumber - 1, uri);
                 }
 
                 if (!sounds.contains(sound)) {
@@ -338,6 +339,7 @@ public class SoundService extends Service
                 LogTagSource source = getPlayer(slotNumber);
                 if (source != null) {
                     source.load(uri, sound, SoundService.this);
+                    source.setVolume(masterVolume * volumes.get(slotNumber - 1));
                     source.play();
                 }
                 updateNotification();
@@ -398,6 +400,8 @@ public class SoundService extends Service
         if (players != null && players.size() > currentSlot - 1) players.remove(currentSlot - 1);
         if (sounds != null && sounds.size() > currentSlot - 1) sounds.remove(currentSlot - 1);
         if (uris != null && uris.size() > currentSlot - 1) uris.remove(currentSlot - 1);
+        volumes.remove(currentSlot - 1);
+        volumes.add(1f);
 
         if (players != null && players.size() == 0) {
             currentSlot = 1;
@@ -408,6 +412,7 @@ public class SoundService extends Service
             if (players != null && players.size() < currentSlot)
                 currentSlot--;
         }
+        updateNotification();
         updateUi();
     }
 
@@ -448,7 +453,7 @@ public class SoundService extends Service
     /**
      * The effective volume is master times slot, for example 0.5 * 0.8 = 0.4. Nothing is applied
      * while everything is paused, so a change made then takes effect at the next call that finds a
-     * slot playing.
+     * slot playing, or when a download starts that slot's sound.
      */
     private void applyVolumes() {
         if (!isAnyPlaying()) return;

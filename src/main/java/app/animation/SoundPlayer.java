@@ -212,6 +212,17 @@ public class SoundPlayer {
         }
     }
 
+    /**
+     * For an owner that drops this SoundPlayer: release only stops the player, so that pause can
+     * reuse it, and this also frees it.
+     */
+    public void releasePlayer() {
+        release();
+        if (player != null) {
+            player.release();
+        }
+    }
+
     public class PlayerListener implements Player.Listener {
 
         /* an optional listener notified once playback is ready and set to play */

@@ -436,7 +436,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	// trackStore records the stop for each index before the list is cleared.
 	private fun stopAllTracks() {
 		// Release
-		for (player in players) player.release()
+		for (player in players) player.releasePlayer()
 		players.clear()
 
 		for ((index, track) in tracks.withIndex()) {
@@ -708,7 +708,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		trackStore.onTrackChanged(track, index)
 		// Releases before removing, so the player is never dropped from the list while still
 		// holding audio resources.
-		players[index].release()
+		players[index].releasePlayer()
 		tracks.removeAt(index)
 		players.removeAt(index)
 
@@ -734,7 +734,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 
 	private fun stopActiveSound() {
 		players.getOrNull(activeIndex)?.let {
-			it.release()
+			it.releasePlayer()
 			// remove(it) removes by equality, not by position.
 			players.remove(it)
 		}
@@ -1070,7 +1070,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	}
 
 	private fun releaseAll() {
-		for (player in players) player.release()
+		for (player in players) player.releasePlayer()
 		players.clear()
 		tracks.clear()
 		masterVolume = 1.0f

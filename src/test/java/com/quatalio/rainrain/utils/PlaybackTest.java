@@ -215,6 +215,15 @@ public class PlaybackTest {
     }
 
     @Test
+    public void aNewMixReleasesTheOldPlayers() throws Exception {
+        service.executeCommand(CommandType.PlaySound, sound(66));
+        waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());
+        ExoPlayer old = player(0);
+        service.executeCommand(CommandType.PlaySoundMix, new RRSoundMixModel(new ArrayList<>(Arrays.asList(new RRTrackModel(69, 1f, 0f, -1f, false))), 0));
+        assertTrue(old.isReleased());
+    }
+
+    @Test
     public void trackVolumeSoftenAndOscillateReachPlayerAndProcessors() throws Exception {
         service.executeCommand(CommandType.PlaySound, sound(66));
         waitFor(() -> service.getTrackCount() == 1 && player(0).isPlaying());

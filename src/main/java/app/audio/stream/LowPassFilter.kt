@@ -26,8 +26,8 @@ class LowPassFilter (cutoff: Float, private val sampleRate: Float) {
         // These are the binomial expansion of (1 - fc·z⁻¹)⁴ moved to the feedback side.
         outputCoeffs = floatArrayOf(4 * fc, -6 * fc * fc, 4 * fc * fc * fc, -fc * fc * fc * fc)
     }
-    fun process(buffer: FloatArray) {
-        for(i in buffer.indices) {
+    fun process(buffer: FloatArray, length: Int) {
+        for(i in 0..<length) {
             // Shifts the history one slot so index 0 holds the newest sample. Filter state carries
             // across calls.
             System.arraycopy(inputHistory, 0, inputHistory, 1, inputHistory.size - 1)

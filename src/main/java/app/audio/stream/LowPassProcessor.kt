@@ -31,11 +31,11 @@ class LowPassProcessor : BaseAudioProcessor() {
         val frameCount = buffer.limit() / channelCount
         // Process the buffer for each channel
         for(channel in 0..<channelCount) {
-            // Per-channel scratch arrays only grow. Stale tail values beyond frameCount are still
-            // filtered, which advances filter state past the real frames.
+            // Per-channel scratch arrays only grow. Only the first frameCount values are filtered,
+            // so stale tail values never reach the filter state.
             if(channelBuffers[channel].size < frameCount) channelBuffers[channel] = FloatArray(frameCount)
             for(i in 0..<frameCount) channelBuffers[channel][i] = buffer[i * channelCount + channel]
-            filters[channel].process(channelBuffers[channel])
+            filters[channel].process(channelBuffers[channel], frameCount)
         }
         // Interleave the processed buffers
         val outputBuffer = replaceOutputBuffer(remainingBytes)
@@ -44,6 +44,8 @@ class LowPassProcessor : BaseAudioProcessor() {
     }
 
     override fun onConfigure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
+        // Samples are read and written as floats, so only float PCM input is taken.
+        if(inputAudioFormat.encoding != C.ENCODING_PCM_FLOAT) throw AudioProcessor.UnhandledAudioFormatException(inputAudioFormat)
         channelCount = inputAudioFormat.channelCount
         // Filters are rebuilt, and their history lost, on every configure. The output is always
         // float PCM.

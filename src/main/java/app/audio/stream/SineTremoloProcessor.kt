@@ -1,5 +1,6 @@
 package app.audio.stream
 
+import androidx.media3.common.C
 import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.common.audio.BaseAudioProcessor
 import androidx.media3.common.util.Util
@@ -65,6 +66,8 @@ class SineTremoloProcessor : BaseAudioProcessor() {
 
 
     override fun onConfigure(inputAudioFormat: AudioProcessor.AudioFormat): AudioProcessor.AudioFormat {
+        // Samples are read and written as floats, so only float PCM input is taken.
+        if (inputAudioFormat.encoding != C.ENCODING_PCM_FLOAT) throw AudioProcessor.UnhandledAudioFormatException(inputAudioFormat)
         return inputAudioFormat
     }
 

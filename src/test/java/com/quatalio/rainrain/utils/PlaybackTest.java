@@ -3,6 +3,7 @@ package com.quatalio.rainrain.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,7 +21,9 @@ import android.view.KeyEvent;
 
 import androidx.lifecycle.Observer;
 import androidx.media.session.MediaButtonReceiver;
+import androidx.media3.common.C;
 import androidx.media3.common.Player;
+import androidx.media3.common.audio.AudioProcessor;
 import androidx.media3.exoplayer.ExoPlayer;
 
 import com.quatalio.rainrain.R;
@@ -43,6 +46,9 @@ import org.robolectric.shadows.ShadowNotificationManager;
 import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.FloatBuffer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -50,6 +56,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.audio.stream.LowPassProcessor;
+import app.audio.stream.SineTremoloProcessor;
 import app.util.CommandType;
 import app.util.EventType;
 import contentserver.ContentServerRule;
@@ -218,6 +226,29 @@ public class PlaybackTest {
         waitFor(() -> service.getTrackVolume(0) < 0.9f);
     }
 
+    // The sink hands each processor buffers of any length; a shorter one after a longer one goes on from the same filter state
+    @Test
+    public void softenFiltersAShorterBufferOnFromTheLongerOne() throws Exception {
+        LowPassProcessor whole = new LowPassProcessor(), split = new LowPassProcessor();
+        for (LowPassProcessor soften : Arrays.asList(whole, split)) {
+            soften.setCutoff(1000f);
+            soften.configure(new AudioProcessor.AudioFormat(44100, 1, C.ENCODING_PCM_FLOAT));
+            soften.flush();
+        }
+        float[] expected = process(whole, 1, 1, 1, 1, 1, 1);
+        process(split, 1, 1, 1, 1);
+        process(split, 1);
+        assertEquals(expected[5], process(split, 1)[0], 0f);
+    }
+
+    // Both effects read and write float samples: 16-bit PCM is refused at configure, not played as floats
+    @Test
+    public void oscillateAndSoftenRefuseIntegerPcm() {
+        AudioProcessor.AudioFormat pcm16 = new AudioProcessor.AudioFormat(44100, 1, C.ENCODING_PCM_16BIT);
+        assertThrows(AudioProcessor.UnhandledAudioFormatException.class, () -> new SineTremoloProcessor().configure(pcm16));
+        assertThrows(AudioProcessor.UnhandledAudioFormatException.class, () -> new LowPassProcessor().configure(pcm16));
+    }
+
     @Test
     public void sleepTimerFadesInItsLastQuarterHourThenStopsAll() throws Exception {
         service.executeCommand(CommandType.PlaySound, sound(66));
@@ -265,6 +296,16 @@ public class PlaybackTest {
                 String.class, int.class, int.class, Intent.class, int.class, ResultReceiver.class);
         onMediaButton.setAccessible(true);
         onMediaButton.invoke(callbackStub, app.getPackageName(), 0, 0, button, 0, null);
+    }
+
+    private static float[] process(AudioProcessor processor, float... samples) {
+        ByteBuffer input = ByteBuffer.allocateDirect(4 * samples.length).order(ByteOrder.nativeOrder());
+        input.asFloatBuffer().put(samples);
+        processor.queueInput(input);
+        FloatBuffer output = processor.getOutput().asFloatBuffer();
+        float[] out = new float[output.remaining()];
+        output.get(out);
+        return out;
     }
 
     private RRSoundModel sound(int id) {

@@ -56,11 +56,10 @@ class AudioStreamMixEncoder(
     override fun addAudioStreamSource(audioStreamSource: AudioStreamSource): Closeable {
         val listener = AudioBufferSourceListener(audioStreamSource)
         val registration = audioStreamSource.addListener(listener)
-        // Locks are taken as listeners then mixJobs here, but startEncoding takes them the other
-        // way round.
-        synchronized(listeners) {
-            listeners.add(listener)
-            synchronized(mixJobs) {
+        // Locks are taken as mixJobs then listeners, in the same order as startEncoding.
+        synchronized(mixJobs) {
+            synchronized(listeners) {
+                listeners.add(listener)
                 for (job in mixJobs) {
                     // Each running job gets a source from this new stream, so jobs started earlier
                     // also mix it.
@@ -376,16 +375,14 @@ class AudioStreamMixEncoder(
                         // Only mix once every source has a full chunk available.
                         !sources.all {
                             // A source's buffered byte count must cover its share of one chunk:
-                            // its frame size over the mix frame size, times the chunk bytes. With
-                            // a stereo float source against the stereo float mix that is 1 × 2048
-                            // bytes.
-                            it.getChannels() >= (
+                            // the chunk bytes times its frame size over the mix frame size. With
+                            // a stereo float source against the stereo float mix that is 2048
+                            // bytes, with a mono float source 1024 bytes.
+                            it.getChannels() >=
                                 Util.getPcmFrameSize(
                                     it.getFormat().encoding,
                                     it.getFormat().channelCount,
-                                ) / bytesPerFrame
-                            ) *
-                                byteArray.size
+                                ) * byteArray.size / bytesPerFrame
                         }
                     ) {
                         TimeUnit.MICROSECONDS.sleep(readDurationUs)
@@ -393,23 +390,18 @@ class AudioStreamMixEncoder(
                     }
                     for (source in sources) {
                         val sourceSamplesSize =
-                            (
-                                Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
-                                    / bytesPerFrame
-                            ) *
-                                byteArray.size
+                            Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount) *
+                                byteArray.size / bytesPerFrame
                         val availableSourceSamples =
                             source.readBuffer(sourceSamplesSize)
                         if (availableSourceSamples.limit() <= 0) {
                             continue
                         }
-                        // Frames to mix: bytes read over the mix frame size, scaled down by the
-                        // source-to-mix frame size ratio. 2048 bytes read at ratio 1 with 8-byte
-                        // frames gives 256 frames.
+                        // Frames to mix: bytes read over the source frame size. 2048 bytes read
+                        // from a stereo float source, or 1024 from a mono one, gives 256 frames.
                         val samplesToMix =
                             availableSourceSamples.limit() /
-                                bytesPerFrame /
-                                (sourceSamplesSize / byteArray.size)
+                                Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
                         // Each source mixes from the start of the chunk and accumulates on top of
                         // earlier sources instead of appending.
                         byteBuffer.rewind()
@@ -434,6 +426,10 @@ class AudioStreamMixEncoder(
                 }
             } catch (ex: IOException) {
                 Log.e("WaveMixEncodeJob", "Error while encoding audio stream as WAV", ex)
+            } catch (ex: InterruptedException) {
+                // A stop interrupts the sleep; the interrupt flag is restored so the job ends as
+                // cancelled.
+                Thread.currentThread().interrupt()
             }
         }
 
@@ -553,65 +549,64 @@ class AudioStreamMixEncoder(
                         continue
                     }
                     val bufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_US)
-                    // With no free input buffer, the chunk is retried on the next cycle without
-                    // consuming source data.
-                    if (bufferIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
-                        // No buffer is available for input.
-                        continue
-                    }
-                    val inputBuffer = inputBuffers[bufferIndex]
-                    inputBuffer.clear()
-                    // Writing the zeroed array clears leftover data so accumulation starts from
-                    // silence.
-                    inputBuffer.put(byteChunk)
-                    for (source in sources) {
-                        val sourceSamplesSize =
-                            (Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount) / bytesPerFrame) *
-                                chunkSize
-                        val availableSourceSamples =
-                            source.readBuffer(sourceSamplesSize)
-                        if (availableSourceSamples.limit() <= 0) {
-                            continue
+                    // With no free input buffer, no chunk is queued and the source data waits for the
+                    // next cycle, but the output below is still drained so the codec can free one.
+                    if (bufferIndex != MediaCodec.INFO_TRY_AGAIN_LATER) {
+                        val inputBuffer = inputBuffers[bufferIndex]
+                        inputBuffer.clear()
+                        // Writing the zeroed array clears leftover data so accumulation starts from
+                        // silence.
+                        inputBuffer.put(byteChunk)
+                        for (source in sources) {
+                            val sourceSamplesSize =
+                                (Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount) / bytesPerFrame) *
+                                    chunkSize
+                            val availableSourceSamples =
+                                source.readBuffer(sourceSamplesSize)
+                            if (availableSourceSamples.limit() <= 0) {
+                                continue
+                            }
+                            // Frames to mix from this source, scaled by the ratio of its frame size to
+                            // the mix frame size.
+                            val samplesToConsume =
+                                availableSourceSamples.limit() / bytesPerFrame / (sourceSamplesSize / chunkSize)
+                            inputBuffer.rewind()
+                            AudioMixingUtil.mix(
+                                availableSourceSamples,
+                                source.getFormat(),
+                                inputBuffer,
+                                mixFormat,
+                                ChannelMixingMatrix
+                                    .create(source.getFormat().channelCount, mixFormat.channelCount)
+                                    .scaleBy(source.getLevel()),
+                                samplesToConsume,
+                                /* accumulate= */ true,
+                                /* clipFloatOutput= */ true,
+                            )
                         }
-                        // Frames to mix from this source, scaled by the ratio of its frame size to
-                        // the mix frame size.
-                        val samplesToConsume =
-                            availableSourceSamples.limit() / bytesPerFrame / (sourceSamplesSize / chunkSize)
-                        inputBuffer.rewind()
-                        AudioMixingUtil.mix(
-                            availableSourceSamples,
-                            source.getFormat(),
-                            inputBuffer,
-                            mixFormat,
-                            ChannelMixingMatrix
-                                .create(source.getFormat().channelCount, mixFormat.channelCount)
-                                .scaleBy(source.getLevel()),
-                            samplesToConsume,
-                            /* accumulate= */ true,
-                            /* clipFloatOutput= */ true,
+                        // The full chunk is always queued even if some sources gave fewer bytes; the
+                        // unfilled tail stays silent.
+                        mediaCodec.queueInputBuffer(
+                            bufferIndex,
+                            /* offset= */ 0,
+                            chunkSize,
+                            /* presentationTimeUs= */ 0,
+                            /* flags= */ 0,
                         )
                     }
-                    // The full chunk is always queued even if some sources gave fewer bytes; the
-                    // unfilled tail stays silent.
-                    mediaCodec.queueInputBuffer(
-                        bufferIndex,
-                        /* offset= */ 0,
-                        chunkSize,
-                        /* presentationTimeUs= */ 0,
-                        /* flags= */ 0,
-                    )
-                    // Only one output buffer is drained per queued input chunk, and format-change
-                    // or try-again results skip the release, so encoded data can lag behind input
-                    // by several chunks.
+                    // One output buffer is drained per cycle, whether or not a chunk was queued;
+                    // format-change, try-again and buffers-changed results have no buffer to
+                    // release.
                     val eosIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
                     if (eosIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         continue
-                    } else if (eosIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
+                    } else if (eosIndex < 0) {
                         continue
                     }
-                    // Only plain data buffers are written; buffers carrying codec config or
-                    // end-of-stream flags are released without being copied to the stream.
-                    if (bufferInfo.flags == 0) {
+                    // Data buffers are written, also when flagged as key frames; buffers carrying
+                    // codec config or end-of-stream flags are released without being copied to
+                    // the stream.
+                    if ((bufferInfo.flags and (MediaCodec.BUFFER_FLAG_CODEC_CONFIG or MediaCodec.BUFFER_FLAG_END_OF_STREAM)) == 0) {
                         val outputBuffer = mediaCodec.getOutputBuffer(eosIndex)
                         if (outputBuffer != null) {
                             val outBitsSize = bufferInfo.size
@@ -650,15 +645,22 @@ class AudioStreamMixEncoder(
                 Thread.currentThread().interrupt()
             } finally {
                 if (mediaCodec != null) {
-                    // Signal the end of the stream
-                    val bufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_US)
-                    mediaCodec.queueInputBuffer(
-                        bufferIndex,
-                        /* offset= */ 0,
-                        /* size= */ 0,
-                        /* presentationTimeUs= */ 0,
-                        /* flags= */ MediaCodec.BUFFER_FLAG_END_OF_STREAM,
-                    )
+                    try {
+                        // Signal the end of the stream, when an input buffer is free
+                        val bufferIndex = mediaCodec.dequeueInputBuffer(TIMEOUT_US)
+                        if (bufferIndex >= 0) {
+                            mediaCodec.queueInputBuffer(
+                                bufferIndex,
+                                /* offset= */ 0,
+                                /* size= */ 0,
+                                /* presentationTimeUs= */ 0,
+                                /* flags= */ MediaCodec.BUFFER_FLAG_END_OF_STREAM,
+                            )
+                        }
+                    } catch (ex: IllegalStateException) {
+                        // The codec never started (its configuration failed) or is in error, so
+                        // there is no stream to end; it is still released below.
+                    }
                     mediaCodec.release()
                 }
             }

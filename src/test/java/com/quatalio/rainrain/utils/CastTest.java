@@ -10,9 +10,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.media.AudioFormat;
 import android.media.AudioTrack;
+import android.media.MediaCodec;
 import android.media.MediaCodecInfo;
+import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.os.Looper;
+import android.view.Surface;
 
 import androidx.mediarouter.app.MediaRouteButton;
 
@@ -31,6 +34,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -38,18 +44,30 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.PipedInputStream;
+import java.io.PipedOutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
+import app.audio.stream.AudioStreamMixEncoder;
+import app.audio.stream.AudioStreamSource;
+import app.sounds.AnalyticsManager;
 import app.util.CommandType;
 import contentserver.ContentServerRule;
 
@@ -166,6 +184,92 @@ public class CastTest {
         }
         soundingWrites.set(0);
         waitFor(() -> service.isAnyPlaying() && soundingWrites.get() > 0);
+    }
+
+    // The WAV encoding mixes into stereo float: a mono float source is mixed into both channels
+    @Test
+    public void wavEncodingMixesAMonoSource() throws Exception {
+        AudioStreamMixEncoder encoder = new AudioStreamMixEncoder(new AnalyticsManager());
+        List<AudioStreamSource.AudioBufferListener> mono = new ArrayList<>();
+        encoder.addAudioStreamSource(source(mono));
+        mono.get(0).onFormat(44100, 1, AudioFormat.ENCODING_PCM_FLOAT);
+        PipedInputStream wav = new PipedInputStream();
+        Closeable encoding = encoder.startEncoding(new PipedOutputStream(wav), AudioFormat.ENCODING_PCM_FLOAT);
+        ByteBuffer half = ByteBuffer.allocate(2048).order(ByteOrder.nativeOrder());
+        while (half.hasRemaining()) half.putFloat(0.5f);
+        half.flip();
+        mono.get(0).onBuffer(half);
+        byte[] data = new byte[44 + 8];
+        new DataInputStream(wav).readFully(data);
+        encoding.close();
+        ByteBuffer frame = ByteBuffer.wrap(data, 44, 8).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals(0.5f, frame.getFloat(), 0f);
+        assertEquals(0.5f, frame.getFloat(), 0f);
+    }
+
+    // A source registered while an encoder starts (here: while the encoder's job list is taken, as startEncoding does)
+    @Test
+    public void sourceAddedWhileAnEncoderStartsDoesNotDeadlock() throws Exception {
+        AudioStreamMixEncoder encoder = new AudioStreamMixEncoder(new AnalyticsManager());
+        Field jobs = AudioStreamMixEncoder.class.getDeclaredField("mixJobs");
+        jobs.setAccessible(true);
+        Thread adding = new Thread(() -> encoder.addAudioStreamSource(source(new ArrayList<>())));
+        FutureTask<Closeable> starting = new FutureTask<>(() -> {
+            synchronized (jobs.get(encoder)) {
+                adding.start();
+                while (adding.getState() != Thread.State.BLOCKED) Thread.sleep(1);
+                return encoder.startEncoding(new ByteArrayOutputStream(), AudioFormat.ENCODING_PCM_FLOAT);
+            }
+        });
+        new Thread(starting).start();
+        starting.get(5, TimeUnit.SECONDS).close();
+        adding.join(5000);
+        assertFalse(adding.isAlive());
+    }
+
+    // A device codec that refuses the format at configure is still released
+    @Test
+    @Config(shadows = ReleaseCountingCodec.class)
+    public void codecThatFailsToConfigureIsReleased() throws Exception {
+        ShadowMediaCodec.addEncoder(CODEC, new ShadowMediaCodec.CodecConfig(4096, 4096, new ShadowMediaCodec.CodecConfig.Codec() {
+            @Override
+            public void process(ByteBuffer in, ByteBuffer out) {
+            }
+
+            @Override
+            public void onConfigured(MediaFormat format, Surface surface, MediaCrypto crypto, int flags) {
+                throw new IllegalArgumentException("format refused");
+            }
+        }));
+        ReleaseCountingCodec.released.set(0);
+        new AudioStreamMixEncoder(new AnalyticsManager()).startEncoding(new ByteArrayOutputStream(), AudioFormat.ENCODING_AAC_LC);
+        waitFor(() -> ReleaseCountingCodec.released.get() == 1);
+    }
+
+    @Implements(MediaCodec.class)
+    public static class ReleaseCountingCodec extends ShadowMediaCodec {
+        static final AtomicInteger released = new AtomicInteger();
+
+        @Implementation
+        protected void native_release() {
+            released.incrementAndGet();
+        }
+    }
+
+    // A stream source as a sound player's sink gives it, at level 1: the listeners go to the given list
+    private static AudioStreamSource source(List<AudioStreamSource.AudioBufferListener> listeners) {
+        return new AudioStreamSource() {
+            @Override
+            public Closeable addListener(AudioStreamSource.AudioBufferListener listener) {
+                listeners.add(listener);
+                return () -> { };
+            }
+
+            @Override
+            public float getLevel() {
+                return 1f;
+            }
+        };
     }
 
     private CastSession chooseInRouteButton() throws InterruptedException {

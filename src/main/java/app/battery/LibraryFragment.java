@@ -87,6 +87,11 @@ public class LibraryFragment extends Fragment {
 
     private void setupRecycler(final Context context) {
 
+        // A recreated view gets a new adapter, so the one it replaces is closed first.
+        if (LibraryFragment.this.adapter != null) {
+            LibraryFragment.this.adapter.close();
+        }
+
         // Click and hold events are dropped when no host listener is set, for example after m0
         // clears it.
         LibraryFragment.this.adapter = new SoundListAdapter(context, this.billingManager, this.soundStore, this.imageLoader, this.soundServiceHolder, new SoundListener() {

@@ -617,9 +617,9 @@ public class SleepTimerSettingsActivity extends ListActivity {
         } else {
             // Turns the option back into a clock time. The whole hours are added to the current
             // hour and the minute is set directly. For example, at 22:40 an option of 1500 minutes
-            // (25 h) gives hrs 1, min 0, so the timer ends at 23:00.
+            // (25 h) gives hrs 25, min 0, so the timer ends at 23:00 the next day.
             int min = ((option.seconds / 60) % 60);
-            int hrs = ((option.seconds / 3600) % 24);
+            int hrs = (option.seconds / 3600);
 
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.HOUR_OF_DAY, hrs);
@@ -655,7 +655,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
          */
         public String toString() {
             int min = ((seconds / 60) % 60);
-            int hrs = ((seconds / 3600) % 24);
+            int hrs = (seconds / 3600);
 
             Calendar cal = Calendar.getInstance();
             if (kind == 1) {
@@ -669,7 +669,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             now.setTime(new Date());
 
             long diff = cal.getTimeInMillis() - now.getTimeInMillis();
-            long seconds = diff / 1000;
+            long seconds = Math.round(diff / 1000.0);
 
             // Whole hours and the leftover minutes of the difference. For example, 5 400 s gives
             // "1 hour 30 minutes". Any part under a minute is dropped.
@@ -742,7 +742,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             int seconds = this.seconds;
 
             int min = ((seconds / 60) % 60);
-            int hrs = ((seconds / 3600) % 24);
+            int hrs = (seconds / 3600);
 
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.HOUR_OF_DAY, hrs);
@@ -841,7 +841,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             if (params != null) {
                 // removeRule only exists from API 17. Older versions keep CENTER_IN_PARENT next to
                 // CENTER_VERTICAL.
-                if (Build.VERSION.SDK_INT > 17) {
+                if (Build.VERSION.SDK_INT >= 17) {
                     params.removeRule(RelativeLayout.CENTER_IN_PARENT);
                 }
 

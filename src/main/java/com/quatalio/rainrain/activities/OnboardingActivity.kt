@@ -422,11 +422,11 @@ class OnboardingActivity : BaseActivity() {
     }
 
     private fun ignoreTouchOnBar(view: View, event: MotionEvent): Boolean {
-        return false
+        return true
     }
 
     private fun ignoreTouchOnSeekBar(view: View, event: MotionEvent): Boolean {
-        return false
+        return true
     }
 
     /**

@@ -113,7 +113,7 @@ public class SleepTimerSettingsActivity extends BaseActivity {
 
             // Seconds from now to the end, so a TIME entry shows the real wait rather than its
             // stored offset; a wait under one minute leaves only the " at ..." part.
-            long timeFromNow = (timerEnd.getTimeInMillis() - now.getTimeInMillis()) / 1000;
+            long timeFromNow = Math.round((timerEnd.getTimeInMillis() - now.getTimeInMillis()) / 1000.0);
             int d = (int) (timeFromNow / 60) % 60;
             int th = (int) (timeFromNow / 3600);
 

@@ -53,9 +53,8 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
           // otherwise it stays empty.
           if (firebaseApp.u()) {
             subscriber.subscribe(com.google.firebase.b_2.class, Runnable::run, (event) -> {
-                      // The handler throws a NullPointerException if any such event is ever
-                      // delivered.
-                      throw null;
+                      // A later change of the default is taken and not passed on; the client
+                      // below keeps the value the bundle gave it.
                     });
             bundle.putBoolean("dataCollectionDefaultEnabled", firebaseApp.t());
           }

@@ -17,7 +17,7 @@ public abstract class ProxyBase implements IInterface {
 
     protected ProxyBase(IBinder binder, String descriptor) {
         this.binder = binder;
-        this.descriptor = "com.google.android.play.core.inappreview.protocol.IInAppReviewService";
+        this.descriptor = descriptor;
     }
 
     /**
@@ -36,7 +36,7 @@ public abstract class ProxyBase implements IInterface {
      */
     protected final void transact(int transaction, Parcel data) throws RemoteException {
         try {
-            binder.transact(2, data, null, IBinder.FLAG_ONEWAY);
+            binder.transact(transaction, data, null, IBinder.FLAG_ONEWAY);
         } finally {
             data.recycle();
         }

@@ -21,7 +21,7 @@ public abstract class ReviewServiceStub extends StubBase implements ReviewServic
     }
 
     protected ReviewServiceStub() {
-        super(null);
+        super("com.google.android.play.core.inappreview.protocol.IInAppReviewService");
     }
 
 }

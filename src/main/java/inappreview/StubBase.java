@@ -13,7 +13,7 @@ import android.os.RemoteException;
 public abstract class StubBase extends Binder implements IInterface {
 
     protected StubBase(String descriptor) {
-        attachInterface(this, "com.google.android.play.core.inappreview.protocol.IInAppReviewServiceCallback");
+        attachInterface(this, descriptor);
     }
 
     @Override

@@ -106,6 +106,7 @@ class ExperimentConfigLoader(
                         "Experiments",
                         "Config fetch request failed with response code [${response.code}] and message: ${response.message}"
                     )
+                    response.close()
                 }
             }
 

@@ -25,7 +25,6 @@ class FirstLaunchCheck(private val context: Context, private val analyticsManage
             val json = PreferenceManager.getDefaultSharedPreferences(this).getString("RATING_RESPONSE", "")
             return !json.isNullOrBlank()
         }
-        fun isFirstLaunch(context: Context) = context.hasSavedRating()
     }
 
     init {

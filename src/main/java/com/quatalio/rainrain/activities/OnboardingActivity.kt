@@ -496,10 +496,10 @@ class OnboardingActivity : BaseActivity() {
     companion object OnboardingLauncher {
         @JvmStatic
         fun Context.shouldShowOnboarding(): Boolean {
-            // Onboarding is offered only when FirstLaunchCheck.isFirstLaunch is false and
+            // Onboarding is offered only when no rating is saved yet (a fresh install) and
             // onboarding has never been started. The started flag is never cleared here, so it
             // shows at most once per install's preferences.
-            val hasLaunched = FirstLaunchCheck.isFirstLaunch(this)
+            val hasLaunched = with(FirstLaunchCheck) { hasSavedRating() }
             val onboardingStarted = getSharedPreferences("com.quatalio.rainrain.onboarding.prefs", Context.MODE_PRIVATE)
                 .getBoolean("onboarding_started", false)
             return !hasLaunched && !onboardingStarted

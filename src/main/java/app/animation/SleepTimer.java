@@ -70,7 +70,7 @@ public class SleepTimer {
         // timer ended?
         if (expiry.before(now)) {
             if (listener != null) {
-                listener.onFinished2();
+                listener.onExpired();
             }
             reset();
             return;
@@ -129,7 +129,7 @@ public class SleepTimer {
 
         void onVolumeChanged(float volume);
 
-        void onFinished2();
+        void onExpired();
     }
 
 }

@@ -267,7 +267,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	override fun onStarted() = setMasterVolume(1.0f)
 	// Sets commandType first so stopAllTracks takes the StopAllSounds path: it leaves the
 	// foreground and posts DidStopAllSounds. Master volume is then reset for the next session.
-	override fun onFinished2() {
+	override fun onExpired() {
 		commandType = CommandType.StopAllSounds
 		stopAllTracks()
 		setMasterVolume(1.0f)

@@ -116,7 +116,7 @@ public class SleepTimerSettingsActivityTest {
         timer.setListener(new SleepTimer.SleepTimerListener() {
             public void onStarted() { heard.add("started"); }
             public void onVolumeChanged(float volume) { heard.add("volume"); }
-            public void onFinished2() { heard.add("finished"); }
+            public void onExpired() { heard.add("finished"); }
         });
         timer.setExpiry(new java.util.Date(System.currentTimeMillis() + 450_000));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));

@@ -101,7 +101,7 @@ public class ModelRulesTest {
         timer.setListener(new SleepTimer.SleepTimerListener() {
             @Override public void onStarted() { calls.add("started"); }
             @Override public void onVolumeChanged(float volume) { calls.add("volume"); }
-            @Override public void onFinished2() { calls.add("finished"); }
+            @Override public void onExpired() { calls.add("finished"); }
         });
         timer.start();
         timer.setExpiry(new Date(System.currentTimeMillis() + 30 * 60 * 1000));

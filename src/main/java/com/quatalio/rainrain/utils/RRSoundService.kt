@@ -272,7 +272,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		stopAllTracks()
 		setMasterVolume(1.0f)
 	}
-	override fun onFinished() = throw NotImplementedError("An operation is not implemented: not implemented")
+	override fun onFinished() = TODO("not implemented")
 
 	// The application's handle on the bound service: getService() is null until the service is bound, and each
 	// listener gets the service once it is bound (at once if it already is).

@@ -175,7 +175,7 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                 } else {
                     holder.hidePremiumBadge();
                 }
-                if (soundService != null && soundService.isSoundCached(sound)) {
+                if (soundService != null && soundService.isDownloading(sound)) {
                     holder.showProgress();
                 } else {
                     holder.hideProgress();

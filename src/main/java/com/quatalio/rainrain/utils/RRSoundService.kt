@@ -139,8 +139,8 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	// reverse.
 	private val previewDownload = AtomicReference<SoundDownloader?>()
 	// Names of files whose download is in flight: marked before a download starts and unmarked on
-	// success, failure or cancel. isSoundCached answers from this list.
-	private var cachedSoundFiles = ArrayList<String>()
+	// success, failure or cancel. isDownloading answers from this list.
+	private var downloadingSoundFiles = ArrayList<String>()
 	private val trackStore = TrackPlayTracker(soundRepository, analytics)
 
 	// Media Session
@@ -564,22 +564,22 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		// and started again. A finished or different download is replaced.
 		if (currentDownload != null && currentDownload.url == url && !currentDownload.isDone()) return
 
-		markSoundCached(sound)
+		markDownloading(sound)
 
 		val newDownload = SoundDownloader(url, object : SoundDownloader.DownloadCallback {
 			override fun onCancelled() {
-				unmarkSoundCached(sound)
+				unmarkDownloading(sound)
 			}
 
 			override fun onSuccess(url: String, filePath: String) {
-				unmarkSoundCached(sound)
+				unmarkDownloading(sound)
 				previewPlayer?.preview(sound, filePath.toUri())
 				val e = RREventBusDataModel(EventType.DidPlayPreviewSound, sound)
 				EventBus.instance.post(e)
 			}
 
 			override fun onFailure(error: Throwable) {
-				unmarkSoundCached(sound)
+				unmarkDownloading(sound)
 				EventBus.instance.post(RREventBusDataModel(EventType.SoundDownloadFailed, sound))
 				analytics.log("Download for ${url} failed")
 				analytics.recordException(error)
@@ -613,15 +613,15 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		val currentDownload = soundDownloads[url]
 		if (currentDownload != null && currentDownload.url == url && !currentDownload.isDone()) return
 
-		markSoundCached(sound)
+		markDownloading(sound)
 
 		val newDownload = SoundDownloader(url, object : SoundDownloader.DownloadCallback {
 			override fun onCancelled() {
-				unmarkSoundCached(sound)
+				unmarkDownloading(sound)
 			}
 
 			override fun onSuccess(url: String, filePath: String) {
-				unmarkSoundCached(sound)
+				unmarkDownloading(sound)
 				// If the sound already has a track, play it there
 				for ((index, track) in tracks.withIndex()) {
 					if (sound == RRTrackModel.soundOf(soundRepository, track)) {
@@ -688,7 +688,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			}
 
 			override fun onFailure(error: Throwable) {
-				unmarkSoundCached(sound)
+				unmarkDownloading(sound)
 				EventBus.instance.post(RREventBusDataModel(EventType.SoundDownloadFailed, sound))
 				analytics.log("Download for ${url} failed")
 				analytics.recordException(error)
@@ -829,23 +829,23 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 
 	fun isActiveSound(sound: RRSoundModel) = activeIndex > -1 && indexOfSound(sound) == activeIndex
 
-	// A sound with no file name checks the empty string, so it counts as cached only if an empty
+	// A sound with no file name checks the empty string, so it counts as downloading only if an empty
 	// name was ever stored.
-	fun isSoundCached(sound: RRSoundModel) = (sound.soundFileName ?: "") in cachedSoundFiles
+	fun isDownloading(sound: RRSoundModel) = (sound.soundFileName ?: "") in downloadingSoundFiles
 
 	// True once the sound's file has been downloaded to filesDir.
 	fun isDownloaded(sound: RRSoundModel) = sound.soundFileName?.let { File(filesDir, it).exists() } == true
 
-	private fun markSoundCached(sound: RRSoundModel) {
+	private fun markDownloading(sound: RRSoundModel) {
 		val soundFile = sound.soundFileName
-		if (soundFile != null && soundFile !in cachedSoundFiles)
-			cachedSoundFiles.add(soundFile)
+		if (soundFile != null && soundFile !in downloadingSoundFiles)
+			downloadingSoundFiles.add(soundFile)
 	}
 
-	private fun unmarkSoundCached(sound: RRSoundModel) {
+	private fun unmarkDownloading(sound: RRSoundModel) {
 		val soundFile = sound.soundFileName
 		if (soundFile != null)
-			cachedSoundFiles.remove(soundFile)
+			downloadingSoundFiles.remove(soundFile)
 	}
 
 	fun mixMatchesPlaying(soundMix: RRSoundMixModel): Boolean {

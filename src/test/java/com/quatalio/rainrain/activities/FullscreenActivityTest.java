@@ -303,7 +303,7 @@ public class FullscreenActivityTest {
     public void downloadFailedDialogShowsOnlyWhenOffline() throws Exception {
         System.setProperty("rainrain.contentBaseUrl", content.baseUrl() + "missing/");
         activity.onSoundHold(new Rect(), sound(4));
-        waitFor(() -> !app.getServiceProvider().getService().isSoundCached(sound(4)));
+        waitFor(() -> !app.getServiceProvider().getService().isDownloading(sound(4)));
         idle(100);
         assertEquals(null, ShadowDialog.getLatestDialog());
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);

@@ -99,7 +99,7 @@ public class PlaybackTest {
     public void soundIsDownloadedThenPlaysPausesAndStops() throws Exception {
         RRSoundModel rain = sound(66);
         service.executeCommand(CommandType.PlaySound, rain);
-        assertTrue(service.isSoundCached(rain));
+        assertTrue(service.isDownloading(rain));
         awaitEvent(EventType.DidPlaySound);
         assertTrue(new File(app.getFilesDir(), "rainrainoriginal.m4a").isFile());
         waitFor(() -> player(0).isPlaying());
@@ -132,7 +132,7 @@ public class PlaybackTest {
         RRSoundModel forest = sound(4);
         service.executeCommand(CommandType.PlaySound, forest);
         assertEquals(forest, awaitEvent(EventType.SoundDownloadFailed).getData());
-        assertFalse(service.isSoundCached(forest));
+        assertFalse(service.isDownloading(forest));
         assertEquals(0, service.getTrackCount());
     }
 

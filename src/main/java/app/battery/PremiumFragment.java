@@ -367,7 +367,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     private void startPreview() {
         if (this.sound == null) return;
 
-        final RRSoundService service = this.soundServiceHolder.getService2();
+        final RRSoundService service = this.soundServiceHolder.getService();
         if (service == null) return;
 
         // If sound(s) are already playing, mute them
@@ -380,7 +380,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     }
 
     private void stopPreview() {
-        final RRSoundService service = this.soundServiceHolder.getService2();
+        final RRSoundService service = this.soundServiceHolder.getService();
         if (service == null) return;
 
         // The preview is stopped before the playing check, so the check sees only the user's own

@@ -278,7 +278,6 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	// listener gets the service once it is bound (at once if it already is).
 	interface ServiceProvider {
 		fun getService(): RRSoundService?
-		fun getService2(): RRSoundService? = getService()
 		fun addServiceListener(callback: (RRSoundService) -> Unit): Closeable
 		fun subscribe(callback: (Float?) -> Unit): Closeable = addServiceListener { callback(null) }
 	}

@@ -129,7 +129,7 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
 
                     // With no service bound, all three flags are false: no progress, no downloaded
                     // icon, paused indicator shown.
-                    RRSoundService service = serviceHolder.getService2();
+                    RRSoundService service = serviceHolder.getService();
                     boolean isDownloaded = service != null && service.isDownloading(sound);
                     boolean isPlaying = service != null && service.isDownloaded(sound);
                     boolean isActive = service != null && service.isSoundPlaying(sound);

@@ -173,13 +173,13 @@ public class SoundPlayer {
         }
     }
 
-    public void setBoost(float value) {
+    public void setLowPassCutoff(float value) {
         if (sinkFactory != null) {
             sinkFactory.setCutoff(value);
         }
     }
 
-    public void setCompression(float value) {
+    public void setTremoloRate(float value) {
         if (sinkFactory != null) {
             sinkFactory.setTremoloGain(value);
         }

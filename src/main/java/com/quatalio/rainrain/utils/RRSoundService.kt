@@ -663,8 +663,8 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 				player.setVolume(1.0f)
 				// Defaults are the same values setSoften(0) and setOscillatorSpeed(-1) would give:
 				// the low-pass fully open at 8000 Hz, and negative infinity for oscillation off.
-				player.setBoost(8000f)
-				player.setCompression(Float.NEGATIVE_INFINITY)
+				player.setLowPassCutoff(8000f)
+				player.setTremoloRate(Float.NEGATIVE_INFINITY)
 				player.play()
 
 				// Configure track
@@ -800,7 +800,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		// More softening lowers the cutoff frequency
 		val lowPassFrequency = (700.0f..8000.0f).lerp((1 - value).pow(2))
 
-		players.getOrNull(index)?.setBoost(lowPassFrequency)
+		players.getOrNull(index)?.setLowPassCutoff(lowPassFrequency)
 	}
 
 	private fun setOscillatorSpeed(index: Int, value: Float) {
@@ -811,9 +811,9 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		}
 
 		// A negative speed turns oscillation off
-		val threshold = if (value < 0) Float.NEGATIVE_INFINITY else (1.0f / 48.0f..1.0f / 8.0f).lerp(value)
+		val tremoloRate = if (value < 0) Float.NEGATIVE_INFINITY else (1.0f / 48.0f..1.0f / 8.0f).lerp(value)
 
-		players.getOrNull(index)?.setCompression(threshold)
+		players.getOrNull(index)?.setTremoloRate(tremoloRate)
 	}
 
 	fun hasPremiumSound(): Boolean = tracks.count { RRTrackModel.soundOf(soundRepository, it)?.isPremium == true } > 0

@@ -966,7 +966,7 @@ public class FullscreenActivity extends FragmentActivity
                 public void doFrame(long frameTimeNanos) {
                     RRSoundService currentService = FullscreenActivity.this.serviceHolder.getService();
                     if (currentService != null) {
-                        seekBar5.setProgress((int) (currentService.getTrackVolume(finalI) * 10000.0f));
+                        seekBar5.setProgress((int) (currentService.getTremoloGain(finalI) * 10000.0f));
                     }
                     choreographer.postFrameCallback(this);
                 }

@@ -201,7 +201,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	fun indexOfSound(sound: RRSoundModel): Int = tracks.map { RRTrackModel.soundOf(soundRepository, it) }.indexOf(sound)
 
 	// Reports the stored player gain. An index out of range returns 1.0, not an error.
-	fun getTrackVolume(index: Int): Float = if (index >= 0 && index < players.size) players[index].gain else 1.0f
+	fun getTremoloGain(index: Int): Float = if (index >= 0 && index < players.size) players[index].gain else 1.0f
 	val playingCount: Int get() = playingTracks.size
 	val trackModels: List<RRTrackModel> get() = tracks
 	val trackCount: Int get() = tracks.size

@@ -242,7 +242,7 @@ public class PlaybackTest {
         assertEquals(1f, service.getTrack(0).getSoften(), 0f);
         assertEquals(700f, (float) field(field(field(soundPlayer(0), "sinkFactory"), "mixer"), "cutoffHz"), 0f);
         // The tremolo gain moves only as the track's audio passes through its processor
-        waitFor(() -> service.getTrackVolume(0) < 0.9f);
+        waitFor(() -> service.getTremoloGain(0) < 0.9f);
     }
 
     // The sink hands each processor buffers of any length; a shorter one after a longer one goes on from the same filter state

@@ -329,15 +329,15 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			CommandType.SetSoften -> {
 				if (value is ArrayList<*>) {
 					val index = value.getOrNull(0) as? Int?
-					val volume = value.getOrNull(1) as? Float?
-					if (index != null && volume != null) setSoften(index, volume)
+					val soften = value.getOrNull(1) as? Float?
+					if (index != null && soften != null) setSoften(index, soften)
 				}
 			}
 			CommandType.SetOscillatorSpeed -> {
 				if (value is ArrayList<*>) {
 					val index = value.getOrNull(0) as? Int?
-					val volume = value.getOrNull(1) as? Float?
-					if (index != null && volume != null) setOscillatorSpeed(index, volume)
+					val speed = value.getOrNull(1) as? Float?
+					if (index != null && speed != null) setOscillatorSpeed(index, speed)
 				}
 			}
 			CommandType.PlayPreviewSound -> if (value is RRSoundModel) playPreview(value)

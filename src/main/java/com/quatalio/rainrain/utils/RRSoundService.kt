@@ -502,20 +502,18 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		if (index == -1) return
 		Log.d("RRSoundService", "pauseSound - start")
 
-		val safeIndex = index
-
-		val player = players.getOrNull(safeIndex)
+		val player = players.getOrNull(index)
 		if (player != null) {
-			val track = tracks.getOrNull(safeIndex)
+			val track = tracks.getOrNull(index)
 			if (track != null) {
 				player.pause()
 				track.isPlaying = false
-				trackStore.onTrackChanged(track, safeIndex)
+				trackStore.onTrackChanged(track, index)
 
 				if (commandType == CommandType.PauseSound) {
 					updateNotification()
-					activeIndex = safeIndex
-					Log.d("RRSoundService", "pauseSound - safeIndex $safeIndex")
+					activeIndex = index
+					Log.d("RRSoundService", "pauseSound - index $index")
 					val e = RREventBusDataModel(EventType.DidPauseSound, RRTrackModel.soundOf(soundRepository, track))
 					EventBus.instance.post(e)
 					Log.d("RRSoundService", "pauseSound - end")

@@ -15,7 +15,7 @@ class TrackPlayTracker(
     /**
      * component for looking up sound metadata
      */
-    private val soundManager: SoundRepository,
+    private val soundRepository: SoundRepository,
     /**
      * reference to analytics reporter
      */
@@ -57,8 +57,7 @@ class TrackPlayTracker(
         // and after.
         val activePlaysSnapshot = activePlays.toMap()
         val activePlay = activePlays[trackNumber]
-        val trackSelected = track.isPlaying
-        val sound = RRTrackModel.soundOf(soundManager, track)
+        val sound = RRTrackModel.soundOf(soundRepository, track)
         val soundCode = sound?.soundCode
         val soundCategory = sound?.categoryName
 
@@ -67,7 +66,7 @@ class TrackPlayTracker(
         when {
             // in case of new play:
             // * nil -> sound
-            activePlay == null && trackSelected && soundCode != null && soundCategory != null -> {
+            activePlay == null && track.isPlaying && soundCode != null && soundCategory != null -> {
                 activePlays[trackNumber] = TrackPlayEvent(
                     soundCode = soundCode,
                     soundCategory = soundCategory,
@@ -88,7 +87,7 @@ class TrackPlayTracker(
 
             // in case of end play:
             // * sound -> nil
-            activePlay != null && !trackSelected &&
+            activePlay != null && !track.isPlaying &&
                 activePlay.soundCode == soundCode && soundCategory != null -> {
                 // Duration in seconds; 4500 ms elapsed gives 4.5.
                 val duration = (clock(MILLISECONDS) - activePlay.timestampMillis) / 1000.0
@@ -108,7 +107,7 @@ class TrackPlayTracker(
 
             // in case of change play:
             // * sound change (sound A -> sound B)
-            activePlay != null && trackSelected && activePlay.soundCode != soundCode && soundCode != null && soundCategory != null -> {
+            activePlay != null && track.isPlaying && activePlay.soundCode != soundCode && soundCode != null && soundCategory != null -> {
                 val duration = (clock(MILLISECONDS) - activePlay.timestampMillis) / 1000.0
                 // The clock is read twice, so the new start can come slightly after the end used
                 // for the duration.

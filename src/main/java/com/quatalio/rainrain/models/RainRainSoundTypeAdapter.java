@@ -68,14 +68,14 @@ public class RainRainSoundTypeAdapter extends TypeAdapter<RRTrackModel> {
             volume = Float.parseFloat((String) values.get("volume"));
         }
 
-        float fadeInOut = 0f;
+        float soften = 0f;
         if (values.get("soften") != null) {
-            fadeInOut = Float.parseFloat((String) values.get("soften"));
+            soften = Float.parseFloat((String) values.get("soften"));
         }
 
-        float isFadeable = -1f;
+        float oscillate = -1f;
         if (values.get("oscillate") != null) {
-            isFadeable = Float.parseFloat((String) values.get("oscillate"));
+            oscillate = Float.parseFloat((String) values.get("oscillate"));
         }
 
         int soundId = 1;
@@ -100,6 +100,6 @@ public class RainRainSoundTypeAdapter extends TypeAdapter<RRTrackModel> {
         Log.e("RRTrackModel", "soundId: " + soundId + ", volume: " + volume);
 
         // The last argument is always false for tracks read here.
-        return new RRTrackModel(soundId, volume, fadeInOut, isFadeable, false);
+        return new RRTrackModel(soundId, volume, soften, oscillate, false);
     }
 }

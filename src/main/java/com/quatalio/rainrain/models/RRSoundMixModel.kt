@@ -60,16 +60,16 @@ class RRSoundMixModel : Serializable {
 
             // Compares as a multiset of sounds: each match is removed so duplicates must pair
             // one-to-one, ignoring order and volume settings.
-            val withSoundIds = withTracks.map { track -> soundOf(this, track) }.toMutableList()
+            val withSounds = withTracks.map { track -> soundOf(this, track) }.toMutableList()
             soundMix.tracks.forEach { track ->
-                val item = withSoundIds.indexOf(soundOf(this, track))
-                if (item == -1) {
+                val index = withSounds.indexOf(soundOf(this, track))
+                if (index == -1) {
                     return false
                 }
 
-                withSoundIds.removeAt(item)
+                withSounds.removeAt(index)
             }
-            return withSoundIds.isEmpty()
+            return withSounds.isEmpty()
         }
 
         @JvmStatic

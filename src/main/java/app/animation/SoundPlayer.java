@@ -233,7 +233,7 @@ public class SoundPlayer {
             // Notifies on every change into ready with play-when-ready set, not only once.
             if (listener != null) {
                 // state 3: ready
-                if (3 == playbackState && playWhenReady) {
+                if (Player.STATE_READY == playbackState && playWhenReady) {
                     listener.onFinished();
                 }
             }

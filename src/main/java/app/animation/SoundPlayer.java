@@ -192,8 +192,7 @@ public class SoundPlayer {
     public void setVolume(float value) {
         this.volume = value;
         if (player != null) {
-            float safeVolume = this.volume * sleepTimer.getVolume();
-            player.setVolume(safeVolume);
+            player.setVolume(this.volume * sleepTimer.getVolume());
         }
     }
 

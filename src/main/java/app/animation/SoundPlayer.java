@@ -34,16 +34,16 @@ public class SoundPlayer {
     private Handler handler = null;
     private RRSoundModel sound = null;
 
-    private final AudioStreamSource.AudioStreamConsumer sourceFactory;
+    private final AudioStreamSource.AudioStreamConsumer streamConsumer;
     private final SleepTimer sleepTimer;
 
     private float volume;
 
     public SoundPlayer(
-            AudioStreamSource.AudioStreamConsumer sourceFactory,
+            AudioStreamSource.AudioStreamConsumer streamConsumer,
             SleepTimer sleepTimer
     ) {
-        this.sourceFactory = sourceFactory;
+        this.streamConsumer = streamConsumer;
         this.sleepTimer = sleepTimer;
     }
 
@@ -63,17 +63,17 @@ public class SoundPlayer {
         sinkFactory = new AudioStreamSinkFactory(context, new AudioStreamSource.AudioStreamConsumer() {
             @Override
             public boolean isRunning() {
-                return sourceFactory.isRunning();
+                return streamConsumer.isRunning();
             }
 
             @Override
             public int getSampleRate() {
-                return sourceFactory.getSampleRate();
+                return streamConsumer.getSampleRate();
             }
 
             @Override
             public Closeable addAudioStreamSource(final AudioStreamSource source) {
-                return sourceFactory.addAudioStreamSource(new AudioStreamSource() {
+                return streamConsumer.addAudioStreamSource(new AudioStreamSource() {
                     @Override
                     public Closeable addListener(AudioBufferListener listener) {
                         return source.addListener(listener);

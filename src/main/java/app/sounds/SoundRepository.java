@@ -178,7 +178,7 @@ public class SoundRepository {
         // Arrays.asList returns a fixed-size list backed by the sounds array. Adding to or
         // removing from this list throws UnsupportedOperationException.
         allSounds.setValue(Arrays.asList(sounds));
-        // This must run after allSounds.j, because updateSoundList reads the catalogue back
+        // This must run after allSounds.setValue, because updateSoundList reads the catalogue back
         // through allSounds.getValue().
         updateSoundList();
     }

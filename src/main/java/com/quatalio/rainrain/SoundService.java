@@ -8,7 +8,7 @@ import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.app.s;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
@@ -60,7 +60,7 @@ public class SoundService extends Service
     private final int MAX_SLOTS = 3;
     int currentSlot = INITIAL_SLOT;
 
-    private s.b builder = null;
+    private NotificationCompat.Builder builder = null;
 
     public SoundService() {
         if (instance == null) {
@@ -250,7 +250,7 @@ public class SoundService extends Service
     }
 
     public void broadcastPlayingState() {
-        android.support.v4.a.c.a(this).a(new Intent(playingStateEvent));
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(playingStateEvent));
         SoundManager2.getInstance().getPlaybackState().setValue(true);
     }
 
@@ -579,7 +579,7 @@ public class SoundService extends Service
      * line per loaded slot and posted under id 1.
      */
     void updateNotification() {
-        s.c style = new s.c();
+        NotificationCompat.InboxStyle style = new NotificationCompat.InboxStyle();
 
         if (!hasSounds()) {
             stopForeground(true);
@@ -587,30 +587,30 @@ public class SoundService extends Service
         } else {
             for (int i = 1; i <= 3; i++) {
                 if (getSound(i) != null) {
-                    style.a(getSound(i).name);
+                    style.addLine(getSound(i).name);
                 }
             }
 
             PendingIntent contIntent = createContentIntent();
-            s.b notificationBuilder = new s.b(getApplicationContext(), "com.example.rainrain.notification-SoundService").e(1);
+            NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), "com.example.rainrain.notification-SoundService").e(1);
             int sdkVersion = Build.VERSION.SDK_INT;
             builder = notificationBuilder
-                    .a(R.mipmap.ic_notif)
-                    .d(getResources().getColor(android.R.color.black))
+                    .setSmallIcon(R.mipmap.ic_notif)
+                    .setColor(getResources().getColor(android.R.color.black))
                     .a(getString(R.string.rain_rain_title))
                     .a(getString(R.string.currently_playing))
-                    .a(contIntent)
-                    .a(style)
-                    .b(createDeleteIntent())
+                    .setContentIntent(contIntent)
+                    .setStyle(style)
+                    .setDeleteIntent(createDeleteIntent())
                     .c(2)
-                    .a((long[]) null)
+                    .setVibrate(null)
                     .a(true)
-                    .a(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notif));
+                    .setLargeIcon(BitmapFactory.decodeResource(getResources(), R.mipmap.ic_notif));
         }
 
         // builder is non-null here because the branch above returns whenever it would not have
         // been assigned.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
     }
 
     private PendingIntent createContentIntent() {

@@ -141,7 +141,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	// Names of files whose download is in flight: marked before a download starts and unmarked on
 	// success, failure or cancel. isDownloading answers from this list.
 	private var downloadingSoundFiles = ArrayList<String>()
-	private val trackStore = TrackPlayTracker(soundRepository, analytics)
+	private val playTracker = TrackPlayTracker(soundRepository, analytics)
 
 	// Media Session
 	private var mediaSession: MediaSessionCompat? = null
@@ -367,7 +367,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 				setTrackVolume(index, track.volume)
 				track.isPlaying = true
 
-				trackStore.onTrackChanged(track, index)
+				playTracker.onTrackChanged(track, index)
 			}
 		}
 		if (commandType == CommandType.PlayAllSounds) {
@@ -384,7 +384,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			// tracks is indexed with the player's index and no bounds check, so this relies on the
 			// two lists being the same length.
 			tracks[index].isPlaying = false
-			trackStore.onTrackChanged(tracks[index], index)
+			playTracker.onTrackChanged(tracks[index], index)
 		}
 
 		updateNotification()
@@ -432,7 +432,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 	}
 
 	// Releases every player and empties both lists. The models are marked not playing first so
-	// trackStore records the stop for each index before the list is cleared.
+	// playTracker records the stop for each index before the list is cleared.
 	private fun stopAllTracks() {
 		// Release
 		for (player in players) player.releasePlayer()
@@ -440,7 +440,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 
 		for ((index, track) in tracks.withIndex()) {
 			track.isPlaying = false
-			trackStore.onTrackChanged(track, index)
+			playTracker.onTrackChanged(track, index)
 		}
 		tracks.clear()
 
@@ -484,7 +484,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 				player.play()
 				setTrackVolume(index, track.volume)
 				track.isPlaying = true
-				trackStore.onTrackChanged(track, index)
+				playTracker.onTrackChanged(track, index)
 
 				if (commandType == CommandType.PlaySound) {
 					updateNotification()
@@ -508,7 +508,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			if (track != null) {
 				player.pause()
 				track.isPlaying = false
-				trackStore.onTrackChanged(track, index)
+				playTracker.onTrackChanged(track, index)
 
 				if (commandType == CommandType.PauseSound) {
 					updateNotification()
@@ -530,7 +530,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 
 			player.pause()
 			tracks[index].isPlaying = false
-			trackStore.onTrackChanged(tracks[index], index)
+			playTracker.onTrackChanged(tracks[index], index)
 
 			if (commandType == CommandType.PauseSound) {
 				updateNotification()
@@ -629,7 +629,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 						players.getOrNull(index)?.play()
 						activeIndex = index
 						track.isPlaying = true
-						trackStore.onTrackChanged(track, index)
+						playTracker.onTrackChanged(track, index)
 						updateNotification()
 						val e = RREventBusDataModel(EventType.DidPlaySound, sound)
 						EventBus.instance.post(e)
@@ -677,7 +677,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 					setSoften(index, it.soften)
 					setOscillatorSpeed(index, it.oscillate)
 				}
-				trackStore.onTrackChanged(track, index)
+				playTracker.onTrackChanged(track, index)
 
 				updateNotification()
 				val e = RREventBusDataModel(EventType.DidPlaySound, sound)
@@ -702,7 +702,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		if (index < 0 || index >= tracks.size) return
 		val track = tracks[index]
 		track.isPlaying = false
-		trackStore.onTrackChanged(track, index)
+		playTracker.onTrackChanged(track, index)
 		// Releases before removing, so the player is never dropped from the list while still
 		// holding audio resources.
 		players[index].releasePlayer()

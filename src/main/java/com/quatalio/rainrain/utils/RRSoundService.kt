@@ -375,7 +375,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 			val e = RREventBusDataModel(EventType.DidPlayAllSounds, null)
 			EventBus.instance.post(e)
 		}
-		updateCastState()
+		resumeCastPlayback()
 	}
 
 	private fun pauseAllTracks() {
@@ -469,7 +469,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		params["track_index"] = index.toString()
 		analytics.logEvent("sound_played", params)
 
-		updateCastState()
+		resumeCastPlayback()
 
 		val player = players.getOrNull(index)
 		if (player != null) {
@@ -601,7 +601,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		analytics.logEvent("sound_played", params)
 
 		updateNotification()
-		updateCastState()
+		resumeCastPlayback()
 
 		// An empty or null file name still builds a URL, with "null" or nothing at the end.
 		val url = System.getProperty("rainrain.contentBaseUrl", "https://cdn.soundapp.example/content/v2/")+sound.soundFileName
@@ -696,7 +696,7 @@ class RRSoundService : Service(), SleepTimer.SleepTimerListener, SoundPlayer.Pla
 		soundDownloads.put(url, newDownload)?.close()
 	}
 
-	private fun updateCastState() = CastContextHelper.getCastContext(this)?.sessionManager?.currentCastSession?.remoteMediaClient?.play()
+	private fun resumeCastPlayback() = CastContextHelper.getCastContext(this)?.sessionManager?.currentCastSession?.remoteMediaClient?.play()
 
 	private fun stopTrack(index: Int) {
 		if (index < 0 || index >= tracks.size) return

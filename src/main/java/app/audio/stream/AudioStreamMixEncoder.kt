@@ -196,9 +196,9 @@ class AudioStreamMixEncoder(
                     return outputBuffer
                 }
 
-                // This is the buffered byte count (floats × 4), not a channel count; the mix loops
+                // This is the buffered byte count (floats × 4); the mix loops
                 // compare it with byte sizes.
-                override fun getChannels(): Int = ringBuffer.size * 4
+                override fun getAvailableBytes(): Int = ringBuffer.size * 4
 
                 override fun readBuffer(length: Int): ByteBuffer {
                     val sampleCount = length / 4
@@ -330,7 +330,7 @@ class AudioStreamMixEncoder(
      */
     interface MixSourceBuffer {
         /** Returns the length of the buffer that would be created on a call to [readBuffer].  */
-        fun getChannels(): Int
+        fun getAvailableBytes(): Int
 
         /**
          * Returns a [ByteBuffer] containing up to the requested number of bytes, and returning
@@ -378,7 +378,7 @@ class AudioStreamMixEncoder(
                             // the chunk bytes times its frame size over the mix frame size. With
                             // a stereo float source against the stereo float mix that is 2048
                             // bytes, with a mono float source 1024 bytes.
-                            it.getChannels() >=
+                            it.getAvailableBytes() >=
                                 Util.getPcmFrameSize(
                                     it.getFormat().encoding,
                                     it.getFormat().channelCount,
@@ -434,7 +434,7 @@ class AudioStreamMixEncoder(
         }
 
         @Throws(IOException::class)
-        private fun writeWavHeader(outputSteam: DataOutput) {
+        private fun writeWavHeader(outputStream: DataOutput) {
             val byteArray = ByteArray(1024)
             val byteBuffer = ByteBuffer.wrap(byteArray)
             byteBuffer.order(ByteOrder.BIG_ENDIAN)
@@ -471,7 +471,7 @@ class AudioStreamMixEncoder(
             // data chunk length, unknown for a stream
             byteBuffer.putInt(-1)
             // writing wav header in output stream
-            outputSteam.write(byteArray, 0, byteBuffer.position())
+            outputStream.write(byteArray, 0, byteBuffer.position())
         }
 
         companion object {
@@ -528,7 +528,7 @@ class AudioStreamMixEncoder(
                 // The chunk size comes from the first input buffer and is assumed to hold for
                 // every buffer the codec hands out.
                 val chunkSize = inputBuffers[0].limit()
-                val byteChunk = kotlin.ByteArray(chunkSize)
+                val byteChunk = ByteArray(chunkSize)
                 val bytesPerFrame = Util.getPcmFrameSize(mixFormat.encoding, mixFormat.channelCount)
                 val framesPerChunk = chunkSize / bytesPerFrame
                 // One chunk's duration at the mix rate, used as the wait while sources lack a full
@@ -539,7 +539,7 @@ class AudioStreamMixEncoder(
                     // Sleep for a bit while any source lacks a full chunk.
                     if (sources.isEmpty() ||
                         !sources.all { source ->
-                            source.getChannels() >=
+                            source.getAvailableBytes() >=
                                 (Util.getPcmFrameSize(source.getFormat().encoding, source.getFormat().channelCount)
                                         / bytesPerFrame) *
                                 chunkSize
@@ -597,17 +597,17 @@ class AudioStreamMixEncoder(
                     // One output buffer is drained per cycle, whether or not a chunk was queued;
                     // format-change, try-again and buffers-changed results have no buffer to
                     // release.
-                    val eosIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
-                    if (eosIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
+                    val outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, TIMEOUT_US)
+                    if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                         continue
-                    } else if (eosIndex < 0) {
+                    } else if (outputBufferIndex < 0) {
                         continue
                     }
                     // Data buffers are written, also when flagged as key frames; buffers carrying
                     // codec config or end-of-stream flags are released without being copied to
                     // the stream.
                     if ((bufferInfo.flags and (MediaCodec.BUFFER_FLAG_CODEC_CONFIG or MediaCodec.BUFFER_FLAG_END_OF_STREAM)) == 0) {
-                        val outputBuffer = mediaCodec.getOutputBuffer(eosIndex)
+                        val outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex)
                         if (outputBuffer != null) {
                             val outBitsSize = bufferInfo.size
                             // ADTS frames need the header length counted in the packet length, so
@@ -629,16 +629,15 @@ class AudioStreamMixEncoder(
                             // above stays intact.
                             outputBuffer[outData, 7, outBitsSize]
                             outputBuffer.position(bufferInfo.offset)
-                            val outputStream = outputStream
                             outputStream.write(outData, 0, outData.size)
                             outputStream.flush()
                             outputBuffer.clear()
                         }
                     }
-                    mediaCodec.releaseOutputBuffer(eosIndex, false)
+                    mediaCodec.releaseOutputBuffer(outputBufferIndex, false)
                 }
             } catch (ex: IOException) {
-                android.util.Log.e("AacEncodeMixJob", "Error while encoding audio stream as AAC", ex)
+                Log.e("AacEncodeMixJob", "Error while encoding audio stream as AAC", ex)
             } catch (ex: InterruptedException) {
                 // The interrupt flag is restored so the loop and executor see the job as
                 // cancelled.
@@ -746,8 +745,8 @@ class AudioStreamMixEncoder(
         /**
          * These match the platform AudioFormat encoding constants for the formats used here.
          */
-        private const val ENCODING_AAC = 10
-        private const val ENCODING_PCM_FLOAT = 4
-        private const val ENCODING_PCM_16BIT = 2
+        private const val ENCODING_AAC = AudioFormat.ENCODING_AAC_LC
+        private const val ENCODING_PCM_FLOAT = AudioFormat.ENCODING_PCM_FLOAT
+        private const val ENCODING_PCM_16BIT = AudioFormat.ENCODING_PCM_16BIT
     }
 }

@@ -181,7 +181,7 @@ public class SoundPlayer {
 
     public void setCompression(float value) {
         if (sinkFactory != null) {
-            sinkFactory.setTremoloGain(value);
+            sinkFactory.setTremoloRate(value);
         }
     }
 

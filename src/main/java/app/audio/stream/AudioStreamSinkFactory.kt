@@ -28,21 +28,22 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
      * These instances are shared by every processor chain built below, so cutoff and tremolo
      * settings survive sink reconfiguration.
      */
-    private val mixer = LowPassProcessor()
+    private val lowPass = LowPassProcessor()
     private val tremolo = SineTremoloProcessor()
     private val activeStream = AtomicReference<Closeable>()
 
     /**
-     * Current gain of the sine-wave tremolo; setting a value changes the tremolo rate.
+     * Current gain of the sine-wave tremolo.
      */
-    var tremoloGain: Float
+    val tremoloGain: Float
         get() = tremolo.getGain().toFloat()
-        set(value) = tremolo.setRate(value)
+
+    fun setTremoloRate(rate: Float) = tremolo.setRate(rate)
 
     /**
      * Sets the cutoff of the lowpass filter applied to the audio signal.
      */
-    fun setCutoff(cutoff: Float) = mixer.setCutoff(cutoff)
+    fun setCutoff(cutoff: Float) = lowPass.setCutoff(cutoff)
 
 
     override fun close() {
@@ -78,7 +79,7 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
         // replaced, so at most one source is attached to the receiver at a time.
         override fun getAudioProcessors(): Array<AudioProcessor> {
             if (receiver.isRunning) {
-                activeStream.getAndSet(receiver.addAudioStreamSource(AnalyzerListener()))?.close()
+                activeStream.getAndSet(receiver.addAudioStreamSource(TeeSource()))?.close()
             } else {
                 activeStream.getAndSet(null)?.close()
             }
@@ -94,7 +95,7 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
                 },
                 FloatConversionProcessor(),
                 tremolo,
-                mixer,
+                lowPass,
                 when {
                     // The forwarder sits after the effects, so listeners receive processed audio.
                     !receiver.isRunning -> null
@@ -121,7 +122,7 @@ class AudioStreamSinkFactory(context: Context, private val receiver: AudioStream
         override fun getMediaDuration(positionUs: Long) = 0L
 
 
-        private inner class AnalyzerListener : AudioStreamSource {
+        private inner class TeeSource : AudioStreamSource {
             private val level = 1f
 
             override fun addListener(listener: AudioStreamSource.AudioBufferListener): Closeable {

@@ -240,7 +240,7 @@ public class PlaybackTest {
         service.executeCommand(CommandType.SetOscillatorSpeed, new ArrayList<>(Arrays.asList(0, 1f)));
         assertEquals(0.4f, player(0).getVolume(), 1e-6f);
         assertEquals(1f, service.getTrack(0).getSoften(), 0f);
-        assertEquals(700f, (float) field(field(field(soundPlayer(0), "sinkFactory"), "mixer"), "cutoffHz"), 0f);
+        assertEquals(700f, (float) field(field(field(soundPlayer(0), "sinkFactory"), "lowPass"), "cutoffHz"), 0f);
         // The tremolo gain moves only as the track's audio passes through its processor
         waitFor(() -> service.getTrackVolume(0) < 0.9f);
     }

@@ -59,9 +59,9 @@ class AudioStreamMixServer(
         val inStream = PipedInputStream()
         val outStream = PipedOutputStream(inStream)
         val encoding = encoder.startEncoding(outStream)
-        val outputStream = EncodedStream(inStream, this, encoding, outStream)
-        streams.add(outputStream)
-        return NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, mimeType, outputStream)
+        val encodedStream = EncodedStream(inStream, this, encoding, outStream)
+        streams.add(encodedStream)
+        return NanoHTTPD.newChunkedResponse(NanoHTTPD.Response.Status.OK, mimeType, encodedStream)
     }
 
 
@@ -90,7 +90,7 @@ class AudioStreamMixServer(
     private class EncodedStream(
         private val pipeIn: PipedInputStream,
         private val server: AudioStreamMixServer,
-        private val encoder: Closeable,
+        private val encoding: Closeable,
         private val pipeOut: PipedOutputStream
     ) : InputStream() {
         private val closed = AtomicBoolean()
@@ -101,7 +101,7 @@ class AudioStreamMixServer(
             // double-close the encoder or pipes.
             if (!closed.getAndSet(true)) {
                 server.streams.remove(this)
-                encoder.close()
+                encoding.close()
                 pipeOut.close()
                 pipeIn.close()
             }

@@ -20,7 +20,7 @@ class SineTremoloProcessor : BaseAudioProcessor() {
     private val offset = 0.55
     private var rate = Float.NEGATIVE_INFINITY
 
-    private var frameCount = 0L
+    private var processedBytes = 0L
     private var startTimeUs = Long.MIN_VALUE
 
     /**
@@ -43,7 +43,7 @@ class SineTremoloProcessor : BaseAudioProcessor() {
         } else {
             val outputBuffer = replaceOutputBuffer(remainingBytes)
             val timeSeconds =
-                (Util.scaleLargeTimestamp(frameCount, 1_000_000L, inputAudioFormat.bytesPerFrame * inputAudioFormat.sampleRate.toLong()) - startTimeUs) / 1_000_000.0
+                (Util.scaleLargeTimestamp(processedBytes, 1_000_000L, inputAudioFormat.bytesPerFrame * inputAudioFormat.sampleRate.toLong()) - startTimeUs) / 1_000_000.0
 
             // offset 0.55 plus depth 0.45 spans 0.1 to 1.0. The extra phase of pi/2 starts the
             // wave at its peak, so the gain starts at 1.0.
@@ -60,7 +60,7 @@ class SineTremoloProcessor : BaseAudioProcessor() {
             }
 
             outputBuffer.flip()
-            frameCount += remainingBytes
+            processedBytes += remainingBytes
         }
     }
 
@@ -77,11 +77,11 @@ class SineTremoloProcessor : BaseAudioProcessor() {
 
     fun setRate(rate: Float) {
         if (this.rate != rate) {
-            // The rate is capped at one cycle per 8 s. An infinite input becomes 1, which the cap
-            // then lowers to 1/8.
+            // The rate is capped at one cycle per 8 s. Negative infinity (off) becomes 1, outside
+            // the modulated range.
             val clampedRate = min(1 / 8f, rate).takeIf { !it.isInfinite() } ?: 1f
 
-            val nowUs = Util.scaleLargeTimestamp(frameCount, 1_000_000L, inputAudioFormat.sampleRate.toLong() * inputAudioFormat.bytesPerFrame)
+            val nowUs = Util.scaleLargeTimestamp(processedBytes, 1_000_000L, inputAudioFormat.sampleRate.toLong() * inputAudioFormat.bytesPerFrame)
             // On the first call the clock starts at the current position, so the elapsed time is
             // zero.
             if (startTimeUs == Long.MIN_VALUE)

@@ -221,15 +221,14 @@ class AudioStreamMixEncoder(
             }
 
         private fun createBuffer(sourceFormat: AudioProcessor.AudioFormat): FloatRingBuffer {
-            val bufferSize =
+            // The ring holds the platform minimum buffer size in floats.
+            return FloatRingBuffer.create(
                 AudioTrack.getMinBufferSize(
                     sourceFormat.sampleRate,
                     if (sourceFormat.channelCount == 1) AudioFormat.CHANNEL_OUT_MONO else AudioFormat.CHANNEL_OUT_STEREO,
                     sourceFormat.encoding,
-                ) * 4
-            // The size above is multiplied then divided by 4, so the ring holds the platform
-            // minimum buffer size in floats.
-            return FloatRingBuffer.create(bufferSize / 4)
+                ),
+            )
         }
 
         override fun onFormat(
@@ -609,12 +608,12 @@ class AudioStreamMixEncoder(
                     if ((bufferInfo.flags and (MediaCodec.BUFFER_FLAG_CODEC_CONFIG or MediaCodec.BUFFER_FLAG_END_OF_STREAM)) == 0) {
                         val outputBuffer = mediaCodec.getOutputBuffer(outputBufferIndex)
                         if (outputBuffer != null) {
-                            val outBitsSize = bufferInfo.size
+                            val encodedSize = bufferInfo.size
                             // ADTS frames need the header length counted in the packet length, so
                             // a 400-byte encoded frame becomes a 407-byte packet.
-                            val outPacketSize = outBitsSize + 7 // 7 is the ADTS header size
+                            val outPacketSize = encodedSize + 7 // 7 is the ADTS header size
                             outputBuffer.position(bufferInfo.offset)
-                            outputBuffer.limit(bufferInfo.offset + outBitsSize)
+                            outputBuffer.limit(bufferInfo.offset + encodedSize)
                             val outData = ByteArray(outPacketSize)
 
                             // Configuring bytes for ADTS header
@@ -627,7 +626,7 @@ class AudioStreamMixEncoder(
                             )
                             // Encoded bytes go after the 7 header bytes, so the header written
                             // above stays intact.
-                            outputBuffer[outData, 7, outBitsSize]
+                            outputBuffer[outData, 7, encodedSize]
                             outputBuffer.position(bufferInfo.offset)
                             outputStream.write(outData, 0, outData.size)
                             outputStream.flush()

@@ -8,7 +8,7 @@ val hexChars = charArrayOf(
     'a', 'b', 'c', 'd', 'e', 'f'
 )
 
-internal fun utf8CharCount(bs: ByteArray, i: Int): Int {
+internal fun codePointIndexToCharIndex(bs: ByteArray, i: Int): Int {
     return countUtf8Chars(bs, i)
 }
 

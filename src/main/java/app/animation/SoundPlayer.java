@@ -181,7 +181,7 @@ public class SoundPlayer {
 
     public void setTremoloRate(float value) {
         if (sinkFactory != null) {
-            sinkFactory.setTremoloGain(value);
+            sinkFactory.setTremoloRate(value);
         }
     }
 

@@ -122,7 +122,7 @@ public class FullscreenActivity extends FragmentActivity
     private PremiumManager foregroundTracker;
     private FavoriteManager mixManager;
     private SoundImageLoader imageLoader;
-    private SoundRepository defaultSoundProvider;
+    private SoundRepository soundRepository;
     private AnalyticsManager analytics;
     ViewPager viewPager;
     TabLayout tabLayout;
@@ -163,7 +163,7 @@ public class FullscreenActivity extends FragmentActivity
      * Starts on DidPlaySound and stops on pause. If it has expired by the time playback pauses,
      * the long-playback battery prompt is offered.
      */
-    private final Timers.Timer sleepTimer = Timers.createTimer(15L, TimeUnit.MINUTES);
+    private final Timers.Timer longPlaybackTimer = Timers.createTimer(15L, TimeUnit.MINUTES);
 
     // Keeps the volume slider in step with the system media volume.
     private final ContentObserver volumeObserver = new ContentObserver(new Handler()) {
@@ -481,7 +481,7 @@ public class FullscreenActivity extends FragmentActivity
     private void showPremiumForMix(RRSoundMixModel mix)
     {
         HashMap parameters = new HashMap();
-        String mixName = RRSoundMixModel.mixNameFor(this.defaultSoundProvider, mix);
+        String mixName = RRSoundMixModel.mixNameFor(this.soundRepository, mix);
         parameters.put("sound", mixName);
         this.analytics.logEvent("premium_popup_shown", parameters);
         dismissPremiumFragment();
@@ -741,7 +741,7 @@ public class FullscreenActivity extends FragmentActivity
         onPlayerEvent(EventType.DidStopAllSounds, null);
         if(getIntent().getBooleanExtra("play_default_sound_on_start", false) && !service.isAnyPlaying())
         {
-            playSingleSound(this.defaultSoundProvider.getDefaultSound());
+            playSingleSound(this.soundRepository.getDefaultSound());
         }
         return null;
     }
@@ -893,7 +893,7 @@ public class FullscreenActivity extends FragmentActivity
             if(track == null) return;
             View layout = LayoutInflater.from(this).inflate(LayoutIds.trackSettingsDialog, null);
             TextView textView = (TextView) layout.findViewById(ViewIds.settingsSoundName);
-            RRSoundModel sound = RRTrackModel.soundOf(this.defaultSoundProvider, track);
+            RRSoundModel sound = RRTrackModel.soundOf(this.soundRepository, track);
             if(sound != null) {textView.setText(sound.getName());}
             SeekBar seekBar = (SeekBar) layout.findViewById(ViewIds.settingsVolume);
             seekBar.setProgress((int) (100.0f * track.getVolume()));
@@ -1189,7 +1189,7 @@ public class FullscreenActivity extends FragmentActivity
                     removeTrackRow(this.trackCount.intValue() - 1);
                 }
                 this.ratingManager.onPlaybackStarted();
-                this.sleepTimer.start();
+                this.longPlaybackTimer.start();
                 break;
             case DidPauseSound:
                 if (rRSoundService.getTrackCount() < this.trackCount.intValue()) {
@@ -1199,8 +1199,8 @@ public class FullscreenActivity extends FragmentActivity
                 if (this.ratingManager.shouldRequestReview()) {
                     requestInAppReview();
                 }
-                this.sleepTimer.stop();
-                if (this.sleepTimer.isExpired()) {
+                this.longPlaybackTimer.stop();
+                if (this.longPlaybackTimer.isExpired()) {
                     promptLongPlayback();
                     break;
                 }
@@ -1210,8 +1210,8 @@ public class FullscreenActivity extends FragmentActivity
                 if (this.ratingManager.shouldRequestReview()) {
                     requestInAppReview();
                 }
-                this.sleepTimer.stop();
-                if (this.sleepTimer.isExpired()) {
+                this.longPlaybackTimer.stop();
+                if (this.longPlaybackTimer.isExpired()) {
                     promptLongPlayback();
                     break;
                 }
@@ -1219,7 +1219,7 @@ public class FullscreenActivity extends FragmentActivity
             case DidPlayAllSounds:
             case DidPlaySoundMix:
                 this.ratingManager.onPlaybackStarted();
-                this.sleepTimer.start();
+                this.longPlaybackTimer.start();
                 break;
             case DidStopSound:
                 if (this.trackCount.intValue() == 0) {
@@ -1314,7 +1314,7 @@ public class FullscreenActivity extends FragmentActivity
                 ((TextView) this.trackNames.get(index)).setVisibility(4);
                 ((ImageView) this.removeButtons.get(index)).setVisibility(4);
             }
-        } else if (index >= 0 && index < this.trackCount.intValue() && (sound = RRTrackModel.soundOf(this.defaultSoundProvider, track)) != null && (rRSoundService = this.serviceHolder.getService()) != null) {
+        } else if (index >= 0 && index < this.trackCount.intValue() && (sound = RRTrackModel.soundOf(this.soundRepository, track)) != null && (rRSoundService = this.serviceHolder.getService()) != null) {
             boolean isSoundPlaying = rRSoundService.isSoundPlaying(sound);
             boolean isActiveSound = rRSoundService.isActiveSound(sound);
             setThumbnailsClickable(true);
@@ -1439,7 +1439,7 @@ public class FullscreenActivity extends FragmentActivity
             Rect rect = new Rect();
             ((RelativeLayout) this.rowLayouts.get(i3)).getGlobalVisibleRect(rect);
             RRTrackModel trackModel = mix.getTracks().get(i3);
-            RRSoundModel sound = RRTrackModel.soundOf(this.defaultSoundProvider, trackModel);
+            RRSoundModel sound = RRTrackModel.soundOf(this.soundRepository, trackModel);
             if (sound != null) {
                 this.imageLoader.loadSoundImage(sound, (ImageView) this.thumbnails.get(i3));
             }
@@ -1476,7 +1476,7 @@ public class FullscreenActivity extends FragmentActivity
         this.foregroundTracker = app.getPremiumManager();
         this.mixManager = app.getFavoriteManager();
         this.imageLoader = app.getSoundImageLoader();
-        this.defaultSoundProvider = app.getSoundRepository();
+        this.soundRepository = app.getSoundRepository();
 
         this.analytics = app.getAnalyticsManager();
         // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
@@ -1583,7 +1583,7 @@ public class FullscreenActivity extends FragmentActivity
                     return;
                 }
                 if (FullscreenActivity.this.trackCount.intValue() == 0) {
-                    RRSoundModel sound = FullscreenActivity.this.defaultSoundProvider.getDefaultSound();
+                    RRSoundModel sound = FullscreenActivity.this.soundRepository.getDefaultSound();
                     FullscreenActivity.this.playSingleSound(sound);
                 } else if (service.isAnyPlaying()) {
                     // Anything playing sends PauseAllSounds and a fully paused state sends

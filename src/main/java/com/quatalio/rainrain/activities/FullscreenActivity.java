@@ -312,12 +312,12 @@ public class FullscreenActivity extends FragmentActivity
         RelativeLayout nameRow;
         LinearLayout nameContainer;
         RelativeLayout.LayoutParams labelParams;
-        HashMap hashMap = new HashMap();
+        HashMap parameters = new HashMap();
         // The count is logged before it is incremented, so it reports the number of rows that
         // existed before this one.
-        hashMap.put("num_track_containers", this.trackCount.toString());
-        this.analytics.logEvent("track_added", hashMap);
-        int val = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
+        parameters.put("num_track_containers", this.trackCount.toString());
+        this.analytics.logEvent("track_added", parameters);
+        int padding = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
         rowLayout = new RelativeLayout(this);
         this.trackContainer.addView(rowLayout);
         LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) rowLayout.getLayoutParams();
@@ -327,7 +327,7 @@ public class FullscreenActivity extends FragmentActivity
         linearLayoutParams.width = 0;
         linearLayoutParams.height = -1;
         rowLayout.setLayoutParams(linearLayoutParams);
-        rowLayout.setPadding(val, val, val, val);
+        rowLayout.setPadding(padding, padding, padding, padding);
         // -16777216 is opaque black (0xFF000000).
         rowLayout.setBackgroundColor(-16777216);
         this.rowLayouts.add(rowLayout);
@@ -568,18 +568,18 @@ public class FullscreenActivity extends FragmentActivity
 
             } else {
                 // The sound already has a track. We can start the animation.
-                float f;
+                float durationScale;
                 if(this.trackCount.intValue() == 0) {
 
                     // In this case the controls are expanding, so we wait until that transition
                     // is complete.
-                    f = Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1.0f);
+                    durationScale = Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1.0f);
 
                 } else {
-                    f = 0.0f;
+                    durationScale = 0.0f;
                 }
                 handler.postDelayed(runAnimation, trackCount.intValue()==0
-                        ? (long)(f * 300.0f)
+                        ? (long)(durationScale * 300.0f)
                         : 0);
             }
         }
@@ -603,8 +603,7 @@ public class FullscreenActivity extends FragmentActivity
         this.trackContainer.removeView((View) this.rowLayouts.get(i));
         this.trackContainer.requestLayout();
         this.rowLayouts.remove(i);
-        Integer num = this.trackCount;
-        this.trackCount = Integer.valueOf(num.intValue() - 1);
+        this.trackCount = Integer.valueOf(this.trackCount.intValue() - 1);
         refreshTrackRows();
     }
 
@@ -619,7 +618,7 @@ public class FullscreenActivity extends FragmentActivity
             // exist only on API 26 and higher.
             NotificationChannel channel = new NotificationChannel("com.example.sounds.notification-SoundService", name, 2);
             channel.setDescription(description);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -680,11 +679,11 @@ public class FullscreenActivity extends FragmentActivity
         } else {
             this.trackContainer.getGlobalVisibleRect(endRect);
         }
-        int val = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
-        endRect.left += val;
-        endRect.right -= val;
-        endRect.top += val;
-        endRect.bottom -= val;
+        int inset = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
+        endRect.left += inset;
+        endRect.right -= inset;
+        endRect.top += inset;
+        endRect.bottom -= inset;
         int[] topValues = new int[2];
         int[] leftValues = new int[2];
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.expandingImage.getLayoutParams();
@@ -892,14 +891,14 @@ public class FullscreenActivity extends FragmentActivity
             RRTrackModel track = service.getTrack(i);
             if(track == null) return;
             View layout = LayoutInflater.from(this).inflate(LayoutIds.trackSettingsDialog, null);
-            TextView textView = (TextView) layout.findViewById(ViewIds.settingsSoundName);
+            TextView soundName = layout.findViewById(ViewIds.settingsSoundName);
             RRSoundModel sound = RRTrackModel.soundOf(this.soundRepository, track);
-            if(sound != null) {textView.setText(sound.getName());}
-            SeekBar seekBar = (SeekBar) layout.findViewById(ViewIds.settingsVolume);
-            seekBar.setProgress((int) (100.0f * track.getVolume()));
+            if(sound != null) {soundName.setText(sound.getName());}
+            SeekBar trackVolumeBar = layout.findViewById(ViewIds.settingsVolume);
+            trackVolumeBar.setProgress((int) (100.0f * track.getVolume()));
             // Copied into a final local so the listeners below can capture the row index.
             int finalI = i;
-            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            trackVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 // android.widget.SeekBar.OnSeekBarChangeListener
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -924,9 +923,9 @@ public class FullscreenActivity extends FragmentActivity
                 }
 
             });
-            SeekBar seekBar2 = (SeekBar) layout.findViewById(ViewIds.settingsSoften);
-            seekBar2.setProgress((int) (track.getSoften() * 100.0f));
-            seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            SeekBar softenBar = layout.findViewById(ViewIds.settingsSoften);
+            softenBar.setProgress((int) (track.getSoften() * 100.0f));
+            softenBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 // android.widget.SeekBar.OnSeekBarChangeListener
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -950,13 +949,13 @@ public class FullscreenActivity extends FragmentActivity
                     FullscreenActivity.this.saveCurrentMix();
                 }
             });
-            ViewGroup viewGroup = (ViewGroup) layout.findViewById(ViewIds.settingsOscillateGroup);
-            SeekBar seekBar3 = (SeekBar) layout.findViewById(ViewIds.settingsOscillateSpeed);
+            ViewGroup oscillateGroup = layout.findViewById(ViewIds.settingsOscillateGroup);
+            SeekBar oscillateSpeedBar = layout.findViewById(ViewIds.settingsOscillateSpeed);
             SwitchCompat oscillateSwitch = (SwitchCompat) layout.findViewById(ViewIds.settingsOscillateSwitch);
-            SeekBar seekBar5 = (SeekBar) layout.findViewById(ViewIds.settingsOscillateLevel);
+            SeekBar oscillateLevelBar = layout.findViewById(ViewIds.settingsOscillateLevel);
             // The level bar uses 0..10000 for finer resolution. A track volume of 0.4321 becomes
             // 4321.
-            seekBar5.setMax(10000);
+            oscillateLevelBar.setMax(10000);
             Choreographer choreographer = Choreographer.getInstance();
             // While the oscillate switch is on, this re-posts itself every frame to show the live
             // oscillating volume. It must be removed when the switch turns off and when the dialog
@@ -966,7 +965,7 @@ public class FullscreenActivity extends FragmentActivity
                 public void doFrame(long frameTimeNanos) {
                     RRSoundService currentService = FullscreenActivity.this.serviceHolder.getService();
                     if (currentService != null) {
-                        seekBar5.setProgress((int) (currentService.getTrackVolume(finalI) * 10000.0f));
+                        oscillateLevelBar.setProgress((int) (currentService.getTrackVolume(finalI) * 10000.0f));
                     }
                     choreographer.postFrameCallback(this);
                 }
@@ -975,11 +974,11 @@ public class FullscreenActivity extends FragmentActivity
                 @Override // android.widget.CompoundButton.OnCheckedChangeListener
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        viewGroup.setVisibility(0);
+                        oscillateGroup.setVisibility(0);
                         choreographer.postFrameCallback(frameCallback);
                         return;
                     }
-                    viewGroup.setVisibility(8);
+                    oscillateGroup.setVisibility(8);
                     choreographer.removeFrameCallback(frameCallback);
                 }
             });
@@ -988,24 +987,24 @@ public class FullscreenActivity extends FragmentActivity
             oscillateSwitch.setChecked(track.getOscillate() >= 0.0f);
             View.OnClickListener callback = new View.OnClickListener() {
                 @Override
-                public void onClick(View view4) {
+                public void onClick(View view) {
                     // Switching off sends -1. Switching on sends a default speed of 0.5, which the
                     // bar shows as 50.
-                    float f = -1.0f;
+                    float speed = -1.0f;
                     if (oscillateSwitch.isChecked()) {
-                        f = 0.5f;
+                        speed = 0.5f;
                     }
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(Integer.valueOf(finalI));
-                    arrayList.add(Float.valueOf(f));
+                    arrayList.add(Float.valueOf(speed));
                     service.executeCommand(CommandType.SetOscillatorSpeed, arrayList);
-                    seekBar3.setProgress((int) (100.0f * f));
+                    oscillateSpeedBar.setProgress((int) (100.0f * speed));
                     FullscreenActivity.this.saveCurrentMix();
                 }
             };
             oscillateSwitch.setOnClickListener(callback);
-            seekBar3.setProgress((int) (track.getOscillate() * 100.0f));
-            seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            oscillateSpeedBar.setProgress((int) (track.getOscillate() * 100.0f));
+            oscillateSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
@@ -1045,15 +1044,15 @@ public class FullscreenActivity extends FragmentActivity
                     }
                 }
             });
-            int val = getResources().getDimensionPixelSize(DimenIds.trackSettingsWidth);
+            int popupWidth = getResources().getDimensionPixelSize(DimenIds.trackSettingsWidth);
             layout.findViewById(ViewIds.settingsClose).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view4) {
+                public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            View findViewById = layout.findViewById(ViewIds.settingsAnchor);
-            findViewById.setOnTouchListener(new View.OnTouchListener() {
+            View anchor = layout.findViewById(ViewIds.settingsAnchor);
+            anchor.setOnTouchListener(new View.OnTouchListener() {
                 @Override // android.view.View.OnTouchListener
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == 1) {
@@ -1063,14 +1062,14 @@ public class FullscreenActivity extends FragmentActivity
                     return true;
                 }
             });
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) findViewById.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) anchor.getLayoutParams();
             int[] location = new int[2];
             View parent = (ViewGroup) sender.getParent();
             parent.getLocationInWindow(location);
             // Lines up the popup's right edge with the right edge of the tapped row, and clamps it
             // to the range 0..(decor width - popup width). For example, a row ending at 900 px
             // with a 300 px popup gives a margin of 600.
-            layoutParams.leftMargin = Math.min(Math.max(0, parent.getWidth() + location[0] - val), this.getWindow().getDecorView().getWidth() - val);
+            layoutParams.leftMargin = Math.min(Math.max(0, parent.getWidth() + location[0] - popupWidth), this.getWindow().getDecorView().getWidth() - popupWidth);
             dialog.show();
             Window window = dialog.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -1306,9 +1305,9 @@ public class FullscreenActivity extends FragmentActivity
         RRSoundModel sound;
         RRSoundService rRSoundService;
         if (track == null) {
-            View parent2 = (View) getRowLayout(index);
-            if (parent2 != null) {
-                parent2.setBackgroundColor(-1);
+            View rowLayout = getRowLayout(index);
+            if (rowLayout != null) {
+                rowLayout.setBackgroundColor(-1);
                 ((ImageView) this.playPauseButtons.get(index)).setVisibility(4);
                 ((ImageView) this.settingsButtons.get(index)).setVisibility(4);
                 ((TextView) this.trackNames.get(index)).setVisibility(4);

@@ -150,7 +150,7 @@ public class FullscreenActivity extends FragmentActivity
     private List emptyLabels = new ArrayList();
     private List trackNames = new ArrayList();
     private List overlayIcons = new ArrayList();
-    private List hiddenIcons = new ArrayList();
+    private List pausedShades = new ArrayList();
     private boolean controlsExpanded = false;
     ImageView expandingImage;
     /**
@@ -397,18 +397,18 @@ public class FullscreenActivity extends FragmentActivity
         this.trackNames.add(trackName);
         // The name stays hidden until bindTrackRow has a track to show.
         trackName.setVisibility(8);
-        ImageView hiddenIcon = new ImageView(this);
-        rowLayout.addView(hiddenIcon);
-        // labelParams is reused here to hold the hidden icon's params. It no longer refers to the
+        ImageView pausedShade = new ImageView(this);
+        rowLayout.addView(pausedShade);
+        // labelParams is reused here to hold the paused shade's params. It no longer refers to the
         // empty label's params.
-        labelParams = (RelativeLayout.LayoutParams) hiddenIcon.getLayoutParams();
+        labelParams = (RelativeLayout.LayoutParams) pausedShade.getLayoutParams();
         labelParams.width = -1;
         labelParams.height = -1;
-        hiddenIcon.setLayoutParams(labelParams);
-        hiddenIcon.setImageResource(DrawableIds.trackShade);
-        hiddenIcon.requestLayout();
-        hiddenIcon.setVisibility(8);
-        this.hiddenIcons.add(hiddenIcon);
+        pausedShade.setLayoutParams(labelParams);
+        pausedShade.setImageResource(DrawableIds.trackShade);
+        pausedShade.requestLayout();
+        pausedShade.setVisibility(8);
+        this.pausedShades.add(pausedShade);
         ImageView playPauseButton = new ImageView(this);
         playPauseButton.setId(View.generateViewId());
         rowLayout.addView(playPauseButton);
@@ -599,7 +599,7 @@ public class FullscreenActivity extends FragmentActivity
         this.removeButtons.remove(i);
         this.trackNames.remove(i);
         this.overlayIcons.remove(i);
-        this.hiddenIcons.remove(i);
+        this.pausedShades.remove(i);
         this.trackContainer.removeView((View) this.rowLayouts.get(i));
         this.trackContainer.requestLayout();
         this.rowLayouts.remove(i);
@@ -1236,7 +1236,7 @@ public class FullscreenActivity extends FragmentActivity
                 this.emptyLabels.clear();
                 this.trackNames.clear();
                 this.overlayIcons.clear();
-                this.hiddenIcons.clear();
+                this.pausedShades.clear();
                 // trackCount must go back to 0 together with the cleared lists, or later index
                 // checks would read past the ends of the lists.
                 this.trackCount = 0;
@@ -1327,7 +1327,7 @@ public class FullscreenActivity extends FragmentActivity
             ((ImageView) this.settingsButtons.get(index)).setVisibility(isActiveSound && isSoundPlaying ? 0 : 4);
             ((TextView) this.trackNames.get(index)).setText(isSoundPlaying ? sound.getName() : getString(StringIds.pausedSoundName, sound.getName()));
             ((TextView) this.trackNames.get(index)).setVisibility(0);
-            ((ImageView) this.hiddenIcons.get(index)).setVisibility(isSoundPlaying ? 4 : 0);
+            ((ImageView) this.pausedShades.get(index)).setVisibility(isSoundPlaying ? 4 : 0);
             ((ImageView) this.removeButtons.get(index)).setVisibility(isSoundPlaying || !isActiveSound ? 4 : 0);
         }
     }
@@ -1416,7 +1416,7 @@ public class FullscreenActivity extends FragmentActivity
             this.emptyLabels.clear();
             this.trackNames.clear();
             this.overlayIcons.clear();
-            this.hiddenIcons.clear();
+            this.pausedShades.clear();
             this.trackCount = 0;
         }
         for (int i3 = 0; i3 < mix.getTracks().size(); i3++) {
@@ -1433,7 +1433,7 @@ public class FullscreenActivity extends FragmentActivity
             ((ImageView) this.thumbnails.get(i3)).setVisibility(0);
             ((TextView) this.emptyLabels.get(i3)).setVisibility(8);
             ((ImageView) this.overlayIcons.get(i3)).setVisibility(0);
-            ((ImageView) this.hiddenIcons.get(i3)).setVisibility(8);
+            ((ImageView) this.pausedShades.get(i3)).setVisibility(8);
             ((TextView) this.trackNames.get(i3)).setVisibility(0);
             Rect rect = new Rect();
             ((RelativeLayout) this.rowLayouts.get(i3)).getGlobalVisibleRect(rect);

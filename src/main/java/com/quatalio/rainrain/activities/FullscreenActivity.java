@@ -1351,16 +1351,16 @@ public class FullscreenActivity extends FragmentActivity
         if (this.controlsExpanded == expanded) {
             return;
         }
-        final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.sliderContainer.getLayoutParams();
-        final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) this.trackListFrame.getLayoutParams();
-        int dimensionPixelSize = getResources().getDimensionPixelSize(DimenIds.controlsHeight);
+        final FrameLayout.LayoutParams sliderParams = (FrameLayout.LayoutParams) this.sliderContainer.getLayoutParams();
+        final LinearLayout.LayoutParams trackListParams = (LinearLayout.LayoutParams) this.trackListFrame.getLayoutParams();
+        int controlsHeight = getResources().getDimensionPixelSize(DimenIds.controlsHeight);
         // With a single value, ofInt animates from 0 up to the controls height.
-        ValueAnimator heightAnimator = expanded ? ValueAnimator.ofInt(dimensionPixelSize) : ValueAnimator.ofInt(dimensionPixelSize, 0);
+        ValueAnimator heightAnimator = expanded ? ValueAnimator.ofInt(controlsHeight) : ValueAnimator.ofInt(controlsHeight, 0);
         heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                layoutParams.topMargin = (Integer) animator.getAnimatedValue();
-                layoutParams2.height = layoutParams.height + ((Integer) animator.getAnimatedValue());
+                sliderParams.topMargin = (Integer) animator.getAnimatedValue();
+                trackListParams.height = sliderParams.height + ((Integer) animator.getAnimatedValue());
                 FullscreenActivity.this.trackListFrame.requestLayout();
             }
         });
@@ -1400,8 +1400,8 @@ public class FullscreenActivity extends FragmentActivity
                     onPlayerEvent(EventType.DidPauseAllSounds, null);
 
                 } else {
-                    for (int i2 = 0; i2 < mix.getTracks().size(); i2++) {
-                        rRSoundService.executeCommand(CommandType.PlaySound, Integer.valueOf(i2));
+                    for (int i = 0; i < mix.getTracks().size(); i++) {
+                        rRSoundService.executeCommand(CommandType.PlaySound, Integer.valueOf(i));
                     }
                     onPlayerEvent(EventType.DidPlaySoundMix, null);
                 }

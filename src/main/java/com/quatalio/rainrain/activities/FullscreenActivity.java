@@ -170,9 +170,8 @@ public class FullscreenActivity extends FragmentActivity
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            // Stream 3 is AudioManager.STREAM_MUSIC, the same stream the slider writes to in
-            // onCreate.
-            int streamVolume = ((AudioManager) FullscreenActivity.this.getSystemService("audio")).getStreamVolume(3);
+            // The same stream the slider writes to in onCreate.
+            int streamVolume = FullscreenActivity.this.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
             FullscreenActivity.this.volumeBar.setProgress(streamVolume);
         }
     };
@@ -1534,9 +1533,9 @@ public class FullscreenActivity extends FragmentActivity
                 PremiumFragment.newInstance("premium_button").show(FullscreenActivity.this.getSupportFragmentManager(), "PremiumFragment");
             }
         });
-        final AudioManager audioManager = (AudioManager) getSystemService("audio");
-        final int maxVolume = audioManager.getStreamMaxVolume(3);
-        final int streamVolume = audioManager.getStreamVolume(3);
+        final AudioManager audioManager = getSystemService(AudioManager.class);
+        final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         final com.google.android.gms.cast.framework.CastContext castContext = CastContextHelper.getCastContext(this);
         this.volumeBar = (SeekBar) findViewById(ViewIds.volumeBar);
         this.volumeBar.setMax(maxVolume);
@@ -1548,7 +1547,7 @@ public class FullscreenActivity extends FragmentActivity
                 // Flags 0 means no system volume UI and no sound. If a cast session exists, the
                 // remote volume is set to the same fraction; for example, 7 of 15 gives about
                 // 0.47.
-                audioManager.setStreamVolume(3, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 if (castContext != null) {
                     com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
                     if (session != null) {

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.media3.common.MediaItem
+import androidx.media3.common.Player
 import androidx.media3.datasource.RawResourceDataSource
 import androidx.media3.exoplayer.ExoPlayer
 import app.base.BaseActivity
@@ -65,7 +66,7 @@ class OnboardingActivity : BaseActivity() {
         val videoView = findViewById<TextureView>(ViewIds.VIDEO)
         videoPlayer = ExoPlayer.Builder(this).build()
         videoPlayer.addMediaItem(MediaItem.fromUri(RawResourceDataSource.buildRawResourceUri(RawIds.RAIN_VIDEO)))
-        videoPlayer.setRepeatMode(2)
+        videoPlayer.setRepeatMode(Player.REPEAT_MODE_ALL)
         videoPlayer.setPlayWhenReady(true)
         videoPlayer.setVideoTextureView(videoView)
         videoPlayer.prepare()
@@ -151,8 +152,8 @@ class OnboardingActivity : BaseActivity() {
 
             // The premium options stay hidden until the how-it-works layout starts moving toward
             // the options-shown state.
-            override fun onTransitionStarted(motionLayout: MotionLayout, i: Int, i1: Int) {
-                if (i1 == ViewIds.STATE_OPTIONS_SHOWN) {
+            override fun onTransitionStarted(motionLayout: MotionLayout, startId: Int, endId: Int) {
+                if (endId == ViewIds.STATE_OPTIONS_SHOWN) {
                     // now we show the options
                     premiumOptionsView.optionsHidden = false
                 }
@@ -251,9 +252,6 @@ class OnboardingActivity : BaseActivity() {
             // after the premium state settles, then fades in over 500 ms.
             if (newState == ViewIds.STATE_PREMIUM) {
                 val optionsView = activity.premiumOptionsView
-                // Products are matched by known ID. Each match replaces the listener's holder, so
-                // with duplicate IDs the last product wins, and an absent product leaves its
-                // holder null so purchasing that period does nothing.
                 optionsView.requestLayout()
 
                 // Animate the monthly option to appear after a delay
@@ -450,6 +448,9 @@ class OnboardingActivity : BaseActivity() {
         val products = premiumManager.products
         val monthlyHolder = Ref.ObjectRef<RRProduct?>()
         val annualHolder = Ref.ObjectRef<RRProduct?>()
+        // Products are matched by known ID. Each match replaces the listener's holder, so
+        // with duplicate IDs the last product wins, and an absent product leaves its
+        // holder null so purchasing that period does nothing.
         products.forEach {
             val id = it.id
             val price = it.formattedPrice
@@ -499,10 +500,10 @@ class OnboardingActivity : BaseActivity() {
             // Onboarding is offered only when no rating is saved yet (a fresh install) and
             // onboarding has never been started. The started flag is never cleared here, so it
             // shows at most once per install's preferences.
-            val hasLaunched = with(FirstLaunchCheck) { hasSavedRating() }
+            val ratingSaved = with(FirstLaunchCheck) { hasSavedRating() }
             val onboardingStarted = getSharedPreferences("com.quatalio.rainrain.onboarding.prefs", Context.MODE_PRIVATE)
                 .getBoolean("onboarding_started", false)
-            return !hasLaunched && !onboardingStarted
+            return !ratingSaved && !onboardingStarted
         }
 
         @JvmStatic

@@ -167,7 +167,7 @@ class PremiumOptionsView : LinearLayout {
     }
 
     // Fills the {..} placeholders of a template with converted prices and period labels.
-    private fun formatTemplate(template: String, originalPeriod: BillingPeriod, selectedPeriod: BillingPeriod, originalPrice: String): String {
+    private fun formatTemplate(template: String, originalPeriod: BillingPeriod, labelPeriod: BillingPeriod, originalPrice: String): String {
         // All four conversions are computed on every call, even when the template uses none of
         // them.
         val priceAnnual = formatPrice(originalPrice, originalPeriod, BillingPeriod.ANNUALLY)
@@ -177,20 +177,20 @@ class PremiumOptionsView : LinearLayout {
         // The label pairs only tell MONTHLY apart from everything else, so WEEKLY and DAILY get
         // the annual wording.
         val pp =
-            if (selectedPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_pp_monthly) else resources.getString(StringIds.template_pp_annually)
+            if (labelPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_pp_monthly) else resources.getString(StringIds.template_pp_annually)
         val pp2 =
-            if (selectedPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_pp_capitalized_monthly) else resources.getString(StringIds.template_pp_capitalized_annually)
+            if (labelPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_pp_capitalized_monthly) else resources.getString(StringIds.template_pp_capitalized_annually)
         // Kotlin's uppercase() is locale-independent.
         val PP = pp.uppercase()
         val ply =
-            if (selectedPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ply_monthly) else resources.getString(StringIds.template_ply_annually)
+            if (labelPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ply_monthly) else resources.getString(StringIds.template_ply_annually)
         val ply2 =
-            if (selectedPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ply_capitalized_monthly) else resources.getString(StringIds.template_ply_capitalized_annually)
+            if (labelPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ply_capitalized_monthly) else resources.getString(StringIds.template_ply_capitalized_annually)
         val PLY = ply.uppercase()
         val ss =
-            if (selectedPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ss_monthly) else resources.getString(StringIds.template_ss_annually)
+            if (labelPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ss_monthly) else resources.getString(StringIds.template_ss_annually)
         val ss2 =
-            if (selectedPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ss_capitalized_monthly) else resources.getString(StringIds.template_ss_capitalized_annually)
+            if (labelPeriod == BillingPeriod.MONTHLY) resources.getString(StringIds.template_ss_capitalized_monthly) else resources.getString(StringIds.template_ss_capitalized_annually)
         val SS = ss.uppercase()
 
         // Placeholders are matched case-sensitively, so {pp}, {Pp} and {PP} are separate keys.

@@ -950,7 +950,7 @@ public class FullscreenActivity extends FragmentActivity
             });
             ViewGroup oscillateGroup = layout.findViewById(ViewIds.settingsOscillateGroup);
             SeekBar oscillateSpeedBar = layout.findViewById(ViewIds.settingsOscillateSpeed);
-            SwitchCompat oscillateSwitch = (SwitchCompat) layout.findViewById(ViewIds.settingsOscillateSwitch);
+            SwitchCompat oscillateSwitch = layout.findViewById(ViewIds.settingsOscillateSwitch);
             SeekBar oscillateLevelBar = layout.findViewById(ViewIds.settingsOscillateLevel);
             // The level bar uses 0..10000 for finer resolution. A track volume of 0.4321 becomes
             // 4321.
@@ -1279,7 +1279,7 @@ public class FullscreenActivity extends FragmentActivity
     }
 
     void updatePlayAllButton() {
-        ImageButton imageButton = (ImageButton) findViewById(ViewIds.playAllButton);
+        ImageButton imageButton = findViewById(ViewIds.playAllButton);
         imageButton.setVisibility(0);
         RRSoundService rRSoundService = this.serviceHolder.getService();
         if (rRSoundService != null && rRSoundService.getPlayingCount() > 0) {
@@ -1482,12 +1482,12 @@ public class FullscreenActivity extends FragmentActivity
         setContentView(LayoutIds.activityFullscreen);
         createNotificationChannel();
 
-        this.viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        this.viewPager = findViewById(ViewIds.viewPager);
         // A limit of 2 keeps both tabs and their listeners alive while the user switches between
         // them.
         this.viewPager.setOffscreenPageLimit(2);
-        this.tabLayout = (TabLayout) findViewById(ViewIds.tabLayout);
-        this.mixFavoriteButton = (ImageButton) findViewById(ViewIds.mixFavoriteButton);
+        this.tabLayout = findViewById(ViewIds.tabLayout);
+        this.mixFavoriteButton = findViewById(ViewIds.mixFavoriteButton);
         this.mixFavoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1514,18 +1514,18 @@ public class FullscreenActivity extends FragmentActivity
         });
         this.viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         this.tabLayout.setupWithViewPager(this.viewPager);
-        this.favoritesContainer = (LinearLayout) findViewById(ViewIds.favoritesContainer);
-        this.trackContainer = (LinearLayout) findViewById(ViewIds.trackContainer);
-        this.addButton = (ImageView) findViewById(ViewIds.addButton);
+        this.favoritesContainer = findViewById(ViewIds.favoritesContainer);
+        this.trackContainer = findViewById(ViewIds.trackContainer);
+        this.addButton = findViewById(ViewIds.addButton);
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FullscreenActivity.this.syncActiveTrackIndex();
             }
         });
-        this.trackListFrame = (FrameLayout) findViewById(ViewIds.trackListFrame);
-        this.sliderContainer = (LinearLayout) findViewById(ViewIds.sliderContainer);
-        this.expandingImage = (ImageView) findViewById(ViewIds.expandingImage);
+        this.trackListFrame = findViewById(ViewIds.trackListFrame);
+        this.sliderContainer = findViewById(ViewIds.sliderContainer);
+        this.expandingImage = findViewById(ViewIds.expandingImage);
         findViewById(ViewIds.premiumButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1537,7 +1537,7 @@ public class FullscreenActivity extends FragmentActivity
         final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         final com.google.android.gms.cast.framework.CastContext castContext = CastContextHelper.getCastContext(this);
-        this.volumeBar = (SeekBar) findViewById(ViewIds.volumeBar);
+        this.volumeBar = findViewById(ViewIds.volumeBar);
         this.volumeBar.setMax(maxVolume);
         this.volumeBar.setProgress(streamVolume);
         this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1573,7 +1573,7 @@ public class FullscreenActivity extends FragmentActivity
         // System settings are observed on the application context and unregistered in onDestroy.
         // Media volume changes made elsewhere then move the slider through volumeObserver.
         getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.volumeObserver);
-        ((ImageButton) findViewById(ViewIds.playAllButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.playAllButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RRSoundService service = FullscreenActivity.this.serviceHolder.getService();
@@ -1592,7 +1592,7 @@ public class FullscreenActivity extends FragmentActivity
                 }
             }
         });
-        ((ImageButton) findViewById(ViewIds.sleepTimerButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.sleepTimerButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FullscreenActivity.this.openSleepTimerSettings();
@@ -1632,7 +1632,7 @@ public class FullscreenActivity extends FragmentActivity
             }
         });
         refreshTrackRows();
-        this.mediaRouteButton = (MediaRouteButton) findViewById(ViewIds.mediaRouteButton);
+        this.mediaRouteButton = findViewById(ViewIds.mediaRouteButton);
         com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(this, this.mediaRouteButton);
         if (castContext != null) {
             castContext.addCastStateListener(this.castStateListener);

@@ -122,7 +122,7 @@ public class FullscreenActivity extends FragmentActivity
     private PremiumManager foregroundTracker;
     private FavoriteManager mixManager;
     private SoundImageLoader imageLoader;
-    private SoundRepository defaultSoundProvider;
+    private SoundRepository soundRepository;
     private AnalyticsManager analytics;
     ViewPager viewPager;
     TabLayout tabLayout;
@@ -150,7 +150,7 @@ public class FullscreenActivity extends FragmentActivity
     private List emptyLabels = new ArrayList();
     private List trackNames = new ArrayList();
     private List overlayIcons = new ArrayList();
-    private List hiddenIcons = new ArrayList();
+    private List pausedShades = new ArrayList();
     private boolean controlsExpanded = false;
     ImageView expandingImage;
     /**
@@ -163,16 +163,15 @@ public class FullscreenActivity extends FragmentActivity
      * Starts on DidPlaySound and stops on pause. If it has expired by the time playback pauses,
      * the long-playback battery prompt is offered.
      */
-    private final Timers.Timer sleepTimer = Timers.createTimer(15L, TimeUnit.MINUTES);
+    private final Timers.Timer longPlaybackTimer = Timers.createTimer(15L, TimeUnit.MINUTES);
 
     // Keeps the volume slider in step with the system media volume.
     private final ContentObserver volumeObserver = new ContentObserver(new Handler()) {
         @Override
         public void onChange(boolean selfChange) {
             super.onChange(selfChange);
-            // Stream 3 is AudioManager.STREAM_MUSIC, the same stream the slider writes to in
-            // onCreate.
-            int streamVolume = ((AudioManager) FullscreenActivity.this.getSystemService("audio")).getStreamVolume(3);
+            // The same stream the slider writes to in onCreate.
+            int streamVolume = FullscreenActivity.this.getSystemService(AudioManager.class).getStreamVolume(AudioManager.STREAM_MUSIC);
             FullscreenActivity.this.volumeBar.setProgress(streamVolume);
         }
     };
@@ -312,12 +311,12 @@ public class FullscreenActivity extends FragmentActivity
         RelativeLayout nameRow;
         LinearLayout nameContainer;
         RelativeLayout.LayoutParams labelParams;
-        HashMap hashMap = new HashMap();
+        HashMap parameters = new HashMap();
         // The count is logged before it is incremented, so it reports the number of rows that
         // existed before this one.
-        hashMap.put("num_track_containers", this.trackCount.toString());
-        this.analytics.logEvent("track_added", hashMap);
-        int val = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
+        parameters.put("num_track_containers", this.trackCount.toString());
+        this.analytics.logEvent("track_added", parameters);
+        int padding = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
         rowLayout = new RelativeLayout(this);
         this.trackContainer.addView(rowLayout);
         LinearLayout.LayoutParams linearLayoutParams = (LinearLayout.LayoutParams) rowLayout.getLayoutParams();
@@ -327,7 +326,7 @@ public class FullscreenActivity extends FragmentActivity
         linearLayoutParams.width = 0;
         linearLayoutParams.height = -1;
         rowLayout.setLayoutParams(linearLayoutParams);
-        rowLayout.setPadding(val, val, val, val);
+        rowLayout.setPadding(padding, padding, padding, padding);
         // -16777216 is opaque black (0xFF000000).
         rowLayout.setBackgroundColor(-16777216);
         this.rowLayouts.add(rowLayout);
@@ -397,18 +396,18 @@ public class FullscreenActivity extends FragmentActivity
         this.trackNames.add(trackName);
         // The name stays hidden until bindTrackRow has a track to show.
         trackName.setVisibility(8);
-        ImageView hiddenIcon = new ImageView(this);
-        rowLayout.addView(hiddenIcon);
-        // labelParams is reused here to hold the hidden icon's params. It no longer refers to the
+        ImageView pausedShade = new ImageView(this);
+        rowLayout.addView(pausedShade);
+        // labelParams is reused here to hold the paused shade's params. It no longer refers to the
         // empty label's params.
-        labelParams = (RelativeLayout.LayoutParams) hiddenIcon.getLayoutParams();
+        labelParams = (RelativeLayout.LayoutParams) pausedShade.getLayoutParams();
         labelParams.width = -1;
         labelParams.height = -1;
-        hiddenIcon.setLayoutParams(labelParams);
-        hiddenIcon.setImageResource(DrawableIds.trackShade);
-        hiddenIcon.requestLayout();
-        hiddenIcon.setVisibility(8);
-        this.hiddenIcons.add(hiddenIcon);
+        pausedShade.setLayoutParams(labelParams);
+        pausedShade.setImageResource(DrawableIds.trackShade);
+        pausedShade.requestLayout();
+        pausedShade.setVisibility(8);
+        this.pausedShades.add(pausedShade);
         ImageView playPauseButton = new ImageView(this);
         playPauseButton.setId(View.generateViewId());
         rowLayout.addView(playPauseButton);
@@ -481,7 +480,7 @@ public class FullscreenActivity extends FragmentActivity
     private void showPremiumForMix(RRSoundMixModel mix)
     {
         HashMap parameters = new HashMap();
-        String mixName = RRSoundMixModel.mixNameFor(this.defaultSoundProvider, mix);
+        String mixName = RRSoundMixModel.mixNameFor(this.soundRepository, mix);
         parameters.put("sound", mixName);
         this.analytics.logEvent("premium_popup_shown", parameters);
         dismissPremiumFragment();
@@ -568,18 +567,18 @@ public class FullscreenActivity extends FragmentActivity
 
             } else {
                 // The sound already has a track. We can start the animation.
-                float f;
+                float durationScale;
                 if(this.trackCount.intValue() == 0) {
 
                     // In this case the controls are expanding, so we wait until that transition
                     // is complete.
-                    f = Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1.0f);
+                    durationScale = Settings.Global.getFloat(getContentResolver(), "animator_duration_scale", 1.0f);
 
                 } else {
-                    f = 0.0f;
+                    durationScale = 0.0f;
                 }
                 handler.postDelayed(runAnimation, trackCount.intValue()==0
-                        ? (long)(f * 300.0f)
+                        ? (long)(durationScale * 300.0f)
                         : 0);
             }
         }
@@ -599,12 +598,11 @@ public class FullscreenActivity extends FragmentActivity
         this.removeButtons.remove(i);
         this.trackNames.remove(i);
         this.overlayIcons.remove(i);
-        this.hiddenIcons.remove(i);
+        this.pausedShades.remove(i);
         this.trackContainer.removeView((View) this.rowLayouts.get(i));
         this.trackContainer.requestLayout();
         this.rowLayouts.remove(i);
-        Integer num = this.trackCount;
-        this.trackCount = Integer.valueOf(num.intValue() - 1);
+        this.trackCount = Integer.valueOf(this.trackCount.intValue() - 1);
         refreshTrackRows();
     }
 
@@ -619,7 +617,7 @@ public class FullscreenActivity extends FragmentActivity
             // exist only on API 26 and higher.
             NotificationChannel channel = new NotificationChannel("com.example.sounds.notification-SoundService", name, 2);
             channel.setDescription(description);
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
         }
     }
@@ -680,11 +678,11 @@ public class FullscreenActivity extends FragmentActivity
         } else {
             this.trackContainer.getGlobalVisibleRect(endRect);
         }
-        int val = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
-        endRect.left += val;
-        endRect.right -= val;
-        endRect.top += val;
-        endRect.bottom -= val;
+        int inset = (int) TypedValue.applyDimension(1, 2.0f, getResources().getDisplayMetrics());
+        endRect.left += inset;
+        endRect.right -= inset;
+        endRect.top += inset;
+        endRect.bottom -= inset;
         int[] topValues = new int[2];
         int[] leftValues = new int[2];
         ViewGroup.MarginLayoutParams marginLayoutParams = (ViewGroup.MarginLayoutParams) this.expandingImage.getLayoutParams();
@@ -741,7 +739,7 @@ public class FullscreenActivity extends FragmentActivity
         onPlayerEvent(EventType.DidStopAllSounds, null);
         if(getIntent().getBooleanExtra("play_default_sound_on_start", false) && !service.isAnyPlaying())
         {
-            playSingleSound(this.defaultSoundProvider.getDefaultSound());
+            playSingleSound(this.soundRepository.getDefaultSound());
         }
         return null;
     }
@@ -892,14 +890,14 @@ public class FullscreenActivity extends FragmentActivity
             RRTrackModel track = service.getTrack(i);
             if(track == null) return;
             View layout = LayoutInflater.from(this).inflate(LayoutIds.trackSettingsDialog, null);
-            TextView textView = (TextView) layout.findViewById(ViewIds.settingsSoundName);
-            RRSoundModel sound = RRTrackModel.soundOf(this.defaultSoundProvider, track);
-            if(sound != null) {textView.setText(sound.getName());}
-            SeekBar seekBar = (SeekBar) layout.findViewById(ViewIds.settingsVolume);
-            seekBar.setProgress((int) (100.0f * track.getVolume()));
+            TextView soundName = layout.findViewById(ViewIds.settingsSoundName);
+            RRSoundModel sound = RRTrackModel.soundOf(this.soundRepository, track);
+            if(sound != null) {soundName.setText(sound.getName());}
+            SeekBar trackVolumeBar = layout.findViewById(ViewIds.settingsVolume);
+            trackVolumeBar.setProgress((int) (100.0f * track.getVolume()));
             // Copied into a final local so the listeners below can capture the row index.
             int finalI = i;
-            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            trackVolumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 // android.widget.SeekBar.OnSeekBarChangeListener
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -924,9 +922,9 @@ public class FullscreenActivity extends FragmentActivity
                 }
 
             });
-            SeekBar seekBar2 = (SeekBar) layout.findViewById(ViewIds.settingsSoften);
-            seekBar2.setProgress((int) (track.getSoften() * 100.0f));
-            seekBar2.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            SeekBar softenBar = layout.findViewById(ViewIds.settingsSoften);
+            softenBar.setProgress((int) (track.getSoften() * 100.0f));
+            softenBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 // android.widget.SeekBar.OnSeekBarChangeListener
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
@@ -950,13 +948,13 @@ public class FullscreenActivity extends FragmentActivity
                     FullscreenActivity.this.saveCurrentMix();
                 }
             });
-            ViewGroup viewGroup = (ViewGroup) layout.findViewById(ViewIds.settingsOscillateGroup);
-            SeekBar seekBar3 = (SeekBar) layout.findViewById(ViewIds.settingsOscillateSpeed);
-            SwitchCompat oscillateSwitch = (SwitchCompat) layout.findViewById(ViewIds.settingsOscillateSwitch);
-            SeekBar seekBar5 = (SeekBar) layout.findViewById(ViewIds.settingsOscillateLevel);
+            ViewGroup oscillateGroup = layout.findViewById(ViewIds.settingsOscillateGroup);
+            SeekBar oscillateSpeedBar = layout.findViewById(ViewIds.settingsOscillateSpeed);
+            SwitchCompat oscillateSwitch = layout.findViewById(ViewIds.settingsOscillateSwitch);
+            SeekBar oscillateLevelBar = layout.findViewById(ViewIds.settingsOscillateLevel);
             // The level bar uses 0..10000 for finer resolution. A track volume of 0.4321 becomes
             // 4321.
-            seekBar5.setMax(10000);
+            oscillateLevelBar.setMax(10000);
             Choreographer choreographer = Choreographer.getInstance();
             // While the oscillate switch is on, this re-posts itself every frame to show the live
             // oscillating volume. It must be removed when the switch turns off and when the dialog
@@ -966,7 +964,7 @@ public class FullscreenActivity extends FragmentActivity
                 public void doFrame(long frameTimeNanos) {
                     RRSoundService currentService = FullscreenActivity.this.serviceHolder.getService();
                     if (currentService != null) {
-                        seekBar5.setProgress((int) (currentService.getTremoloGain(finalI) * 10000.0f));
+                        oscillateLevelBar.setProgress((int) (currentService.getTremoloGain(finalI) * 10000.0f));
                     }
                     choreographer.postFrameCallback(this);
                 }
@@ -975,11 +973,11 @@ public class FullscreenActivity extends FragmentActivity
                 @Override // android.widget.CompoundButton.OnCheckedChangeListener
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     if (isChecked) {
-                        viewGroup.setVisibility(0);
+                        oscillateGroup.setVisibility(0);
                         choreographer.postFrameCallback(frameCallback);
                         return;
                     }
-                    viewGroup.setVisibility(8);
+                    oscillateGroup.setVisibility(8);
                     choreographer.removeFrameCallback(frameCallback);
                 }
             });
@@ -988,24 +986,24 @@ public class FullscreenActivity extends FragmentActivity
             oscillateSwitch.setChecked(track.getOscillate() >= 0.0f);
             View.OnClickListener callback = new View.OnClickListener() {
                 @Override
-                public void onClick(View view4) {
+                public void onClick(View view) {
                     // Switching off sends -1. Switching on sends a default speed of 0.5, which the
                     // bar shows as 50.
-                    float f = -1.0f;
+                    float speed = -1.0f;
                     if (oscillateSwitch.isChecked()) {
-                        f = 0.5f;
+                        speed = 0.5f;
                     }
                     ArrayList arrayList = new ArrayList();
                     arrayList.add(Integer.valueOf(finalI));
-                    arrayList.add(Float.valueOf(f));
+                    arrayList.add(Float.valueOf(speed));
                     service.executeCommand(CommandType.SetOscillatorSpeed, arrayList);
-                    seekBar3.setProgress((int) (100.0f * f));
+                    oscillateSpeedBar.setProgress((int) (100.0f * speed));
                     FullscreenActivity.this.saveCurrentMix();
                 }
             };
             oscillateSwitch.setOnClickListener(callback);
-            seekBar3.setProgress((int) (track.getOscillate() * 100.0f));
-            seekBar3.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            oscillateSpeedBar.setProgress((int) (track.getOscillate() * 100.0f));
+            oscillateSpeedBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser) {
@@ -1045,15 +1043,15 @@ public class FullscreenActivity extends FragmentActivity
                     }
                 }
             });
-            int val = getResources().getDimensionPixelSize(DimenIds.trackSettingsWidth);
+            int popupWidth = getResources().getDimensionPixelSize(DimenIds.trackSettingsWidth);
             layout.findViewById(ViewIds.settingsClose).setOnClickListener(new View.OnClickListener() {
                 @Override
-                public void onClick(View view4) {
+                public void onClick(View view) {
                     dialog.dismiss();
                 }
             });
-            View findViewById = layout.findViewById(ViewIds.settingsAnchor);
-            findViewById.setOnTouchListener(new View.OnTouchListener() {
+            View anchor = layout.findViewById(ViewIds.settingsAnchor);
+            anchor.setOnTouchListener(new View.OnTouchListener() {
                 @Override // android.view.View.OnTouchListener
                 public boolean onTouch(View v, MotionEvent event) {
                     if (event.getAction() == 1) {
@@ -1063,14 +1061,14 @@ public class FullscreenActivity extends FragmentActivity
                     return true;
                 }
             });
-            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) findViewById.getLayoutParams();
+            FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) anchor.getLayoutParams();
             int[] location = new int[2];
             View parent = (ViewGroup) sender.getParent();
             parent.getLocationInWindow(location);
             // Lines up the popup's right edge with the right edge of the tapped row, and clamps it
             // to the range 0..(decor width - popup width). For example, a row ending at 900 px
             // with a 300 px popup gives a margin of 600.
-            layoutParams.leftMargin = Math.min(Math.max(0, parent.getWidth() + location[0] - val), this.getWindow().getDecorView().getWidth() - val);
+            layoutParams.leftMargin = Math.min(Math.max(0, parent.getWidth() + location[0] - popupWidth), this.getWindow().getDecorView().getWidth() - popupWidth);
             dialog.show();
             Window window = dialog.getWindow();
             WindowManager.LayoutParams attributes = window.getAttributes();
@@ -1189,7 +1187,7 @@ public class FullscreenActivity extends FragmentActivity
                     removeTrackRow(this.trackCount.intValue() - 1);
                 }
                 this.ratingManager.onPlaybackStarted();
-                this.sleepTimer.start();
+                this.longPlaybackTimer.start();
                 break;
             case DidPauseSound:
                 if (rRSoundService.getTrackCount() < this.trackCount.intValue()) {
@@ -1199,8 +1197,8 @@ public class FullscreenActivity extends FragmentActivity
                 if (this.ratingManager.shouldRequestReview()) {
                     requestInAppReview();
                 }
-                this.sleepTimer.stop();
-                if (this.sleepTimer.isExpired()) {
+                this.longPlaybackTimer.stop();
+                if (this.longPlaybackTimer.isExpired()) {
                     promptLongPlayback();
                     break;
                 }
@@ -1210,8 +1208,8 @@ public class FullscreenActivity extends FragmentActivity
                 if (this.ratingManager.shouldRequestReview()) {
                     requestInAppReview();
                 }
-                this.sleepTimer.stop();
-                if (this.sleepTimer.isExpired()) {
+                this.longPlaybackTimer.stop();
+                if (this.longPlaybackTimer.isExpired()) {
                     promptLongPlayback();
                     break;
                 }
@@ -1219,7 +1217,7 @@ public class FullscreenActivity extends FragmentActivity
             case DidPlayAllSounds:
             case DidPlaySoundMix:
                 this.ratingManager.onPlaybackStarted();
-                this.sleepTimer.start();
+                this.longPlaybackTimer.start();
                 break;
             case DidStopSound:
                 if (this.trackCount.intValue() == 0) {
@@ -1237,7 +1235,7 @@ public class FullscreenActivity extends FragmentActivity
                 this.emptyLabels.clear();
                 this.trackNames.clear();
                 this.overlayIcons.clear();
-                this.hiddenIcons.clear();
+                this.pausedShades.clear();
                 // trackCount must go back to 0 together with the cleared lists, or later index
                 // checks would read past the ends of the lists.
                 this.trackCount = 0;
@@ -1281,7 +1279,7 @@ public class FullscreenActivity extends FragmentActivity
     }
 
     void updatePlayAllButton() {
-        ImageButton imageButton = (ImageButton) findViewById(ViewIds.playAllButton);
+        ImageButton imageButton = findViewById(ViewIds.playAllButton);
         imageButton.setVisibility(0);
         RRSoundService rRSoundService = this.serviceHolder.getService();
         if (rRSoundService != null && rRSoundService.getPlayingCount() > 0) {
@@ -1306,15 +1304,15 @@ public class FullscreenActivity extends FragmentActivity
         RRSoundModel sound;
         RRSoundService rRSoundService;
         if (track == null) {
-            View parent2 = (View) getRowLayout(index);
-            if (parent2 != null) {
-                parent2.setBackgroundColor(-1);
+            View rowLayout = getRowLayout(index);
+            if (rowLayout != null) {
+                rowLayout.setBackgroundColor(-1);
                 ((ImageView) this.playPauseButtons.get(index)).setVisibility(4);
                 ((ImageView) this.settingsButtons.get(index)).setVisibility(4);
                 ((TextView) this.trackNames.get(index)).setVisibility(4);
                 ((ImageView) this.removeButtons.get(index)).setVisibility(4);
             }
-        } else if (index >= 0 && index < this.trackCount.intValue() && (sound = RRTrackModel.soundOf(this.defaultSoundProvider, track)) != null && (rRSoundService = this.serviceHolder.getService()) != null) {
+        } else if (index >= 0 && index < this.trackCount.intValue() && (sound = RRTrackModel.soundOf(this.soundRepository, track)) != null && (rRSoundService = this.serviceHolder.getService()) != null) {
             boolean isSoundPlaying = rRSoundService.isSoundPlaying(sound);
             boolean isActiveSound = rRSoundService.isActiveSound(sound);
             setThumbnailsClickable(true);
@@ -1328,7 +1326,7 @@ public class FullscreenActivity extends FragmentActivity
             ((ImageView) this.settingsButtons.get(index)).setVisibility(isActiveSound && isSoundPlaying ? 0 : 4);
             ((TextView) this.trackNames.get(index)).setText(isSoundPlaying ? sound.getName() : getString(StringIds.pausedSoundName, sound.getName()));
             ((TextView) this.trackNames.get(index)).setVisibility(0);
-            ((ImageView) this.hiddenIcons.get(index)).setVisibility(isSoundPlaying ? 4 : 0);
+            ((ImageView) this.pausedShades.get(index)).setVisibility(isSoundPlaying ? 4 : 0);
             ((ImageView) this.removeButtons.get(index)).setVisibility(isSoundPlaying || !isActiveSound ? 4 : 0);
         }
     }
@@ -1352,16 +1350,16 @@ public class FullscreenActivity extends FragmentActivity
         if (this.controlsExpanded == expanded) {
             return;
         }
-        final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) this.sliderContainer.getLayoutParams();
-        final LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) this.trackListFrame.getLayoutParams();
-        int dimensionPixelSize = getResources().getDimensionPixelSize(DimenIds.controlsHeight);
+        final FrameLayout.LayoutParams sliderParams = (FrameLayout.LayoutParams) this.sliderContainer.getLayoutParams();
+        final LinearLayout.LayoutParams trackListParams = (LinearLayout.LayoutParams) this.trackListFrame.getLayoutParams();
+        int controlsHeight = getResources().getDimensionPixelSize(DimenIds.controlsHeight);
         // With a single value, ofInt animates from 0 up to the controls height.
-        ValueAnimator heightAnimator = expanded ? ValueAnimator.ofInt(dimensionPixelSize) : ValueAnimator.ofInt(dimensionPixelSize, 0);
+        ValueAnimator heightAnimator = expanded ? ValueAnimator.ofInt(controlsHeight) : ValueAnimator.ofInt(controlsHeight, 0);
         heightAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animator) {
-                layoutParams.topMargin = (Integer) animator.getAnimatedValue();
-                layoutParams2.height = layoutParams.height + ((Integer) animator.getAnimatedValue());
+                sliderParams.topMargin = (Integer) animator.getAnimatedValue();
+                trackListParams.height = sliderParams.height + ((Integer) animator.getAnimatedValue());
                 FullscreenActivity.this.trackListFrame.requestLayout();
             }
         });
@@ -1401,8 +1399,8 @@ public class FullscreenActivity extends FragmentActivity
                     onPlayerEvent(EventType.DidPauseAllSounds, null);
 
                 } else {
-                    for (int i2 = 0; i2 < mix.getTracks().size(); i2++) {
-                        rRSoundService.executeCommand(CommandType.PlaySound, Integer.valueOf(i2));
+                    for (int i = 0; i < mix.getTracks().size(); i++) {
+                        rRSoundService.executeCommand(CommandType.PlaySound, Integer.valueOf(i));
                     }
                     onPlayerEvent(EventType.DidPlaySoundMix, null);
                 }
@@ -1417,7 +1415,7 @@ public class FullscreenActivity extends FragmentActivity
             this.emptyLabels.clear();
             this.trackNames.clear();
             this.overlayIcons.clear();
-            this.hiddenIcons.clear();
+            this.pausedShades.clear();
             this.trackCount = 0;
         }
         for (int i3 = 0; i3 < mix.getTracks().size(); i3++) {
@@ -1434,12 +1432,12 @@ public class FullscreenActivity extends FragmentActivity
             ((ImageView) this.thumbnails.get(i3)).setVisibility(0);
             ((TextView) this.emptyLabels.get(i3)).setVisibility(8);
             ((ImageView) this.overlayIcons.get(i3)).setVisibility(0);
-            ((ImageView) this.hiddenIcons.get(i3)).setVisibility(8);
+            ((ImageView) this.pausedShades.get(i3)).setVisibility(8);
             ((TextView) this.trackNames.get(i3)).setVisibility(0);
             Rect rect = new Rect();
             ((RelativeLayout) this.rowLayouts.get(i3)).getGlobalVisibleRect(rect);
             RRTrackModel trackModel = mix.getTracks().get(i3);
-            RRSoundModel sound = RRTrackModel.soundOf(this.defaultSoundProvider, trackModel);
+            RRSoundModel sound = RRTrackModel.soundOf(this.soundRepository, trackModel);
             if (sound != null) {
                 this.imageLoader.loadSoundImage(sound, (ImageView) this.thumbnails.get(i3));
             }
@@ -1476,7 +1474,7 @@ public class FullscreenActivity extends FragmentActivity
         this.foregroundTracker = app.getPremiumManager();
         this.mixManager = app.getFavoriteManager();
         this.imageLoader = app.getSoundImageLoader();
-        this.defaultSoundProvider = app.getSoundRepository();
+        this.soundRepository = app.getSoundRepository();
 
         this.analytics = app.getAnalyticsManager();
         // Feature 1 is FEATURE_NO_TITLE. It must be requested before setContentView.
@@ -1484,12 +1482,12 @@ public class FullscreenActivity extends FragmentActivity
         setContentView(LayoutIds.activityFullscreen);
         createNotificationChannel();
 
-        this.viewPager = (ViewPager) findViewById(ViewIds.viewPager);
+        this.viewPager = findViewById(ViewIds.viewPager);
         // A limit of 2 keeps both tabs and their listeners alive while the user switches between
         // them.
         this.viewPager.setOffscreenPageLimit(2);
-        this.tabLayout = (TabLayout) findViewById(ViewIds.tabLayout);
-        this.mixFavoriteButton = (ImageButton) findViewById(ViewIds.mixFavoriteButton);
+        this.tabLayout = findViewById(ViewIds.tabLayout);
+        this.mixFavoriteButton = findViewById(ViewIds.mixFavoriteButton);
         this.mixFavoriteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1516,18 +1514,18 @@ public class FullscreenActivity extends FragmentActivity
         });
         this.viewPager.setAdapter(new TabPagerAdapter(getSupportFragmentManager()));
         this.tabLayout.setupWithViewPager(this.viewPager);
-        this.favoritesContainer = (LinearLayout) findViewById(ViewIds.favoritesContainer);
-        this.trackContainer = (LinearLayout) findViewById(ViewIds.trackContainer);
-        this.addButton = (ImageView) findViewById(ViewIds.addButton);
+        this.favoritesContainer = findViewById(ViewIds.favoritesContainer);
+        this.trackContainer = findViewById(ViewIds.trackContainer);
+        this.addButton = findViewById(ViewIds.addButton);
         this.addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FullscreenActivity.this.syncActiveTrackIndex();
             }
         });
-        this.trackListFrame = (FrameLayout) findViewById(ViewIds.trackListFrame);
-        this.sliderContainer = (LinearLayout) findViewById(ViewIds.sliderContainer);
-        this.expandingImage = (ImageView) findViewById(ViewIds.expandingImage);
+        this.trackListFrame = findViewById(ViewIds.trackListFrame);
+        this.sliderContainer = findViewById(ViewIds.sliderContainer);
+        this.expandingImage = findViewById(ViewIds.expandingImage);
         findViewById(ViewIds.premiumButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1535,11 +1533,11 @@ public class FullscreenActivity extends FragmentActivity
                 PremiumFragment.newInstance("premium_button").show(FullscreenActivity.this.getSupportFragmentManager(), "PremiumFragment");
             }
         });
-        final AudioManager audioManager = (AudioManager) getSystemService("audio");
-        final int maxVolume = audioManager.getStreamMaxVolume(3);
-        final int streamVolume = audioManager.getStreamVolume(3);
+        final AudioManager audioManager = getSystemService(AudioManager.class);
+        final int maxVolume = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+        final int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         final com.google.android.gms.cast.framework.CastContext castContext = CastContextHelper.getCastContext(this);
-        this.volumeBar = (SeekBar) findViewById(ViewIds.volumeBar);
+        this.volumeBar = findViewById(ViewIds.volumeBar);
         this.volumeBar.setMax(maxVolume);
         this.volumeBar.setProgress(streamVolume);
         this.volumeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -1549,7 +1547,7 @@ public class FullscreenActivity extends FragmentActivity
                 // Flags 0 means no system volume UI and no sound. If a cast session exists, the
                 // remote volume is set to the same fraction; for example, 7 of 15 gives about
                 // 0.47.
-                audioManager.setStreamVolume(3, progress, 0);
+                audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 if (castContext != null) {
                     com.google.android.gms.cast.framework.CastSession session = castContext.getSessionManager().getCurrentCastSession();
                     if (session != null) {
@@ -1575,7 +1573,7 @@ public class FullscreenActivity extends FragmentActivity
         // System settings are observed on the application context and unregistered in onDestroy.
         // Media volume changes made elsewhere then move the slider through volumeObserver.
         getApplicationContext().getContentResolver().registerContentObserver(Settings.System.CONTENT_URI, true, this.volumeObserver);
-        ((ImageButton) findViewById(ViewIds.playAllButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.playAllButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 RRSoundService service = FullscreenActivity.this.serviceHolder.getService();
@@ -1583,7 +1581,7 @@ public class FullscreenActivity extends FragmentActivity
                     return;
                 }
                 if (FullscreenActivity.this.trackCount.intValue() == 0) {
-                    RRSoundModel sound = FullscreenActivity.this.defaultSoundProvider.getDefaultSound();
+                    RRSoundModel sound = FullscreenActivity.this.soundRepository.getDefaultSound();
                     FullscreenActivity.this.playSingleSound(sound);
                 } else if (service.isAnyPlaying()) {
                     // Anything playing sends PauseAllSounds and a fully paused state sends
@@ -1594,7 +1592,7 @@ public class FullscreenActivity extends FragmentActivity
                 }
             }
         });
-        ((ImageButton) findViewById(ViewIds.sleepTimerButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(ViewIds.sleepTimerButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 FullscreenActivity.this.openSleepTimerSettings();
@@ -1634,7 +1632,7 @@ public class FullscreenActivity extends FragmentActivity
             }
         });
         refreshTrackRows();
-        this.mediaRouteButton = (MediaRouteButton) findViewById(ViewIds.mediaRouteButton);
+        this.mediaRouteButton = findViewById(ViewIds.mediaRouteButton);
         com.google.android.gms.cast.framework.CastButtonFactory.setUpMediaRouteButton(this, this.mediaRouteButton);
         if (castContext != null) {
             castContext.addCastStateListener(this.castStateListener);

@@ -114,14 +114,14 @@ public class SleepTimerSettingsActivity extends BaseActivity {
             // Seconds from now to the end, so a TIME entry shows the real wait rather than its
             // stored offset; a wait under one minute leaves only the " at ..." part.
             long timeFromNow = Math.round((timerEnd.getTimeInMillis() - now.getTimeInMillis()) / 1000.0);
-            int d = (int) (timeFromNow / 60) % 60;
-            int th = (int) (timeFromNow / 3600);
+            int minutes = (int) (timeFromNow / 60) % 60;
+            int hours = (int) (timeFromNow / 3600);
 
             String label = "";
-            if (th != 0)
-                label = th + " hour" + (th != 1 ? "s" : "");
-            if (d != 0)
-                label += (th != 0 ? " " : "") + d + " minutes";
+            if (hours != 0)
+                label = hours + " hour" + (hours != 1 ? "s" : "");
+            if (minutes != 0)
+                label += (hours != 0 ? " " : "") + minutes + " minutes";
 
             label += " at " + DateFormat.getTimeFormat(getApplicationContext()).format(timerEnd.getTime());
             return label;
@@ -346,9 +346,9 @@ public class SleepTimerSettingsActivity extends BaseActivity {
      */
     private ArrayList buildBedtimeSlots() {
         ArrayList slots = new ArrayList();
-        int curTimemin = settings.getBedtimeTime();
+        int bedtimeSeconds = settings.getBedtimeTime();
         for (int slotTime = 0; slotTime < 24 * 60; slotTime += 15)
-            slots.add(new BedtimeSlot(slotTime, curTimemin == slotTime * 60));
+            slots.add(new BedtimeSlot(slotTime, bedtimeSeconds == slotTime * 60));
         return slots;
     }
 

@@ -696,7 +696,7 @@ public class SleepTimerSettingsActivity extends BaseActivity {
         bedtimeSlots = new ArrayList();
         bedtimeSlots = buildBedtimeSlots();
 
-        bedtimeList = (ListView) findViewById(ViewIds.bedtimeList);
+        bedtimeList = findViewById(ViewIds.bedtimeList);
         bedtimeAdapter = new BedtimeSlotAdapter(this, bedtimeSlots);
         bedtimeList.setAdapter(bedtimeAdapter);
         bedtimeList.setOnItemClickListener(
@@ -892,8 +892,7 @@ public class SleepTimerSettingsActivity extends BaseActivity {
                 new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        int value = (int) animation.getAnimatedValue();
-                        layoutParams.height = value;
+                        layoutParams.height = (int) animation.getAnimatedValue();
                         view.requestLayout();
                     }
                 });
@@ -948,7 +947,7 @@ public class SleepTimerSettingsActivity extends BaseActivity {
 
                     builder.append("SMTWTFS".charAt(j));
                 } else {
-                    builder.append("-------".charAt(0));
+                    builder.append('-');
                 }
             }
 

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.s;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -24,6 +23,9 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.suke.widget.SwitchButton;
 import com.quatalio.rainrain.f.AppPreferences;
@@ -203,8 +205,8 @@ public class SleepTimerSettingsActivity extends ListActivity {
             }
         });
 
-        s.c(sleepListView, true);
-        s.c(reminderList, true);
+        ViewCompat.setNestedScrollingEnabled(sleepListView, true);
+        ViewCompat.setNestedScrollingEnabled(reminderList, true);
 
         reminderHintView = (TextView) findViewById(R.id.reminderHintTextView);
         // The hint shows while no bedtime is stored, meaning the stored value is 0.
@@ -422,9 +424,9 @@ public class SleepTimerSettingsActivity extends ListActivity {
     void setWeekdayChecked(View view, Weekday weekday, boolean on) {
         weekdayStates.set(weekday.index(), on);
         if (on) {
-            view.setBackground(android.support.v4.a.a_2.a(this, R.drawable.shape_weekday_background_selected));
+            view.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_weekday_background_selected));
         } else {
-            view.setBackground(android.support.v4.a.a_2.a(this, R.drawable.shape_weekday_background));
+            view.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_weekday_background));
         }
         AppPreferences.from(this).setWeekdayStates(weekdayStates);
     }

@@ -506,7 +506,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             }
         });
 
-        valueAnimator.setDuration((int) (duration));
+        valueAnimator.setDuration(duration);
         valueAnimator.start();
     }
 
@@ -660,7 +660,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             int hrs = (seconds / 3600);
 
             Calendar cal = Calendar.getInstance();
-            if (kind == 1) {
+            if (kind == durationMode) {
                 cal.add(Calendar.SECOND, seconds);
             } else {
                 cal.set(Calendar.MINUTE, min);
@@ -812,8 +812,8 @@ public class SleepTimerSettingsActivity extends ListActivity {
 
         int mode;
 
-        public DurationAdapter(Context context, List<SleepOption> preferences, int mode) {
-            super(context, 0, preferences);
+        public DurationAdapter(Context context, List<SleepOption> options, int mode) {
+            super(context, 0, options);
 
             this.mode = mode;
         }
@@ -831,7 +831,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) momentView.getLayoutParams();
             // Row height is 12% of the screen width. For example, 1080 px wide gives 129 px.
-            int height = (int) ((float) getContext().getResources()
+            int height = (int) (getContext().getResources()
                     .getDisplayMetrics().widthPixels * 0.12);
 
             if (params == null) {
@@ -878,8 +878,8 @@ public class SleepTimerSettingsActivity extends ListActivity {
             TextView momentView = (TextView) convertView.findViewById(R.id.momentTextView);
             ImageView checkView = (ImageView) convertView.findViewById(R.id.checkImageView);
 
-            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) momentView.getLayoutParams();
-            int height = (int) ((float) getContext().getResources()
+            ViewGroup.LayoutParams params = momentView.getLayoutParams();
+            int height = (int) (getContext().getResources()
                     .getDisplayMetrics().widthPixels * 0.12);
 
             if (params == null) {

@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.view.s;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
 import android.text.style.RelativeSizeSpan;
@@ -24,6 +23,9 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
+
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
 
 import com.suke.widget.SwitchButton;
 import com.quatalio.rainrain.f.AppPreferences;
@@ -203,8 +205,8 @@ public class SleepTimerSettingsActivity extends ListActivity {
             }
         });
 
-        s.c(sleepListView, true);
-        s.c(reminderList, true);
+        ViewCompat.setNestedScrollingEnabled(sleepListView, true);
+        ViewCompat.setNestedScrollingEnabled(reminderList, true);
 
         reminderHintView = (TextView) findViewById(R.id.reminderHintTextView);
         // The hint shows while no bedtime is stored, meaning the stored value is 0.
@@ -422,9 +424,9 @@ public class SleepTimerSettingsActivity extends ListActivity {
     void setWeekdayChecked(View view, Weekday weekday, boolean on) {
         weekdayStates.set(weekday.index(), on);
         if (on) {
-            view.setBackground(android.support.v4.a.a_2.a(this, R.drawable.shape_weekday_background_selected));
+            view.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_weekday_background_selected));
         } else {
-            view.setBackground(android.support.v4.a.a_2.a(this, R.drawable.shape_weekday_background));
+            view.setBackground(ContextCompat.getDrawable(this, R.drawable.shape_weekday_background));
         }
         AppPreferences.from(this).setWeekdayStates(weekdayStates);
     }
@@ -504,7 +506,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             }
         });
 
-        valueAnimator.setDuration((int) (duration));
+        valueAnimator.setDuration(duration);
         valueAnimator.start();
     }
 
@@ -658,7 +660,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
             int hrs = (seconds / 3600);
 
             Calendar cal = Calendar.getInstance();
-            if (kind == 1) {
+            if (kind == durationMode) {
                 cal.add(Calendar.SECOND, seconds);
             } else {
                 cal.set(Calendar.MINUTE, min);
@@ -810,8 +812,8 @@ public class SleepTimerSettingsActivity extends ListActivity {
 
         int mode;
 
-        public DurationAdapter(Context context, List<SleepOption> preferences, int mode) {
-            super(context, 0, preferences);
+        public DurationAdapter(Context context, List<SleepOption> options, int mode) {
+            super(context, 0, options);
 
             this.mode = mode;
         }
@@ -829,7 +831,7 @@ public class SleepTimerSettingsActivity extends ListActivity {
 
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) momentView.getLayoutParams();
             // Row height is 12% of the screen width. For example, 1080 px wide gives 129 px.
-            int height = (int) ((float) getContext().getResources()
+            int height = (int) (getContext().getResources()
                     .getDisplayMetrics().widthPixels * 0.12);
 
             if (params == null) {
@@ -876,8 +878,8 @@ public class SleepTimerSettingsActivity extends ListActivity {
             TextView momentView = (TextView) convertView.findViewById(R.id.momentTextView);
             ImageView checkView = (ImageView) convertView.findViewById(R.id.checkImageView);
 
-            ViewGroup.LayoutParams params = (ViewGroup.LayoutParams) momentView.getLayoutParams();
-            int height = (int) ((float) getContext().getResources()
+            ViewGroup.LayoutParams params = momentView.getLayoutParams();
+            int height = (int) (getContext().getResources()
                     .getDisplayMetrics().widthPixels * 0.12);
 
             if (params == null) {

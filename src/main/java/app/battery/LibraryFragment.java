@@ -58,9 +58,9 @@ public class LibraryFragment extends Fragment {
     private ImageView previewImage;
 
     private PremiumManager billingManager;
-    private FavoriteManager soundStore;
+    private FavoriteManager favoriteManager;
     private SoundImageLoader imageLoader;
-    private SoundRepository dataHolder;
+    private SoundRepository soundRepository;
     private RRSoundService.ServiceProvider soundServiceHolder;
 
     public interface SoundListener {
@@ -92,9 +92,9 @@ public class LibraryFragment extends Fragment {
             LibraryFragment.this.adapter.close();
         }
 
-        // Click and hold events are dropped when no host listener is set, for example after m0
+        // Click and hold events are dropped when no host listener is set, for example after onDestroy
         // clears it.
-        LibraryFragment.this.adapter = new SoundListAdapter(context, this.billingManager, this.soundStore, this.imageLoader, this.soundServiceHolder, new SoundListener() {
+        LibraryFragment.this.adapter = new SoundListAdapter(context, this.billingManager, this.favoriteManager, this.imageLoader, this.soundServiceHolder, new SoundListener() {
             @Override
             public void onSoundClicked(Rect rect, RRSoundModel sound) {
                 if (LibraryFragment.this.listener != null) {
@@ -195,7 +195,7 @@ public class LibraryFragment extends Fragment {
         super.onActivityCreated(savedInstanceState);
 
         // The adapter needs both setItems and refresh for new items to be displayed.
-        this.dataHolder.getSoundList().observe(this, new Observer<List<RRSoundModel>>() {
+        this.soundRepository.getSoundList().observe(this, new Observer<List<RRSoundModel>>() {
             @Override
             public void onChanged(List<RRSoundModel> sounds) {
                 LibraryFragment.this.adapter.setItems(sounds);
@@ -210,7 +210,7 @@ public class LibraryFragment extends Fragment {
             public void onChanged(RREventBusDataModel event) {
                 // Events are ignored until the sound list has loaded, to avoid refreshing an empty
                 // adapter.
-                if (event != null && LibraryFragment.this.dataHolder.getSoundList().getValue() != null) {
+                if (event != null && LibraryFragment.this.soundRepository.getSoundList().getValue() != null) {
                     switch (event.getType()) {
                         case DidPlaySound:
                         case DidPauseSound:
@@ -233,7 +233,7 @@ public class LibraryFragment extends Fragment {
         });
 
         // Refresh the list whenever this flag is set
-        dataHolder.getSelectedSounds().observe(this, new Observer<Boolean>() {
+        soundRepository.getSelectedSounds().observe(this, new Observer<Boolean>() {
             @Override
             public void onChanged(Boolean premium) {
                 // Unboxing throws if the LiveData ever emits null.
@@ -256,9 +256,9 @@ public class LibraryFragment extends Fragment {
 
         final RainRainApplication application = RainRainApplication.getInstance();
         this.billingManager = application.getPremiumManager();
-        this.soundStore = application.getFavoriteManager();
+        this.favoriteManager = application.getFavoriteManager();
         this.imageLoader = application.getSoundImageLoader();
-        this.dataHolder = application.getSoundRepository();
+        this.soundRepository = application.getSoundRepository();
         this.soundServiceHolder = application.getServiceProvider();
     }
 

@@ -42,10 +42,10 @@ import java.util.List;
  */
 public class SoundListFragment extends Fragment {
 
-    private PremiumManager soundDataSource;
-    private FavoriteManager mixDataSource;
-    private SoundImageLoader preferences;
-    private SoundRepository purchaseManager;
+    private PremiumManager premiumManager;
+    private FavoriteManager favoriteManager;
+    private SoundImageLoader imageLoader;
+    private SoundRepository soundRepository;
     private RRSoundService.ServiceProvider soundServiceConnection;
 
     private SoundListener listener;
@@ -68,8 +68,8 @@ public class SoundListFragment extends Fragment {
     private FavoritesListAdapter createAdapter(Context context, RecyclerView rv) {
         LinearLayoutManager mLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         rv.setLayoutManager(mLayoutManager);
-        FavoritesListAdapter adapter = new FavoritesListAdapter(context, soundDataSource,
-                mixDataSource, preferences, purchaseManager, soundServiceConnection, new SoundListener() {
+        FavoritesListAdapter adapter = new FavoritesListAdapter(context, premiumManager,
+                favoriteManager, imageLoader, soundRepository, soundServiceConnection, new SoundListener() {
             @Override
             public void onSoundClicked(Rect rect, RRSoundModel model) {
                 if (listener != null) {
@@ -113,7 +113,7 @@ public class SoundListFragment extends Fragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         // Observers are tied to this fragment's lifecycle and stop when it is destroyed.
-        mixDataSource.getFavoriteSounds().observe(this, new Observer() {
+        favoriteManager.getFavoriteSounds().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 // The value is assumed to be a list of favorite sounds.
@@ -124,7 +124,7 @@ public class SoundListFragment extends Fragment {
                 adapter.setSounds(sounds);
             }
         });
-        mixDataSource.getFavoriteMixes().observe(this, new Observer() {
+        favoriteManager.getFavoriteMixes().observe(this, new Observer() {
             @Override
             public void onChanged(Object o) {
                 updateMixes((List) o);
@@ -166,7 +166,7 @@ public class SoundListFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Registration is skipped when no context is available; m0 unregisters under the same
+        // Registration is skipped when no context is available; onDestroy unregisters under the same
         // condition.
         Context context = getContext();
         if (context != null) {
@@ -176,10 +176,10 @@ public class SoundListFragment extends Fragment {
         // Data sources come from the application singleton and must be set before the adapter is
         // created, since it receives them.
         RainRainApplication mApplication = RainRainApplication.getInstance();
-        soundDataSource = mApplication.getPremiumManager();
-        mixDataSource = mApplication.getFavoriteManager();
-        preferences = mApplication.getSoundImageLoader();
-        purchaseManager = mApplication.getSoundRepository();
+        premiumManager = mApplication.getPremiumManager();
+        favoriteManager = mApplication.getFavoriteManager();
+        imageLoader = mApplication.getSoundImageLoader();
+        soundRepository = mApplication.getSoundRepository();
         soundServiceConnection = mApplication.getServiceProvider();
     }
 

@@ -51,7 +51,7 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
 
     private SoundListFragment.SoundListener listener;
 
-    private final FavoriteManager itemClickHandler;
+    private final FavoriteManager favoriteManager;
 
     private final PremiumManager premiumChecker;
 
@@ -82,13 +82,13 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
     private final List items = new ArrayList<>();
 
     public FavoritesListAdapter(Context context, PremiumManager premiumChecker,
-                                FavoriteManager itemClickHandler, SoundImageLoader imageLoader,
+                                FavoriteManager favoriteManager, SoundImageLoader imageLoader,
                                 SoundRepository soundsRepository,
                                 RRSoundService.ServiceProvider soundServiceProvider,
                                 SoundListFragment.SoundListener listener) {
         this.listener = listener;
         this.premiumChecker = premiumChecker;
-        this.itemClickHandler = itemClickHandler;
+        this.favoriteManager = favoriteManager;
         this.imageLoader = imageLoader;
         this.mixRepository = soundsRepository;
         this.soundServiceProvider = soundServiceProvider;
@@ -153,8 +153,8 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                 holder.setOnActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickHandler.removeFavoriteSound(sound);
-                        // w(position) is called with the position captured at bind time, which may
+                        favoriteManager.removeFavoriteSound(sound);
+                        // notifyItemRemoved gets the position captured at bind time, which may
                         // be stale once earlier rows change.
                         notifyItemRemoved(position);
                     }
@@ -208,9 +208,9 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                 final RRSoundMixModel mix = item.getMix();
                 final SoundViewHolder holder = (SoundViewHolder) itemViewHolder;
                 holder.setName(RRSoundMixModel.mixNameFor(mixRepository, mix));
-                if (item.isActive()) {
+                if (item.isPlaying()) {
                     holder.showFavoriteIcon();
-                    // The checkmark is shown when the mix is not active and hidden when it is, the
+                    // The checkmark is shown when the mix is not playing and hidden when it is, the
                     // reverse of the sound rows.
                     holder.setChecked(false);
                 } else {
@@ -227,7 +227,7 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                 } else {
                     holder.hidePremiumBadge();
                 }
-                holder.setActive(item.isPlaying());
+                holder.setActive(item.isActive());
                 DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
                 int width = Math.min(metrics.widthPixels, context.getResources().getDimensionPixelSize(DimenIds.listImageMaxWidth));
@@ -240,7 +240,7 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                 holder.setOnActionClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        itemClickHandler.removeFavoriteMix(mix);
+                        favoriteManager.removeFavoriteMix(mix);
                         notifyItemRemoved(position);
                     }
                 });

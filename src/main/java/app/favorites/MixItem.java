@@ -27,7 +27,7 @@ public final class MixItem implements ListItem {
      * False whenever the service provider returns no service, so an unbound service shows the mix
      * as idle.
      */
-    public boolean isPlaying() {
+    public boolean isActive() {
         RRSoundService rrSoundService = serviceProvider.getService();
         if (rrSoundService != null) {
             return rrSoundService.mixMatchesAll(mix);
@@ -36,7 +36,7 @@ public final class MixItem implements ListItem {
         }
     }
 
-    public boolean isActive() {
+    public boolean isPlaying() {
         RRSoundService rrSoundService = serviceProvider.getService();
         if (rrSoundService != null) {
             return rrSoundService.mixMatchesPlaying((mix));

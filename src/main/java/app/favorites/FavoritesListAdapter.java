@@ -276,23 +276,23 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
                 itemView.findViewById(ViewIds.itemFavorite).setVisibility(View.GONE);
                 itemView.findViewById(ViewIds.itemPremium).setVisibility(View.GONE);
                 itemView.findViewById(ViewIds.itemProgress).setVisibility(View.GONE);
-                ImageView actionsImageView = (ImageView) itemView.findViewById(ViewIds.itemAction);
+                ImageView actionsImageView = itemView.findViewById(ViewIds.itemAction);
                 actionsImageView.setImageResource(DrawableIds.removeFavoriteIcon);
-                TextView titleTxt = (TextView) itemView.findViewById(ViewIds.itemTitle);
+                TextView titleTxt = itemView.findViewById(ViewIds.itemTitle);
                 titleTxt.setShadowLayer(7, 0, 1, 0xFF000000);
                 vh = new SoundViewHolder(itemView, imageLoader);
             }
             break;
             case 2: {
                 View itemView = LayoutInflater.from(parent.getContext()).inflate(LayoutIds.soundListItem, parent, false);
-                TextView titleTxt = (TextView) itemView.findViewById(ViewIds.itemTitle);
+                TextView titleTxt = itemView.findViewById(ViewIds.itemTitle);
                 titleTxt.setTextSize(16);
                 titleTxt.setMaxLines(2);
                 titleTxt.setShadowLayer(7, 0, 1, 0xFF000000);
                 itemView.findViewById(ViewIds.itemFavorite).setVisibility(View.GONE);
                 itemView.findViewById(ViewIds.itemPremium).setVisibility(View.GONE);
                 itemView.findViewById(ViewIds.itemProgress).setVisibility(View.GONE);
-                ImageView actionsImageView = (ImageView) itemView.findViewById(ViewIds.itemAction);
+                ImageView actionsImageView = itemView.findViewById(ViewIds.itemAction);
                 actionsImageView.setImageResource(DrawableIds.removeFavoriteIcon);
                 vh = new SoundViewHolder(itemView, imageLoader);
             }

@@ -14,7 +14,7 @@ public final class HeaderViewHolder extends ItemViewHolder {
 
     HeaderViewHolder(View view) {
         super(view);
-        titleView = (TextView) view.findViewById(ViewIds.headerTitle);
+        titleView = view.findViewById(ViewIds.headerTitle);
     }
 
     void setTitle(String title) {

@@ -90,12 +90,12 @@ public final class SoundViewHolder extends ItemViewHolder {
 
     SoundViewHolder(View itemView, SoundImageLoader imageLoader) {
         super(itemView);
-        this.iconView = (ImageView) itemView.findViewById(ViewIds.itemImage);
-        this.nameView = (TextView) itemView.findViewById(ViewIds.itemTitle);
-        this.actionButton = (ImageView) itemView.findViewById(ViewIds.itemAction);
-        this.premiumBadge = (ImageView) itemView.findViewById(ViewIds.itemPremium);
-        this.favoriteIcon = (ImageView) itemView.findViewById(ViewIds.itemFavorite);
-        this.progressBar = (ProgressBar) itemView.findViewById(ViewIds.itemProgress);
+        this.iconView = itemView.findViewById(ViewIds.itemImage);
+        this.nameView = itemView.findViewById(ViewIds.itemTitle);
+        this.actionButton = itemView.findViewById(ViewIds.itemAction);
+        this.premiumBadge = itemView.findViewById(ViewIds.itemPremium);
+        this.favoriteIcon = itemView.findViewById(ViewIds.itemFavorite);
+        this.progressBar = itemView.findViewById(ViewIds.itemProgress);
         this.activeIndicator = itemView.findViewById(ViewIds.itemActive);
         this.checkmark = itemView.findViewById(ViewIds.itemCheck);
         this.imageLoader = imageLoader;

@@ -40,7 +40,7 @@ import java.util.List;
  * favorites receiver.
  */
 public class SoundListAdapter extends RecyclerView.Adapter implements Closeable {
-    private static final String TAG = "b";
+    private static final String TAG = "SoundListAdapter";
 
     List<Object> items;
     Context context;
@@ -107,15 +107,15 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int p) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
         try {
             // Any exception during binding is caught and logged, leaving the row with whatever it
             // showed before.
-            switch (ViewType.fromId(getItemViewType(p))) {
+            switch (ViewType.fromId(getItemViewType(position))) {
                 case category:
                     CategoryViewHolder holder = (CategoryViewHolder) viewHolder;
-                    if (items.get(p) instanceof RRCategoryModel) {
-                        RRCategoryModel category = (RRCategoryModel) items.get(p);
+                    if (items.get(position) instanceof RRCategoryModel) {
+                        RRCategoryModel category = (RRCategoryModel) items.get(position);
                         if (category != null && category.getTitle() != null)
                             holder.titleView.setText(category.getTitle());
                     }
@@ -123,26 +123,26 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
 
                 case sound:
                     final SoundViewHolder soundHolder = (SoundViewHolder) viewHolder;
-                    final RRSoundModel sound = (RRSoundModel) items.get(p);
+                    final RRSoundModel sound = (RRSoundModel) items.get(position);
 
                     soundHolder.bind(sound);
 
                     // With no service bound, all three flags are false: no progress, no downloaded
                     // icon, paused indicator shown.
                     RRSoundService service = serviceHolder.getService2();
-                    boolean isDownloaded = service != null && service.isSoundCached(sound);
-                    boolean isPlaying = service != null && service.isDownloaded(sound);
-                    boolean isActive = service != null && service.isSoundPlaying(sound);
+                    boolean isDownloading = service != null && service.isSoundCached(sound);
+                    boolean isDownloaded = service != null && service.isDownloaded(sound);
+                    boolean isPlaying = service != null && service.isSoundPlaying(sound);
 
                     soundHolder.titleView.setText(sound.getName());
 
-                    soundHolder.progressBar.setVisibility(isDownloaded ? View.VISIBLE : View.GONE);
-                    soundHolder.downloadedIcon.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
-                    soundHolder.playingIndicator.setVisibility(isActive ? View.VISIBLE : View.INVISIBLE);
-                    soundHolder.pausedIndicator.setVisibility(isActive ? View.INVISIBLE : View.VISIBLE);
-                    // The favorite icon is visible when the sound is active or already a favorite,
+                    soundHolder.progressBar.setVisibility(isDownloading ? View.VISIBLE : View.GONE);
+                    soundHolder.downloadedIcon.setVisibility(isDownloaded ? View.VISIBLE : View.GONE);
+                    soundHolder.playingIndicator.setVisibility(isPlaying ? View.VISIBLE : View.INVISIBLE);
+                    soundHolder.pausedIndicator.setVisibility(isPlaying ? View.INVISIBLE : View.VISIBLE);
+                    // The favorite icon is visible when the sound is playing or already a favorite,
                     // hidden otherwise.
-                    soundHolder.favoriteIcon.setVisibility((!isActive && !favoritesStore.isFavoriteSound(sound)) ? View.GONE : View.VISIBLE);
+                    soundHolder.favoriteIcon.setVisibility((!isPlaying && !favoritesStore.isFavoriteSound(sound)) ? View.GONE : View.VISIBLE);
                     soundHolder.premiumIcon.setVisibility(sound.isPremium() ? View.VISIBLE : View.GONE);
 
                     if (premiumState.isPremium())
@@ -206,8 +206,8 @@ public class SoundListAdapter extends RecyclerView.Adapter implements Closeable 
     }
 
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int p) {
-        if (p == ViewType.category.id()) {
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+        if (viewType == ViewType.category.id()) {
             return new CategoryViewHolder(inflater.inflate(LayoutIds.categoryRow, viewGroup, false));
         } else {
             return new SoundViewHolder(inflater.inflate(LayoutIds.soundRow, viewGroup, false), imageLoader);

@@ -80,7 +80,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     private View manageView;
     private PremiumOptionsView purchaseView;
 
-    private SoundImageLoader bitmapFactory;
+    private SoundImageLoader imageLoader;
     private SoundRepository soundRepository;
     private PremiumManager billingManager;
     private ExperimentConfigLoader experiments;
@@ -282,10 +282,10 @@ public class PremiumFragment extends BottomSheetDialogFragment {
     @NonNull
     private String buildSoundCode() {
 
-        String tmp = null;
+        String soundCode = null;
 
         if (this.sound != null) {
-            tmp = this.sound.getSoundCode();
+            soundCode = this.sound.getSoundCode();
         }
 
         if (this.soundMix != null) {
@@ -295,7 +295,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
             if (!tracks.isEmpty()) {
 
                 // Comma-separated list of the mix's sound codes
-                tmp = "";
+                soundCode = "";
 
                 for (int i = 0; i < tracks.size(); i++) {
                     final RRSoundModel sound = RRTrackModel.soundOf(this.soundRepository, tracks.get(i));
@@ -303,11 +303,11 @@ public class PremiumFragment extends BottomSheetDialogFragment {
                     // for example, codes a and b with an unresolved third track give "a,b,".
                     if (sound == null || sound.getSoundCode() == null) continue;
 
-                    tmp += sound.getSoundCode();
+                    soundCode += sound.getSoundCode();
 
                     // Add trailing comma IF this is not the last item
                     if (i != tracks.size() - 1) {
-                        tmp += ",";
+                        soundCode += ",";
                     }
                 }
 
@@ -315,11 +315,11 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         }
 
         // If failed to find any sound code
-        if (tmp == null) {
-            tmp = "none";
+        if (soundCode == null) {
+            soundCode = "none";
         }
 
-        return tmp;
+        return soundCode;
     }
 
     private void trackBuyTapped(@NonNull final String sku) {
@@ -434,7 +434,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
         // reads experiments and billingManager.
         final RainRainApplication application = RainRainApplication.getInstance();
         this.billingManager = application.getPremiumManager();
-        this.bitmapFactory = application.getSoundImageLoader();
+        this.imageLoader = application.getSoundImageLoader();
         this.analytics = application.getAnalyticsManager();
         this.soundRepository = application.getSoundRepository();
         this.soundServiceHolder = application.getServiceProvider();
@@ -505,7 +505,7 @@ public class PremiumFragment extends BottomSheetDialogFragment {
                 titleView.setText(this.sound.getName());
                 subtitleView.setText(this.experiments.getConfigValue("sub_new_subtitle_withsound", getString(StringIds.Q)));
 
-                this.bitmapFactory.loadSoundImage(this.sound, imageView);
+                this.imageLoader.loadSoundImage(this.sound, imageView);
             }
 
             this.soundMix = (RRSoundMixModel) args.getSerializable("sound_mix");
@@ -547,9 +547,9 @@ public class PremiumFragment extends BottomSheetDialogFragment {
                 // Draw only the premium tracks when the mix has any
                 final Bitmap bmp;
                 if (premiumTracks.size() > 0) {
-                    bmp = this.bitmapFactory.createMixBitmap(premiumTracks, maxWidth, maxHeight);
+                    bmp = this.imageLoader.createMixBitmap(premiumTracks, maxWidth, maxHeight);
                 } else {
-                    bmp = this.bitmapFactory.createMixThumbnail(this.soundMix, maxWidth, maxHeight);
+                    bmp = this.imageLoader.createMixThumbnail(this.soundMix, maxWidth, maxHeight);
                 }
 
                 imageView.setImageBitmap(bmp);

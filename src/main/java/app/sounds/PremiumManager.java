@@ -190,7 +190,7 @@ public class PremiumManager implements PurchasesUpdatedListener {
     }
 
     public void queryProducts() {
-        if (billingClient.isFeatureSupported("fff").getResponseCode() == BillingClient.BillingResponseCode.OK) {
+        if (billingClient.isFeatureSupported(BillingClient.FeatureType.PRODUCT_DETAILS).getResponseCode() == BillingClient.BillingResponseCode.OK) {
             // New query product API
             List<QueryProductDetailsParams.Product> productList = new ArrayList<>();
             productList.add(QueryProductDetailsParams.Product.newBuilder()

@@ -39,10 +39,9 @@ class FirstLaunchCheck(private val context: Context, private val analyticsManage
     private fun createGson(): Gson {
         // Loading and saving both use this builder, so stored dates are parsed with the pattern
         // they were written with.
-        val gson = GsonBuilder()
+        return GsonBuilder()
                 .setDateFormat("MMM dd, yyyy HH:mm:ss")
                 .create()
-        return gson
     }
 
     private fun loadRating() {

@@ -350,9 +350,9 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
             }
         }
         items.add(mixesHeader);
-        Iterator rawChild = mixes.iterator();
-        while (rawChild.hasNext()) {
-            RRSoundMixModel mix = (RRSoundMixModel) rawChild.next();
+        Iterator mixIterator = mixes.iterator();
+        while (mixIterator.hasNext()) {
+            RRSoundMixModel mix = (RRSoundMixModel) mixIterator.next();
             items.add(new MixItem(mix, soundServiceProvider));
         }
         sortItems();
@@ -373,9 +373,9 @@ public class FavoritesListAdapter extends RecyclerView.Adapter implements Closea
         // The shared soundsHeader is re-added, so after this call the list holds only one sounds
         // header.
         items.add(soundsHeader);
-        Iterator rawChild = sounds.iterator();
-        while (rawChild.hasNext()) {
-            RRSoundModel sound = (RRSoundModel) rawChild.next();
+        Iterator soundIterator = sounds.iterator();
+        while (soundIterator.hasNext()) {
+            RRSoundModel sound = (RRSoundModel) soundIterator.next();
             items.add(new SoundItem(sound));
         }
         sortItems();

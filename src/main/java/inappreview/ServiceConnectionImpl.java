@@ -21,18 +21,16 @@ final class ServiceConnectionImpl implements ServiceConnection {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
         ReviewServiceClient.getLogger(manager).debug("ServiceConnectionImpl.onServiceConnected(%s)", name);
-        ReviewServiceClient localManager = manager;
         // Work is posted rather than run here so all client state changes happen on the handler's
         // thread.
-        localManager.getHandler().post(new ServiceConnectedTask(this, binder));
+        manager.getHandler().post(new ServiceConnectedTask(this, binder));
     }
 
     @Override
     public final void onServiceDisconnected(ComponentName name) {
         ReviewServiceClient.getLogger(manager).debug("ServiceConnectionImpl.onServiceDisconnected(%s)", name);
-        ReviewServiceClient localManager = manager;
         // Posted like the connect event, so the two are handled in the order received.
-        localManager.getHandler().post(new ServiceDisconnectedTask(this));
+        manager.getHandler().post(new ServiceDisconnectedTask(this));
     }
 
 }

@@ -25,7 +25,7 @@ public abstract class StubBase extends Binder implements IInterface {
     public final boolean onTransact(int transaction, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes above 16777215 (0xFFFFFF) are system transactions handled by Binder first; codes
         // at or below it are application calls that must carry our token.
-        if (transaction > 16777215) {
+        if (transaction > IBinder.LAST_CALL_TRANSACTION) {
             if (super.onTransact(transaction, data, reply, flags)) {
                 return true;
             }

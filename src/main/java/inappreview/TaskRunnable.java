@@ -30,9 +30,8 @@ public abstract class TaskRunnable implements Runnable {
      * No-op when no completer was supplied.
      */
     public final void setException(Exception e) {
-        CompletionSource localCompleter = this.completer;
-        if (localCompleter != null) {
-            localCompleter.setError(e);
+        if (completer != null) {
+            completer.setError(e);
         }
     }
 

@@ -69,7 +69,7 @@ object Timers {
         override fun start() {
             // A fresh Countdown is made on the first start, or when the current one has been
             // stopped; a running one is kept.
-            if ((countdown == null) or (countdown?.isStarted == true)) {
+            if ((countdown == null) or (countdown?.isClosed == true)) {
                 countdown = factory.newCountdown(duration, unit, clock)
             }
         }
@@ -96,7 +96,7 @@ object Timers {
          */
         @Volatile private var endTime = Long.MIN_VALUE
 
-        val isStarted: Boolean
+        val isClosed: Boolean
             get() = endTime != Long.MIN_VALUE
 
         /**

@@ -46,7 +46,7 @@ class ExperimentConfigLoader(
 
     private fun saveFetchedConfig(definitions: List<ExperimentDefinition>) {
         val inMemory = definitions.map { definition ->
-            val value = resolveBucket(definition)
+            val value = resolveValue(definition)
             definition.name to value
         }.toMap()
         with(configPrefs) {
@@ -64,7 +64,7 @@ class ExperimentConfigLoader(
         }
     }
 
-    private fun resolveBucket(definition: ExperimentDefinition): String? {
+    private fun resolveValue(definition: ExperimentDefinition): String? {
         val variant = resolveVariant(definition)
         return variant?.value ?: definition.defaultValue
     }

@@ -25,7 +25,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
   private static volatile AnalyticsConnector instance = null;
 
   /** The measurement client that events are logged to. */
-  private final MeasurementClient connector;
+  private final MeasurementClient measurementClient;
 
   /** Registered listener wrappers, keyed by origin. */
   final Map listeners = new ConcurrentHashMap<>();
@@ -69,9 +69,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     return instance;
   }
 
-  private AnalyticsConnectorImpl(MeasurementClient connector) {
-    Checks.checkNotNull(connector);
-    this.connector = connector;
+  private AnalyticsConnectorImpl(MeasurementClient measurementClient) {
+    Checks.checkNotNull(measurementClient);
+    this.measurementClient = measurementClient;
   }
 
   @Override
@@ -99,7 +99,7 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     com.google.firebase.analytics.connector.internal.a_2.b(origin, name, extras);
 
     // All checks passed; forward the event.
-    connector.logEvent(origin, name, extras);
+    measurementClient.logEvent(origin, name, extras);
   }
 
   @Override
@@ -119,9 +119,9 @@ public class AnalyticsConnectorImpl implements AnalyticsConnector {
     Object namedWrapper = null;
     // Only "fiam" and "clx" get a wrapper; any other valid origin returns null and stores nothing.
     if ("fiam".equals(origin)) {
-      namedWrapper = new com.google.firebase.analytics.connector.internal.d_2(connector, listener);
+      namedWrapper = new com.google.firebase.analytics.connector.internal.d_2(measurementClient, listener);
     } else if ("clx".equals(origin)) {
-      namedWrapper = new com.google.firebase.analytics.connector.internal.f_2(connector, listener);
+      namedWrapper = new com.google.firebase.analytics.connector.internal.f_2(measurementClient, listener);
     }
 
     if (namedWrapper == null) {

@@ -1,5 +1,3 @@
-@file:JvmName("CollectionUtilsKt")
-
 package app.util
 
 /**

@@ -4,8 +4,7 @@ class FloatRingBuffer private constructor(private val capacity: Int, private val
 
     companion object Factory {
         fun create(capacity: Int): FloatRingBuffer {
-            val buffer = FloatArray(capacity)
-            return FloatRingBuffer(capacity, buffer)
+            return FloatRingBuffer(capacity, FloatArray(capacity))
         }
     }
 

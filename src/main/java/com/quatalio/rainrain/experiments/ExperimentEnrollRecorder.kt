@@ -9,10 +9,9 @@ import app.sounds.AnalyticsManager
  * Used as a plain function value, so it can be passed wherever a (String, String?) -> Unit
  * enroller is expected.
  */
-internal class ExperimentEnrollRecorder(context: Context, analyticsManager: AnalyticsManager) :
+internal class ExperimentEnrollRecorder(context: Context, private val analyticsManager: AnalyticsManager) :
     (String, String?) -> Unit {
 
-    private val analyticsManager: AnalyticsManager = analyticsManager
     private val enrollPrefs: SharedPreferences =
         context.getSharedPreferences("com.example.sounds.exp.enroll", Context.MODE_PRIVATE)
 
